@@ -1,0 +1,71 @@
+package com.brivonix.bee.bee.action;
+
+import android.util.Log;
+
+import com.brivonix.bee.bee.api.HttpUtil;
+import com.brivonix.bee.bee.api.RedLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RedLogAction {
+
+	public static ArrayList<RedLog> pullList(int Member_id, String pull_type) {
+
+		ArrayList<RedLog> beelist = new ArrayList<RedLog>();
+		Map<String, String> parameters = new HashMap<String, String>();
+		String path = "http://bee-api.example:8888/index.php/memberapi/redcashlog";
+		parameters.put("member_id", String.valueOf(Member_id));
+		parameters.put("pull_type", pull_type);
+		Log.i("mylog", path);
+		try {
+			String loginrs = HttpUtil.getResponseStr(path, parameters);
+
+			Log.i("mylog", loginrs);
+
+			beelist = ParsePayLogsList(loginrs);
+
+		} catch (Exception e) {
+			Log.i("mylog2", e.toString());
+			beelist = null;
+		}
+
+		return beelist;
+
+	}
+
+	public static ArrayList<RedLog> ParsePayLogsList(String json) {
+
+		ArrayList<RedLog> shoplist = null;
+		try {
+
+			JSONArray jsonObjs = new JSONArray(json);
+			int counts = jsonObjs.length();
+			shoplist = new ArrayList<RedLog>();
+			if (counts > 0) {
+
+				for (int i = 0; i < counts; i++) {
+					JSONObject item = jsonObjs.getJSONObject(i);
+					RedLog newpaylog = new RedLog();
+					newpaylog.id = item.optInt("member_id");
+					newpaylog.member_id = item.optInt("member_id");
+					newpaylog.cash = item.optDouble("cash", 0);
+					newpaylog.add_time = item.optString("add_time");
+
+					shoplist.add(newpaylog);
+
+				}
+
+			}
+
+		} catch (Exception e) {
+			Log.w("Exception", e);
+			shoplist = null;
+		}
+		return shoplist;
+	}
+}

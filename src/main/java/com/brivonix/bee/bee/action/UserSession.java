@@ -1,0 +1,4 @@
+package com.brivonix.bee.bee.action;
+
+public class UserSession {
+}

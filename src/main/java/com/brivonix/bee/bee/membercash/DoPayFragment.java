@@ -1,0 +1,186 @@
+package com.brivonix.bee.bee.membercash;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brivonix.bee.bee.R;
+import com.brivonix.bee.bee.api.HttpUtil;
+import com.brivonix.bee.bee.main.Config;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class DoPayFragment extends Fragment {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private int mParam1;
+    private String mParam2;
+
+    @ViewInject(R.id.canpay_status_title) TextView canpay_status_title;
+    @ViewInject(R.id.member_bill_month) TextView member_bill_month;
+    @ViewInject(R.id.member_bill_create_time) TextView member_bill_create_time;
+    @ViewInject(R.id.member_bill_expiration) TextView member_bill_expiration;
+    @ViewInject(R.id.member_bill_status) TextView member_bill_status;
+    @ViewInject(R.id.bill_type) TextView bill_type;
+    @ViewInject(R.id.member_bill_cash) TextView member_bill_cash;
+    @ViewInject(R.id.member_bill_pay) TextView member_bill_pay;
+    @ViewInject(R.id.member_bill_rate_cash) TextView member_bill_rate_cash;
+    @ViewInject(R.id.member_bill_start_rate) TextView member_bill_start_rate;
+    @ViewInject(R.id.canpay_status_title_bt) Button canpay_status_title_bt;
+
+    HashMap<String,Object> billmap=null;
+
+    Handler Handler_cash_bill = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle bd = msg.getData();
+            int rs = bd.getInt("rs");
+            String info = bd.getString("info");
+            render(rs);
+        }
+    };
+
+
+    Runnable Runnable_cash_bill=new Runnable() {
+        @Override
+        public void run() {
+            int rsint=0;
+            Map<String, String> parameters = new HashMap<String, String>();
+
+            parameters.put("member_id", String.valueOf(Config.getUserId()));
+            parameters.put("billid", String.valueOf(mParam1));
+            String info = "";
+            try {
+                String path = "http://api.example:8888/index.php/clientapi/borrowing/billdetail";
+                Log.i("borrowbill:", path);
+                String result_string = HttpUtil.getResponseStr(path, parameters);
+                Log.i("borrowbill:", result_string);
+                JSONTokener jsonParser = new JSONTokener(result_string);
+                JSONObject item = (JSONObject) jsonParser.nextValue();
+
+                billmap = new HashMap<String, Object>();
+                billmap.put("id", (int) item.optInt("id", 0));
+                billmap.put("member_bill_cash", (double) item.optDouble("member_bill_cash", 0));
+                billmap.put("member_bill_rate", (String) item.optString("member_bill_rate", ""));
+                billmap.put("member_bill_month", (String) item.optString("member_bill_month", ""));
+                billmap.put("member_bill_create_time", (String) item.optString("member_bill_create_time", ""));
+                billmap.put("creat_time_string", (String) item.optString("creat_time_string", ""));
+                billmap.put("member_bill_expiration", (String) item.optString("member_bill_expiration", ""));
+                billmap.put("member_bill_paymethod", (String) item.optString("member_bill_paymethod", ""));
+                billmap.put("member_bill_status", (String) item.optString("member_bill_status", ""));
+                billmap.put("member_bill_pay", (double) item.optDouble("member_bill_pay", 0));
+                billmap.put("member_bill_start_rate", (String) item.optString("member_bill_start_rate", ""));
+                billmap.put("member_bill_rate_cash", (double) item.optDouble("member_bill_rate_cash", 0));
+                billmap.put("canpay_status_title", (String) item.optString("canpay_status_title", ""));
+                billmap.put("status", (String) item.optString("status", ""));
+                billmap.put("type", (String) item.optString("type", ""));
+                billmap.put("canpay_status", (int) item.optInt("canpay_status", 0));
+            } catch (Exception e) {
+                info = "未知错误";
+                e.printStackTrace();
+            }
+            Message msg = new Message();
+            Bundle data = new Bundle();
+            data.putInt("rs", rsint);
+            data.putString("info", info);
+            msg.setData(data);
+            Handler_cash_bill.sendMessage(msg);
+        }
+    };
+
+    public DoPayFragment() {
+        // Required empty public constructor
+    }
+
+
+    public static DoPayFragment newInstance(int param1, String param2) {
+        DoPayFragment fragment = new DoPayFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @OnClick(R.id.canpay_status_title_bt)
+    public void canpay_status_title_btClick(View view) {
+        FragmentManager fragmentManager = getActivity().getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        CashAlipayFragment doPayFragment= CashAlipayFragment.newInstance(mParam1, "");
+        transaction.replace(R.id.main_container, doPayFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.fragment_cash_dopay, container, false);
+        ViewUtils.inject(this, view);
+         try{
+             new Thread(Runnable_cash_bill).start();
+         }catch (Exception ex){
+             ex.printStackTrace();
+         }
+        return view;
+    }
+
+
+    public void render(int billid){
+        if(billmap!=null) {
+            DecimalFormat formatter = new DecimalFormat("¥###,##0.00");
+            canpay_status_title.setText((String) billmap.get("canpay_status_title"));
+            member_bill_cash.setText(formatter.format((double) billmap.get("member_bill_cash")));
+            member_bill_month.setText((String) billmap.get("member_bill_month"));
+            member_bill_create_time.setText((String) billmap.get("creat_time_string"));
+            member_bill_expiration.setText((String) billmap.get("member_bill_expiration"));
+            member_bill_status.setText((String) billmap.get("status"));
+            bill_type.setText((String) billmap.get("type"));
+
+            int canpay_status = (int) billmap.get("canpay_status");
+            double member_bill_pay_val = (double) billmap.get("member_bill_pay");
+            String member_bill_start_rate_val = billmap.get("member_bill_start_rate").toString();
+            double member_bill_rate_cash_val = (double) billmap.get("member_bill_rate_cash");
+            canpay_status_title_bt.setText((String) billmap.get("canpay_status_title"));
+            member_bill_start_rate.setText(member_bill_start_rate_val);
+            member_bill_pay.setText(formatter.format(member_bill_pay_val));
+            member_bill_rate_cash.setText(formatter.format(member_bill_rate_cash_val));
+
+            if (canpay_status == 1 || canpay_status == 2) {
+                canpay_status_title_bt.setVisibility(View.VISIBLE);
+                canpay_status_title.setVisibility(View.GONE);
+            } else {
+                canpay_status_title_bt.setVisibility(View.GONE);
+                canpay_status_title.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}
