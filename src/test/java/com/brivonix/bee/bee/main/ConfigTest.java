@@ -4,26 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.brivonix.bee.bee.api.DatabaseHelper;
+import com.brivonix.bee.bee.AppTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
-@RunWith(RobolectricTestRunner.class)
-public class ConfigTest {
+public class ConfigTest extends AppTest {
 
     @Test
-    public void defaultSchoolIsSavedInTheDatabaseAndReadBack() throws Exception {
+    public void defaultSchoolIsSavedInTheDatabaseAndReadBack() {
         Context context = RuntimeEnvironment.getApplication();
-        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Config.defaultSchool = 0;
         assertEquals(0, Config.getDefaultSchool(context));
         Config.setDefaultSchool(context, 7);
         Config.defaultSchool = 0;
