@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class StandInServer {
             return;
         }
         data = Data.load();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+        HttpServer server = bind(System.getProperty("standin.host", "127.0.0.1"));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
@@ -91,6 +92,30 @@ public class StandInServer {
         }));
         server.start();
         http = server;
+    }
+
+    /**
+     * Binds the address; while another run on this machine holds it, waits for it (15 minutes at
+     * most). Runs side by side take each their own loopback address (-Dstandin.host=127.0.0.N with a
+     * hosts file that names it).
+     */
+    static HttpServer bind(String host) throws IOException {
+        long end = System.currentTimeMillis() + 15 * 60 * 1000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(host, PORT), 50);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                System.out.println("stand-in server: " + host + ":" + PORT + " is busy, waiting");
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts the server if need be and puts its state back to the data file's. */

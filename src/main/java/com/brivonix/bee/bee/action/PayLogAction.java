@@ -54,7 +54,7 @@ public class PayLogAction {
 					newpaylog.pay_member_id = item.optInt("pay_member_id");
 					newpaylog.pay_store_id = item.optInt("pay_store_id");
 					newpaylog.pay_status = item.optInt("pay_status");
-					newpaylog.pay_cash = item.optLong("pay_cash");
+					newpaylog.pay_cash = (float) item.optDouble("pay_cash");
 					newpaylog.pay_time = item.optString("pay_time");
 					newpaylog.store_name = item.optString("store_name");
 					newpaylog.pay_type_name = item.optString("pay_type_name");

@@ -20,7 +20,7 @@ public class UserLogin {
 
 	public int doLogin(Context context) {
 		
-		int rsint = 2000;
+		int rsint = -2000;
 		if (username == null || username.equals("")) {
 		} else {
 			if (password == null || password.equals("")) {
@@ -81,7 +81,7 @@ public class UserLogin {
 
 	public int mobileLogin(Context context) {
 
-		int rsint = 2000;
+		int rsint = -2000;
 		if (username == null || username.equals("")) {
 		} else {
 			if (password == null || password.equals("")) {

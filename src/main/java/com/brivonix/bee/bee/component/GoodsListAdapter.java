@@ -91,8 +91,8 @@ public class GoodsListAdapter extends SimpleAdapter {
                     if(cre_num<=0) {
                         holder.del_from_cart.setVisibility(View.INVISIBLE);
                         holder.cart_num.setVisibility(View.INVISIBLE);
-                        goodsListFragment.changeCart(ps,ps);
                     }
+                    goodsListFragment.changeCart(ps,ps);
                 }catch(Exception e){
                     Log.i("Exception", e.toString());
                 }

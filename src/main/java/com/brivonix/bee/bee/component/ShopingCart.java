@@ -16,7 +16,7 @@ public class ShopingCart {
 	public boolean is_red_cash_pay=false;
 	public String pay_password="";
 	public int active_id=0;
-	public SparseArray map;
+	public SparseArray<Integer> map;
 
 	{
 		map = new SparseArray();//商品数量列表

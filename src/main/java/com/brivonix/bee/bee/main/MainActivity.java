@@ -49,9 +49,8 @@ public class MainActivity extends Activity  {
         actionBar.setDisplayHomeAsUpEnabled(false);
         setContentView(R.layout.activity_main);
         Intent intent = getIntent();
-        // getExtras() returns null when no extras were sent, so callers must always put at least
-        // one extra.
-        Bundle bundle = getIntent().getExtras();
+        // getExtras() returns null when no extras were sent; an empty bundle stands in then.
+        Bundle bundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         FragmemntID = bundle.getInt("FragmemntID", 0);
         // Login is required unless the caller passes must_login other than 1.
         must_login = bundle.getInt("must_login", 1);
@@ -79,11 +78,7 @@ public class MainActivity extends Activity  {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        if (item.getItemId() == R.id.system_exit) {
-            // Ends the whole process, not just this activity.
-            System.exit(0);
-        }
-        return true;
+        return super.onMenuItemSelected(featureId, item);
     }
 
     @Override
@@ -151,12 +146,12 @@ public class MainActivity extends Activity  {
             jumpToFragment(Fragmet_code,storeid,param);
             Log.i("login","do1");
         }else{
-            // These extras come back only if LoginActivity copies them into its result, because bd
-            // is never attached to the intent.
+            // LoginActivity returns its own intent as the result, so these extras come back.
             Bundle bd = new Bundle();
             bd.putInt("storeid", storeid);
             bd.putInt("param", param);
             Intent intent = new Intent();
+            intent.putExtras(bd);
             intent.setClass(this, LoginActivity.class);
             // The screen code is reused as the request code, so onActivityResult knows where to go
             // after login.

@@ -52,8 +52,8 @@ public class OffLineActivity extends Activity {
     StoreListAdapter storeListAdapter;
     private boolean isStop = false;
     /**
-     * Written from the main thread in onActivityResult and read by the background refresh, which
-     * forces a refresh on the next start.
+     * Set on the main thread in onStart and onActivityResult and read by the background refresh,
+     * which then refreshes from the server.
      */
     public boolean school_changed = false;
     int current_school_id;
@@ -219,7 +219,9 @@ public class OffLineActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Reloads on every return to the foreground, including after choosing a new area.
+        // Reloads on every return to the foreground, including after choosing a new area, whose
+        // result arrives only after onStart.
+        school_changed = true;
         refreshData();
     }
 

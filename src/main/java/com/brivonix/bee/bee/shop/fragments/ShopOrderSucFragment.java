@@ -110,6 +110,12 @@ public class ShopOrderSucFragment extends Fragment {
                 changeBookStatus(book_id, Config.getUserId(), -1);
             }
         });
+        button_confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeBookStatus(book_id, Config.getUserId(), 4);
+            }
+        });
         // Starts the background load as soon as the views exist. RenderData touches these fields,
         // so it must not run before they are assigned.
         refreshView();

@@ -187,7 +187,7 @@ public class LicPicFragment extends Fragment {
         final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
         final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
         final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
-        intro.setText(getActivity().getResources().getString(R.string.licintro1));
+        intro.setText(getActivity().getResources().getString(R.string.licintro2));
         if(Config.LoginInfo.member_lic_img_2.trim().equals("")) {
             reviewpic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.lic2view));
         }else{

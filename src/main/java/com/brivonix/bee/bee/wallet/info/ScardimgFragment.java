@@ -199,7 +199,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
   private void pickPhoto() {
     String state = Environment.getExternalStorageState();
     if (state.equals(Environment.MEDIA_MOUNTED)) {
-      Intent intent = new Intent(Intent.ACTION_IMAGE_CAPTURE);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -215,7 +215,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
   private void takePhoto() {
     String state = Environment.getExternalStorageState();
     if (state.equals(Environment.MEDIA_MOUNTED)) {
-      Intent intent = new Intent(Intent.ACTION_IMAGE_CAPTURE);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);

@@ -1,0 +1,64 @@
+package com.brivonix.bee.bee.api.imageloader;
+
+import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.ImageView;
+
+public class ImageSizeUtil {
+
+    public static class ImageSize {
+        int width;
+        int height;
+    }
+
+    /**
+     * 根据ImageView获得适当的压缩的宽和高：
+     * 先取实际宽高，再取布局参数，再取最大值，最后取屏幕宽高
+     */
+    public static ImageSize getImageViewSize(ImageView imageView) {
+        ImageSize imageSize = new ImageSize();
+        DisplayMetrics displayMetrics = imageView.getContext().getResources().getDisplayMetrics();
+        LayoutParams lp = imageView.getLayoutParams();
+
+        int width = imageView.getWidth();
+        if (width <= 0 && lp != null) {
+            width = lp.width;
+        }
+        if (width <= 0) {
+            width = imageView.getMaxWidth();
+        }
+        if (width <= 0 || width == Integer.MAX_VALUE) {
+            width = displayMetrics.widthPixels;
+        }
+
+        int height = imageView.getHeight();
+        if (height <= 0 && lp != null) {
+            height = lp.height;
+        }
+        if (height <= 0) {
+            height = imageView.getMaxHeight();
+        }
+        if (height <= 0 || height == Integer.MAX_VALUE) {
+            height = displayMetrics.heightPixels;
+        }
+        imageSize.width = width;
+        imageSize.height = height;
+        return imageSize;
+    }
+
+    /**
+     * 根据需求的宽和高以及图片实际的宽和高计算SampleSize
+     */
+    public static int caculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int width = options.outWidth;
+        int height = options.outHeight;
+        int inSampleSize = 1;
+        if (reqWidth > 0 && reqHeight > 0 && (width > reqWidth || height > reqHeight)) {
+            int widthRadio = Math.round(width * 1.0f / reqWidth);
+            int heightRadio = Math.round(height * 1.0f / reqHeight);
+            inSampleSize = Math.max(widthRadio, heightRadio);
+        }
+        return inSampleSize;
+    }
+}
