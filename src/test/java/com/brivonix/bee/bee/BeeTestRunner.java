@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, loading the stand-in server (package server) outside the test sandboxes,
- * so that one server and its state serve every test of the run.
+ * so that one server and its state serve every test of the run; org.json too, so that tests can
+ * pass the server's rows to and from it.
  */
 public class BeeTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,8 @@ public class BeeTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("server.")
+                .doNotAcquirePackage("org.json.")
+                .doNotAcquirePackage("org.json.")
                 .build();
     }
 }
