@@ -199,6 +199,8 @@ public class IndexActivity extends Activity {
         }else{
             changeArea();
         }
+        // onActivityResult comes after onStart: a school chosen meanwhile is seen here
+        school_changed = school_changed || (current_school_id > 0 && default_School != current_school_id);
         refreshData();
     }
 
