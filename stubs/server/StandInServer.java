@@ -126,7 +126,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in server on 127.0.0.1:" + PORT);
+        System.out.println("stand-in server on " + http.getAddress());
         Thread.currentThread().join();
     }
 

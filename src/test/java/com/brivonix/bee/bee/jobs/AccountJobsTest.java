@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-import server.Data;
 import server.StandInServer;
 
 /** Issue 8: log in, register, reset password, personal centre, account pages. */
@@ -90,10 +89,8 @@ public class AccountJobsTest extends AppTest {
         return login.doLogin(RuntimeEnvironment.getApplication());
     }
 
-    /** A row of the stand-in's state (whose JSON classes are another class loader's: read as text). */
-    static JSONObject row(String table, String field, Object value) throws Exception {
-        return new JSONObject(String.valueOf(Data.class.getMethod("find", String.class, String.class, Object.class)
-                .invoke(StandInServer.data, table, field, value)));
+    static JSONObject row(String table, String field, Object value) {
+        return StandInServer.data.find(table, field, value);
     }
 
     static String smsCode(String mobile) throws Exception {

@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Map;
 
-import server.Data;
 import server.StandInServer;
 
 public class PayJobsTest extends AppTest {
@@ -62,9 +61,8 @@ public class PayJobsTest extends AppTest {
         return a;
     }
 
-    /** A member's row of the stand-in (its JSON classes are another class loader's: reached by reflection). */
-    static Object member(int id) throws Exception {
-        return Data.class.getMethod("member", int.class).invoke(StandInServer.data, id);
+    static JSONObject member(int id) {
+        return StandInServer.data.member(id);
     }
 
     static void pay(PayActivity a, String password) throws Exception {
@@ -98,7 +96,7 @@ public class PayJobsTest extends AppTest {
         pay(pay, "123456");
         waitFor(() -> !text(pay, R.id.pay_suc_cash).isEmpty());
         assertEquals("支付金额：30.0元", text(pay, R.id.pay_suc_cash));
-        JSONObject member = new JSONObject(member(1).toString());
+        JSONObject member = member(1);
         assertEquals(176.5, member.optDouble("cash_member_cash"), 0.001);
         assertEquals(10.0, member.optDouble("red_cash"), 0.001);
         assertEquals(0.0, member.optDouble("offline_red"), 0.001);
@@ -111,7 +109,7 @@ public class PayJobsTest extends AppTest {
         pay(a, "000000");
         waitFor(() -> alert().contains("输入密码错误"));
         for (String field : new String[]{"cash_member_cash", "limit_cash"})
-            member(1).getClass().getMethod("put", String.class, double.class).invoke(member(1), field, 1.0);
+            member(1).put(field, 1.0);
         pay(a, "123456");
         waitFor(() -> alert().contains("余额不足"));
         assertEquals(1, StandInServer.data.rows("pay_logs").size());
