@@ -162,6 +162,26 @@ public class Data {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(seconds * 1000));
     }
 
+    /** Adds the amount (negative: takes it) to a money field of the row, in cents. */
+    public static void add(JSONObject row, String field, double amount) {
+        put(row, field, cents(row.optDouble(field) + amount));
+    }
+
+    /**
+     * Takes the amount from the member's cash_member_cash, then from limit_cash; answers the part
+     * that came from cash_member_cash, or -1 (and takes nothing) when the two are too low together.
+     */
+    public static double charge(JSONObject member, double amount) {
+        double cash = member.optDouble("cash_member_cash");
+        if (amount > cents(cash + member.optDouble("limit_cash"))) {
+            return -1;
+        }
+        double fromCash = Math.min(cash, amount);
+        add(member, "cash_member_cash", -fromCash);
+        add(member, "limit_cash", -cents(amount - fromCash));
+        return fromCash;
+    }
+
     /** Money rounded to cents. */
     public static double cents(double value) {
         return Math.round(value * 100) / 100.0;

@@ -88,17 +88,13 @@ class PayRoutes {
         }
         double charge = charge(code, store);
         double red = r.s("red_cash_pay").equals("1") ? Math.min(member.optDouble("offline_red"), charge) : 0;
-        double rest = Data.cents(charge - red);
-        double card = member.optDouble("cash_member_cash");
-        if (rest > Data.cents(card + member.optDouble("limit_cash"))) {
+        if (Data.charge(member, Data.cents(charge - red)) < 0) {
             return Data.obj("rs", -35).toString();
         }
-        Data.put(member, "cash_member_cash", Data.cents(Math.max(card - rest, 0)));
-        Data.put(member, "limit_cash", Data.cents(member.optDouble("limit_cash") - Math.max(rest - card, 0)));
         String time = Data.time(Data.now());
         if (red > 0) {
-            Data.put(member, "offline_red", Data.cents(member.optDouble("offline_red") - red));
-            Data.put(member, "red_cash", Data.cents(member.optDouble("red_cash") - red));
+            Data.add(member, "offline_red", -red);
+            Data.add(member, "red_cash", -red);
             StandInServer.data.insert("red_logs", "red_log_id", Data.obj("member_id", member.optInt("member_id"),
                     "cash", red, "add_time", time, "log_type", "out"));
         }

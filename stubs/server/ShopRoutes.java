@@ -73,10 +73,10 @@ class ShopRoutes {
         StandInServer.route("pay/onlinepay/alipay", r -> {
             JSONObject booking = booking(r.i("bookid"), r.i("member_id"));
             if (booking == null) {
-                return "<html><body><p>订单不存在</p></body></html>";
+                return WalletRoutes.page("<p>订单不存在</p>");
             }
-            return "<html><head><meta charset=\"utf-8\"></head><body><p>订单号 " + booking.optInt("booking_id")
-                    + "</p><p>应付金额 ¥" + pay(booking) + "</p><p>未支付：在线支付服务暂不可用</p></body></html>";
+            return WalletRoutes.page("<p>订单号 " + booking.optInt("booking_id")
+                    + "</p><p>应付金额 ¥" + pay(booking) + "</p><p>未支付：在线支付服务暂不可用</p>");
         });
     }
 
@@ -123,16 +123,13 @@ class ShopRoutes {
             if (!member.optString("pay_password").equals(r.s("pay_password"))) {
                 return "-25";
             }
-            double cash = member.optDouble("cash_member_cash");
-            if (due > Data.cents(cash + member.optDouble("limit_cash"))) {
+            fromCash = Data.charge(member, due);
+            if (fromCash < 0) {
                 return "-35";
             }
-            fromCash = Math.min(cash, due);
             fromLimit = Data.cents(due - fromCash);
-            Data.put(member, "cash_member_cash", Data.cents(cash - fromCash));
-            Data.put(member, "limit_cash", Data.cents(member.optDouble("limit_cash") - fromLimit));
         }
-        Data.put(member, "red_cash", Data.cents(member.optDouble("red_cash") - red));
+        Data.add(member, "red_cash", -red);
         boolean active = r.i("active_id") > 0 && r.i("active_id") == store.optInt("active_id")
                 && store.optInt("active_method") == 1 && total >= store.optDouble("active_min_cash") && method != 0;
         String now = Data.time(Data.now());
@@ -163,11 +160,11 @@ class ShopRoutes {
         }
         JSONObject member = StandInServer.data.member(booking.optInt("booking_member_id"));
         if (status == -1) {
-            add(member, "cash_member_cash", booking.optDouble("booking_member_cash"));
-            add(member, "limit_cash", booking.optDouble("booking_limit_cash"));
-            add(member, "red_cash", booking.optDouble("booking_red_cash"));
+            Data.add(member, "cash_member_cash", booking.optDouble("booking_member_cash"));
+            Data.add(member, "limit_cash", booking.optDouble("booking_limit_cash"));
+            Data.add(member, "red_cash", booking.optDouble("booking_red_cash"));
         } else {
-            add(member, "red_cash", booking.optDouble("booking_active_red"));
+            Data.add(member, "red_cash", booking.optDouble("booking_active_red"));
         }
         Data.put(booking, "booking_status", status);
         Data.put(booking, "booking_update_time", Data.time(Data.now()));
@@ -180,10 +177,6 @@ class ShopRoutes {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    static void add(JSONObject member, String field, double amount) {
-        Data.put(member, field, Data.cents(member.optDouble(field) + amount));
     }
 
     static JSONObject booking(int bookingId, int memberId) {
