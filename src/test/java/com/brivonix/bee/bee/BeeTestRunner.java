@@ -21,7 +21,6 @@ public class BeeTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("server.")
                 .doNotAcquirePackage("org.json.")
-                .doNotAcquirePackage("org.json.")
                 .build();
     }
 }

@@ -188,7 +188,6 @@ public class StoreAction {
 					e.printStackTrace();
 				} finally {
 					db.endTransaction();
-					db.close();
 				}
 				return counts;
 			} catch (Exception e) {

@@ -251,7 +251,6 @@ public class IndexActivity extends Activity {
     Runnable DataRunnable = new Runnable() {
         @Override
         public void run() {
-            imagelist.clear();
             current_school_id = Config.getDefaultSchool(IndexActivity.this);
             if(((System.currentTimeMillis()/1000-Config.getLastgetstore(IndexActivity.this))>300)||school_changed){
                 StoreAction.refresh(IndexActivity.this,current_school_id);
@@ -268,6 +267,7 @@ public class IndexActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            imagelist.clear();
             int rs = msg.getData().getInt("value");
             try {
                 try {

@@ -19,9 +19,7 @@ import android.widget.TextView;
 import com.brivonix.bee.bee.AppTest;
 import com.brivonix.bee.bee.R;
 import com.brivonix.bee.bee.Start;
-import com.brivonix.bee.bee.action.UserInfo;
 import com.brivonix.bee.bee.action.UserLogin;
-import com.brivonix.bee.bee.action.UserModify;
 import com.brivonix.bee.bee.api.DatabaseHelper;
 import com.brivonix.bee.bee.fragments.MobileLoginFragment;
 import com.brivonix.bee.bee.fragments.account.ApplyCashFragment;
@@ -298,12 +296,21 @@ public class AccountJobsTest extends AppTest {
         ListView list = (ListView) main.findViewById(R.id.member_infolistView);
         assertEquals("xiaoming", String.valueOf(((Map<?, ?>) list.getItemAtPosition(1)).get("val")));
         assertEquals("13800000001", String.valueOf(((Map<?, ?>) list.getItemAtPosition(4)).get("val")));
-        Config.LoginInfo.member_truename = "王明";
-        assertEquals(1, UserModify.doMoify(Config.LoginInfo));
-        Config.LoginInfo = new UserInfo();
-        UserInfo.pullUserInfo(1, main);
-        assertEquals("王明", Config.LoginInfo.member_truename);
-        assertEquals("xiaoming@example.com", Config.LoginInfo.member_email);
+        assertEquals("xiaoming@example.com", text(main, R.id.info_email));
+        type(main, R.id.info_truename, "王明");
+        type(main, R.id.info_address, "南方大学1号楼");
+        click(main, R.id.info_submit_button);
+        alert("修改用户信息成功");
+        assertEquals("王明", String.valueOf(((Map<?, ?>) list.getItemAtPosition(2)).get("val")));
+        assertEquals("南方大学1号楼", String.valueOf(((Map<?, ?>) list.getItemAtPosition(6)).get("val")));
+        JSONObject member = StandInServer.data.member(1);
+        assertEquals("王明南方大学1号楼xiaoming@example.com", member.optString("member_truename")
+                + member.optString("member_address") + member.optString("member_email"));
+        Config.LoginInfo.member_id = 99;
+        click(main, R.id.info_submit_button);
+        alert("修改用户信息失败");
+        main.getFragmentManager().popBackStackImmediate(); // back to the personal centre
+        assertEquals("王明", text(main, R.id.user_truename));
     }
 
     @Test

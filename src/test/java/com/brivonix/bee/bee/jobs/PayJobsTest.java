@@ -2,6 +2,7 @@ package com.brivonix.bee.bee.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,6 +76,7 @@ public class PayJobsTest extends AppTest {
     public void scanTradeCodeAndPayWithRedEnvelope() throws Exception {
         Config.userid = 1;
         Config.defaultSchool = 1;
+        member(1).put("red_cash", 40.0); // more in all than the trade, of which 5.0 usable here
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         index.findViewById(R.id.doscan_buttom).performClick();
         CaptureActivity capture = open(CaptureActivity.class, index);
@@ -93,12 +95,13 @@ public class PayJobsTest extends AppTest {
         assertEquals("9.5", text(pay, R.id.rate_cash));
         assertEquals("1000.0", text(pay, R.id.can_use_cash));
         pay.findViewById(R.id.pay_use_red_cash).performClick();
+        assertTrue(text(pay, R.id.showtrademsg).contains("其中红包支付5.0元"));
         pay(pay, "123456");
         waitFor(() -> !text(pay, R.id.pay_suc_cash).isEmpty());
         assertEquals("支付金额：30.0元", text(pay, R.id.pay_suc_cash));
         JSONObject member = member(1);
         assertEquals(176.5, member.optDouble("cash_member_cash"), 0.001);
-        assertEquals(10.0, member.optDouble("red_cash"), 0.001);
+        assertEquals(35.0, member.optDouble("red_cash"), 0.001);
         assertEquals(0.0, member.optDouble("offline_red"), 0.001);
     }
 

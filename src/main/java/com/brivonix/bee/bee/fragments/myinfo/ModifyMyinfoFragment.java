@@ -81,6 +81,35 @@ public class ModifyMyinfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_my_info, container, false);
         member_infolistView = (ListView) view.findViewById(R.id.member_infolistView);
         this.initMyInfo(view);
+        dialog = new Progressing(getActivity(),"正在提交信息...");
+        // The form starts from the member's current values, so a submit changes only what was edited.
+        info_truename = (EditText) view.findViewById(R.id.info_truename);
+        info_truename.setText(Config.LoginInfo.member_truename);
+        info_house_code = (EditText) view.findViewById(R.id.info_house_code);
+        info_house_code.setText(Config.LoginInfo.member_house_code);
+        info_mobile = (EditText) view.findViewById(R.id.info_mobile);
+        info_mobile.setText(Config.LoginInfo.member_mobile);
+        info_email = (EditText) view.findViewById(R.id.info_email);
+        info_email.setText(Config.LoginInfo.member_email);
+        info_address = (EditText) view.findViewById(R.id.info_address);
+        info_address.setText(Config.LoginInfo.member_address);
+        info_lic_code = (EditText) view.findViewById(R.id.info_lic_code);
+        info_lic_code.setText(Config.LoginInfo.member_lic_code);
+        info_school = (EditText) view.findViewById(R.id.info_school);
+        info_school.setText(Config.LoginInfo.member_school);
+        info_school_code = (EditText) view.findViewById(R.id.info_school_code);
+        info_school_code.setText(Config.LoginInfo.member_student_card);
+        info_school_enter = (EditText) view.findViewById(R.id.info_school_enter);
+        info_school_enter.setText(Config.LoginInfo.member_enter_school);
+
+        info_submit_button = (Button) view.findViewById(R.id.info_submit_button);
+        info_submit_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.show();
+                new Thread(runnable).start();
+            }
+        });
 
 
         return view;

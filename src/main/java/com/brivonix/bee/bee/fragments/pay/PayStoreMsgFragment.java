@@ -432,7 +432,7 @@ public class PayStoreMsgFragment extends Fragment {
                     double pay_red=0;
                     // When the red packet covers the whole amount, nothing is taken from the meal
                     // card. Otherwise the card pays the rest; for example, 45 − 10 = 35.
-                    if(Config.LoginInfo.red_cash>=payInfo.pay_cash){
+                    if(payInfo.red_cash>=payInfo.pay_cash){
                         pay_red=payInfo.pay_cash;
                         cash_pay=0;
                     }else{
