@@ -46,4 +46,10 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
     }
+
+    /** Waits until the app's worker threads (named Thread-N) have ended and their replies are handled. */
+    public static void afterWorkers() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+    }
 }

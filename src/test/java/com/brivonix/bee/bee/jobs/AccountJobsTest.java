@@ -334,13 +334,19 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void creditLimitRequest() throws Exception {
-        Activity activity = show(MyLimitFragment.newInstance("", ""));
+        MyLimitFragment fragment = MyLimitFragment.newInstance("", "");
+        Activity activity = show(fragment);
         assertEquals("王小明", text(activity, R.id.user_truename));
         type(activity, R.id.cash_limit_apply, "500");
         click(activity, R.id.submit_my_cash);
         alert("申请额度成功");
         assertEquals("", text(activity, R.id.cash_limit_apply));
         assertEquals(500, row("limit_applies", "member_id", 1).optInt("cash"));
+        // Leaving the screen before the reply: the handler has no activity to show it in.
+        type(activity, R.id.cash_limit_apply, "600");
+        activity.findViewById(R.id.submit_my_cash).performClick();
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        afterWorkers();
     }
 
     @Test

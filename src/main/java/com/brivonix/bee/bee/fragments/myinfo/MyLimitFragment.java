@@ -103,6 +103,9 @@ public class MyLimitFragment extends Fragment {
             super.handleMessage(msg);
             int rs = msg.getData().getInt("value");
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             // A positive result clears the amount field. Everything else, including the -1 parse
             // failure, shows the same failure text.
             if( rs > 0 ){
