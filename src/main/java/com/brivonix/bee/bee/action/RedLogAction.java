@@ -51,7 +51,7 @@ public class RedLogAction {
 				for (int i = 0; i < counts; i++) {
 					JSONObject item = jsonObjs.getJSONObject(i);
 					RedLog newpaylog = new RedLog();
-					newpaylog.id = item.optInt("member_id");
+					newpaylog.id = item.optInt("id");
 					newpaylog.member_id = item.optInt("member_id");
 					newpaylog.cash = item.optDouble("cash", 0);
 					newpaylog.add_time = item.optString("add_time");

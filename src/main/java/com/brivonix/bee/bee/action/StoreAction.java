@@ -125,7 +125,6 @@ public class StoreAction {
 				Log.i("beginTransaction", "beginTransaction");
 				db.beginTransaction();
 				try {
-					Config.setLastgetstore(context);
 					for (int i = 0; i < counts; i++) {
 						JSONObject item = jsonObjs.getJSONObject(i);
 						int store_id = item.optInt("store_id", 0);
@@ -183,9 +182,11 @@ public class StoreAction {
 							db.replace("store", null, cv);
 						}
 					}
+					Config.setLastgetstore(context);
 					db.setTransactionSuccessful();
 				} catch (Exception e) { 
 					e.printStackTrace();
+					return 0;
 				} finally {
 					db.endTransaction();
 				}

@@ -126,7 +126,9 @@ public class StoreInfo {
 					
 					return payinfo;
 				}
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				Log.w("Exception", e);
+			}
 
 		} catch (Exception er) {
 			Log.i("mylog", "ExceptionException");

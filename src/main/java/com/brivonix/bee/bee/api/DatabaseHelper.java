@@ -74,6 +74,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		makeStoreList(db);
 
+		//商家地点索引信息建立
+		String create_store_school_info="create table if not exists " +store_school+"(st_store_id int ,st_school_id int)";
+		db.execSQL(create_store_school_info);
+
 		//默认信息记录表
 		String create_defaultinfo="create table if not exists  "+default_info+"(info_id int  PRIMARY KEY,school_id int)";
 		db.execSQL(create_defaultinfo);

@@ -70,9 +70,8 @@ public class DownloadImgUtils {
 			URL url = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			is=new BufferedInputStream(conn.getInputStream());
-			// The mark limit is what available() reports at this moment; if the header read goes
-			// past it, reset below throws and null is returned.
-			is.mark(is.available());
+			// No mark limit, so the reset below works however far the header read goes.
+			is.mark(Integer.MAX_VALUE);
 			// 获取图片
 			
 			//先获得图片的的宽和高 ，但是还不加载到内存
