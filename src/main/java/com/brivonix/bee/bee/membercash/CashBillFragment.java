@@ -114,6 +114,9 @@ public class CashBillFragment extends Fragment   {
             Bundle data=msg.getData();
             int rs = data.getInt("rs");
             String info = data.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
             render(rs);
         }
     };

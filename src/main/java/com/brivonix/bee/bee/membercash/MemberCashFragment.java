@@ -52,6 +52,10 @@ public class MemberCashFragment extends Fragment {
             Bundle b = msg.getData();
             int rs = b.getInt("rs");
             String info=b.getString("info");
+            submit_borrowing.setEnabled(true);
+            if (getActivity() == null) {
+                return;
+            }
 
             if(rs>0) {
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
@@ -109,6 +113,9 @@ public class MemberCashFragment extends Fragment {
             Bundle b = msg.getData();
             int rs = b.getInt("value");
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if(rs>0){
                 renderData();
             }else{
@@ -211,6 +218,7 @@ public class MemberCashFragment extends Fragment {
     }
 
     public void doBorrowing(){
+        submit_borrowing.setEnabled(false);
         new Thread(Runnable_apply_cash).start();
     }
 }

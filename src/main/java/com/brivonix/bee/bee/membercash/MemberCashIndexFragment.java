@@ -144,6 +144,9 @@ public class MemberCashIndexFragment extends Fragment {
             Bundle b = msg.getData();
             int rs = b.getInt("value");
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if(rs>0){
                if(Config.LoginInfo.member_examine_status!=1){
                    FragmentManager fragmentManager = getFragmentManager();

@@ -10,6 +10,7 @@ import static com.brivonix.bee.bee.jobs.WalletJobsTest.shown;
 import static com.brivonix.bee.bee.jobs.WalletJobsTest.shows;
 import static com.brivonix.bee.bee.jobs.WalletJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.brivonix.bee.bee.membercash.CashBillFragment;
 import com.brivonix.bee.bee.membercash.CashIntorFragment;
 import com.brivonix.bee.bee.membercash.DoPayFragment;
 import com.brivonix.bee.bee.membercash.MemberCashFragment;
+import com.brivonix.bee.bee.membercash.MemberCashIndexFragment;
 import com.brivonix.bee.bee.wallet.info.InfoIndexFragment;
 
 import org.json.JSONObject;
@@ -63,6 +65,11 @@ public class MemberCashJobsTest extends AppTest {
         click(other, R.id.toapplymsg);
         shows(other, InfoIndexFragment.class);
         waitFor(() -> other.findViewById(R.id.mydetail).hasOnClickListeners());
+        // Leaving the home before its reply: the reply has no screen to replace.
+        MemberCashIndexFragment left = MemberCashIndexFragment.newInstance("", "");
+        other.getFragmentManager().beginTransaction().replace(R.id.main_container, left).commitNow();
+        other.getFragmentManager().beginTransaction().remove(left).commitNow();
+        afterWorkers();
     }
 
     @Test
@@ -98,6 +105,8 @@ public class MemberCashJobsTest extends AppTest {
         waitFor(() -> text(main, R.id.member_cash_limit_show).equals("您的预借额度：1500.0元"));
         main.findViewById(R.id.month_pay).performClick();
         click(main, R.id.submit_borrowing);
+        // No second tap while the application runs.
+        assertFalse(main.findViewById(R.id.submit_borrowing).isEnabled());
         shows(main, BorrowingSucFragment.class);
         MainActivity again = home("您的预借额度：0.0元");
         click(again, R.id.borrow_bill2);
@@ -111,6 +120,10 @@ public class MemberCashJobsTest extends AppTest {
         waitFor(() -> text(again, R.id.member_cash_limit_show).equals("您的预借额度：0.0元"));
         click(again, R.id.submit_borrowing);
         waitFor(() -> "您的预借额度不足".equals(ShadowToast.getTextOfLatestToast()));
+        // Leaving before the reply: it has no screen to be shown in.
+        again.findViewById(R.id.submit_borrowing).performClick();
+        again.getFragmentManager().popBackStackImmediate();
+        afterWorkers();
     }
 
     @Test
@@ -121,6 +134,11 @@ public class MemberCashJobsTest extends AppTest {
         waitFor(() -> shown(main, R.id.member_bill_has) && text(main, R.id.member_bill_has).equals("尚无账单"));
         main.getFragmentManager().popBackStackImmediate();
         waitFor(() -> text(main, R.id.member_cash_limit_show).equals("您的预借额度：1500.0元"));
+        // Leaving the bills before they come: nothing is drawn for a screen that is gone.
+        main.findViewById(R.id.borrow_bill).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        afterWorkers();
         click(main, R.id.borrow_bill);
         shows(main, CashBillFragment.class);
         list(main, R.id.cash_bill_listView, 2).performItemClick(null, 0, 0);
