@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -20,8 +21,12 @@ import server.StandInServer;
 @RunWith(BeeTestRunner.class)
 public abstract class AppTest {
 
+    /** The threads alive when the test began, such as a countdown left by an earlier test. */
+    private static Set<Thread> earlier;
+
     @Before
     public void resetServerAndApp() throws Exception {
+        earlier = Thread.getAllStackTraces().keySet();
         StandInServer.reset();
         Config.userid = 0;
         Config.LoginInfo = new UserInfo();
@@ -47,9 +52,23 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the app's worker threads (named Thread-N) have ended and their replies are handled. */
+    /** True while a worker thread (named Thread-N) that this test started runs. */
+    static boolean workersRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("Thread-") && !earlier.contains(thread));
+    }
+
+    /** Waits until the app's worker threads have ended and their replies are handled. */
     public static void afterWorkers() throws Exception {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+        waitFor(() -> !workersRunning());
+    }
+
+    /** Waits until the app's worker threads have ended, without running the main looper: their replies stay queued. */
+    public static void workersEnded() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; workersRunning(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("workers still running after 10 s");
+            }
+        }
     }
 }

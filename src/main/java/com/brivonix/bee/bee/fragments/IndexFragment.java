@@ -230,6 +230,9 @@ public class IndexFragment extends Fragment {
 			int rs = data.getInt("value");
 			// The loading dialog is closed in both branches before the result is acted on.
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			if (rs > 0) {
 				initPage();
 			} else {
@@ -300,6 +303,9 @@ public class IndexFragment extends Fragment {
 			// The progress dialog is hidden and dismissed before either result dialog opens.
 			apply_purseuserProgressDialog.hide();
 			apply_purseuserProgressDialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			int rs = data.getInt("value");
 			// On success the page is replaced by the wallet page and kept on the back stack.

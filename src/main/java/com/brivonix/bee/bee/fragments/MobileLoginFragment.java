@@ -185,6 +185,9 @@ public class MobileLoginFragment extends Fragment {
             Bundle data = msg.getData();
             int rs = data.getInt("value");
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if(rs > 0)
             {
                 if(Config.LoginInfo.code_active == 1)

@@ -82,6 +82,9 @@ public class PayLogFragment extends Fragment {
             Bundle data = msg.getData();
             int rs = data.getInt("rs");
             String info = data.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
 
             render(rs);
         }

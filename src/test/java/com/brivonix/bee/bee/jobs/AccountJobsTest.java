@@ -21,6 +21,7 @@ import com.brivonix.bee.bee.R;
 import com.brivonix.bee.bee.Start;
 import com.brivonix.bee.bee.action.UserLogin;
 import com.brivonix.bee.bee.api.DatabaseHelper;
+import com.brivonix.bee.bee.fragments.IndexFragment;
 import com.brivonix.bee.bee.fragments.MobileLoginFragment;
 import com.brivonix.bee.bee.fragments.account.ApplyCashFragment;
 import com.brivonix.bee.bee.fragments.myinfo.ModifyMyinfoFragment;
@@ -115,6 +116,17 @@ public class AccountJobsTest extends AppTest {
         return main;
     }
 
+    /** Shows the screen as show() does, runs the request and leaves the screen before its replies are handled. */
+    static void leftBeforeReply(Fragment fragment, Runnable request) throws Exception {
+        login("xiaoming", "123456");
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("must_login", 0)).setup().get();
+        main.getFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commitNow();
+        request.run();
+        workersEnded();
+        main.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        afterWorkers();
+    }
+
     @Test
     public void loginWithUsername() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -157,6 +169,15 @@ public class AccountJobsTest extends AppTest {
         waitFor(activity::isFinishing);
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals(1, loginRows(1));
+        // Leaving the screen before the reply: the handler has no activity to finish.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(again, R.id.gomobilelogin);
+        type(again, R.id.login_input_username, "13800000001");
+        type(again, R.id.login_input_password, "123456");
+        again.findViewById(R.id.loginbt).performClick();
+        workersEnded();
+        again.getFragmentManager().beginTransaction().remove(again.getFragmentManager().findFragmentById(R.id.login_content)).commitNow();
+        afterWorkers();
     }
 
     @Test
@@ -330,6 +351,17 @@ public class AccountJobsTest extends AppTest {
         alert("密码修改成功");
         assertEquals("", text(main, R.id.new_pwd) + text(main, R.id.re_pwd) + text(main, R.id.old_repwd));
         assertEquals(1, login("xiaoming", "abc"));
+        // Leaving the screen before the reply: the handler has no activity to show it in.
+        main.findViewById(R.id.pwd_submit_button).performClick();
+        workersEnded();
+        main.getFragmentManager().popBackStackImmediate();
+        afterWorkers();
+    }
+
+    @Test
+    public void homePageRepliesAfterItIsLeft() throws Exception {
+        IndexFragment home = IndexFragment.newInstance("", "");
+        leftBeforeReply(home, home::do_apply_purseuser);
     }
 
     @Test

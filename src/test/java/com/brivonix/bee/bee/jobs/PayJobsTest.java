@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.brivonix.bee.bee.AppTest;
 import com.brivonix.bee.bee.R;
+import com.brivonix.bee.bee.fragments.redenvelopes.RedEnvelopesFragment;
 import com.brivonix.bee.bee.main.Config;
 import com.brivonix.bee.bee.main.IndexActivity;
 import com.brivonix.bee.bee.main.MainActivity;
 import com.brivonix.bee.bee.main.PayActivity;
+import com.brivonix.bee.bee.paylog.PayLogFragment;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -118,6 +120,25 @@ public class PayJobsTest extends AppTest {
         assertEquals(1, StandInServer.data.rows("pay_logs").size());
     }
 
+    /** The pay screen's login and pay replies, after the screen is left. */
+    @Test
+    public void payScreenRepliesAfterItIsLeft() throws Exception {
+        PayActivity a = payScreen(1);
+        ((EditText) a.findViewById(R.id.cah_pay_username)).setText("xiaoming");
+        ((EditText) a.findViewById(R.id.cah_pay_pwd)).setText("000000");
+        a.findViewById(R.id.pay_login).performClick();
+        workersEnded();
+        a.getFragmentManager().beginTransaction().remove(a.getFragmentManager().findFragmentById(R.id.paycontent)).commitNow();
+        afterWorkers();
+        Config.userid = 1;
+        PayActivity b = payScreen(2);
+        pay(b, "123456");
+        workersEnded();
+        b.getFragmentManager().beginTransaction().remove(b.getFragmentManager().findFragmentById(R.id.paycontent)).commitNow();
+        afterWorkers();
+        assertEquals(2, StandInServer.data.rows("pay_logs").size());
+    }
+
     @Test
     public void quickLoginOnPayScreenShowsPayFields() throws Exception {
         PayActivity a = payScreen(1);
@@ -166,6 +187,7 @@ public class PayJobsTest extends AppTest {
         assertEquals("¥20.00", ((Map<?, ?>) list.getItemAtPosition(0)).get("paylog_cash"));
         main.findViewById(R.id.out_log).performClick();
         waitFor(() -> "¥5.00".equals(((Map<?, ?>) list.getItemAtPosition(0)).get("paylog_cash")));
+        AccountJobsTest.leftBeforeReply(RedEnvelopesFragment.newInstance("", ""), () -> { });
     }
 
     /** The personal centre's grid → pay log, for the member logged in. */
@@ -189,5 +211,7 @@ public class PayJobsTest extends AppTest {
         resetServerAndApp();
         Config.userid = 2;
         assertEquals("暂无记录", text(payLog(), R.id.paylog_title));
+        resetServerAndApp();
+        AccountJobsTest.leftBeforeReply(PayLogFragment.newInstance("", ""), () -> { });
     }
 }

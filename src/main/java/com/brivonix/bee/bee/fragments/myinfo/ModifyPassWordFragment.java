@@ -120,6 +120,9 @@ public class ModifyPassWordFragment extends Fragment {
             // text.
             int rs = msg.getData().getInt("value");
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if( rs > 0 ){
                 // Clears all three fields only on success. After a failure the input stays for
                 // correction.

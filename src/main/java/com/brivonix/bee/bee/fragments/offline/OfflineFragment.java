@@ -125,6 +125,7 @@ public class OfflineFragment extends Fragment {
                 map.put("at_5", cursor.getString(cursor.getColumnIndex("at_5")));
                 imagelist.add(map);
             }
+            cursor.close();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,9 +73,12 @@ public class PayStoreMsgFragment extends Fragment {
             Bundle mdata = msg.getData();
             int rs = mdata.getInt("value");
             dialog.cancel();
-            // Any positive result counts as success and swaps the pay screen for PaySucFragment
-            // inside R.id.paycontent. Zero and negative codes, and the code 4, fall through to the
-            // error alerts below.
+            if (getActivity() == null) {
+                return;
+            }
+            // Any positive result is the new payment's id and counts as success, 4 included, and
+            // swaps the pay screen for PaySucFragment inside R.id.paycontent. Zero and negative
+            // codes fall through to the error alerts below, where the case 4 is never reached.
             if (rs > 0) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -152,6 +155,9 @@ public class PayStoreMsgFragment extends Fragment {
             Bundle mdata = msg.getData();
             int rs = mdata.getInt("value");
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 ct_trede.setVisibility(View.VISIBLE);
                 pay_rush_login_panel.setVisibility(View.GONE);
@@ -193,6 +199,9 @@ public class PayStoreMsgFragment extends Fragment {
             Bundle mdata = msg.getData();
             int rs = mdata.getInt("value");
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 checkCash();
             } else {

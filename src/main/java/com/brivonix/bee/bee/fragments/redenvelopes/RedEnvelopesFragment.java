@@ -174,6 +174,9 @@ public class RedEnvelopesFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int rs = msg.getData().getInt("value");
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 RenderData();
             }
@@ -187,6 +190,9 @@ public class RedEnvelopesFragment extends Fragment {
             dialog.hide();
             dialog.dismiss();
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 red_envelopes_cash.setText("红包余额：" + Config.LoginInfo.red_cash + " 元");
             } else {
