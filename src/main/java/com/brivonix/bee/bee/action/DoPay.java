@@ -13,9 +13,9 @@ public class DoPay {
 
 	/**
 	 * 线下扫码支付。 sends store_id, member_id, cash, trade_code_id, password, red_cash_pay ("1"
-	 * or "0"), reg_code; answer: {"rs":n}, n>0 success; -10 not logged in, -3 bad store, -25 wrong
-	 * password, -35 balance too low, -10000 member locked, -10001 store locked. 0 on a network or
-	 * parse error.
+	 * or "0"), reg_code; answer: {"rs":n}, n>0 success but 4 not completed; -10 not logged in, -3
+	 * bad store, -25 wrong password, -35 balance too low, -10000 member locked, -10001 store locked.
+	 * 0 on a network or parse error.
 	 */
 	public static int pay(int store_id, int member_id, double cash, int trade_code_id, String pwd,
 			boolean use_red_cash, String reg_code) {

@@ -76,10 +76,10 @@ public class PayStoreMsgFragment extends Fragment {
             if (getActivity() == null) {
                 return;
             }
-            // Any positive result is the new payment's id and counts as success, 4 included, and
-            // swaps the pay screen for PaySucFragment inside R.id.paycontent. Zero and negative
-            // codes fall through to the error alerts below, where the case 4 is never reached.
-            if (rs > 0) {
+            // Any positive result but the code 4 counts as success and swaps the pay screen for
+            // PaySucFragment inside R.id.paycontent. Zero and negative codes, and the code 4, fall
+            // through to the error alerts below.
+            if (rs > 0 && rs != 4) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // This must be set before PaySucFragment is shown, since that screen reads the
