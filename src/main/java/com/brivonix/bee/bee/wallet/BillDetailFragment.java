@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivonix.bee.bee.R;
 import com.brivonix.bee.bee.api.HttpUtil;
@@ -64,7 +65,13 @@ public class BillDetailFragment extends Fragment {
             Bundle bundle = msg.getData();
             int rs = bundle.getInt("rs");
             String info = bundle.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
             render(rs);
+            if (!info.isEmpty()) {
+                Toast.makeText(getActivity(), info, Toast.LENGTH_LONG).show();
+            }
         }
     };
     Runnable Runnable_cash_bill = new Runnable() {

@@ -45,6 +45,9 @@ public class BillPayLogFragment extends Fragment {
             Bundle bundle = msg.getData();
             int rs = bundle.getInt("rs");
             String info = bundle.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
             render(rs);
         }
 

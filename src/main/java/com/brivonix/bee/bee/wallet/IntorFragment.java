@@ -62,6 +62,9 @@ public class IntorFragment extends Fragment {
             int rs = bundle.getInt("value");
             dialog.hide();
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 randerData();
                 if(Config.LoginInfo.member_examine_status == 1){

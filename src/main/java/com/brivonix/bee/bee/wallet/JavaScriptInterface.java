@@ -32,21 +32,21 @@ public final class JavaScriptInterface {
 
     @JavascriptInterface
     public String getMsgUrl(){
-        String url = "http://bee-server.example:8888/index.php/pay/info/index"+Config.getUserId();
+        String url = "http://bee-server.example:8888/index.php/pay/info/index?member_id="+Config.getUserId();
         Log.i("opurl",url);
         return url;
     }
 
     @JavascriptInterface
     public String getBillUrl(){
-        String url = "http://bee-server.example:8888/index.php/pay/info/bill"+Config.getUserId();
+        String url = "http://bee-server.example:8888/index.php/pay/info/bill?member_id="+Config.getUserId();
         Log.i("opurl",url);
         return url;
     }
 
     @JavascriptInterface
     public String getBillDetailUrl(){
-        String url = "http://bee-server.example:8888/index.php/pay/info/billdetail"+Config.getUserId();
+        String url = "http://bee-server.example:8888/index.php/pay/info/billdetail?member_id="+Config.getUserId();
         Log.i("opurl",url);
         return url;
     }

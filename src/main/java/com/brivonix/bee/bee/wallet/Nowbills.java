@@ -90,6 +90,9 @@ public class Nowbills extends Fragment {
             Bundle data = msg.getData();
             int rs = data.getInt("rs");
             String info = data.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
             render(rs);
         }
     };

@@ -95,7 +95,13 @@ public class OldBillFragment extends Fragment {
             Bundle data = msg.getData();
             int rs = data.getInt("rs");
             String info = data.getString("info");
+            if (getActivity() == null) {
+                return;
+            }
             render(rs);
+            if (!info.isEmpty()) {
+                my_bill_has.setText(info);
+            }
         }
     };
 

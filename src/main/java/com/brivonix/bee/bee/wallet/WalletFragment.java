@@ -174,6 +174,9 @@ public class WalletFragment extends Fragment {
 
             dialog.hide();
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 if (Config.LoginInfo.member_examine_status != 1) {
                     FragmentManager fragmentManager = getFragmentManager();

@@ -62,8 +62,8 @@ public class WalletLogFragment extends Fragment {
     private String pull_type = "";
     boolean ischecked =false;
     /**
-     * Written by the DataRunnable worker thread and read by RenderData() on the main thread; it
-     * holds the result of the latest pull, so a slower older pull can overwrite a newer one.
+     * Set by data_handler on the main thread from the reply of a pull for the type chosen last,
+     * and read by RenderData(); a slower older pull does not overwrite it.
      */
     ArrayList<Paylog> PaylogMap;
 
@@ -199,6 +199,9 @@ public class WalletLogFragment extends Fragment {
             dialog.hide();
             dialog.dismiss();
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             // A result above zero from UserInfo.pullUserInfo counts as success; zero or a negative
             // result shows the error dialog.
             if (rs > 0) {
@@ -281,17 +284,20 @@ public class WalletLogFragment extends Fragment {
         public void run() {
             // 中耗时操作
             int rs = 0;
-            PaylogMap = PayLogAction.pullList(Config.getUserId(), pull_type);
+            String type = pull_type;
+            ArrayList<Paylog> list = PayLogAction.pullList(Config.getUserId(), type);
             // A null list from pullList counts as failure and the handler leaves the current list
             // as it is; an empty list still counts as success and clears the list view.
-            if(PaylogMap != null){
+            if(list != null){
                 rs = 1;
             }
             // 将处理的结果传回到Handler中
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putInt("value", rs);
+            b.putString("type", type);
             msg.setData(b);
+            msg.obj = list;
             data_handler.sendMessage(msg);
         }
 
@@ -306,11 +312,16 @@ public class WalletLogFragment extends Fragment {
             // 拿到传回来的数据
             Bundle b = msg.getData();
             int rs = b.getInt("value");
-            // Nothing is shown when the pull fails: no dialog and no change to the list.
-            if (rs > 0) {
+            if (getActivity() == null) {
+                return;
+            }
+            // Nothing is shown when the pull fails or was for another type than the one chosen
+            // last: no dialog and no change to the list.
+            if (rs > 0 && pull_type.equals(b.getString("type"))) {
                 /**
                  * 流水
                  */
+              PaylogMap = (ArrayList<Paylog>) msg.obj;
               RenderData();
             }
         }

@@ -32,9 +32,11 @@ import com.brivonix.bee.bee.main.MainActivity;
 import com.brivonix.bee.bee.shop.fragments.NoWalletFragment;
 import com.brivonix.bee.bee.wallet.BillDetailFragment;
 import com.brivonix.bee.bee.wallet.BillPayLogFragment;
+import com.brivonix.bee.bee.wallet.JavaScriptInterface;
 import com.brivonix.bee.bee.wallet.IntorFragment;
 import com.brivonix.bee.bee.wallet.Nowbills;
 import com.brivonix.bee.bee.wallet.OldBillFragment;
+import com.brivonix.bee.bee.wallet.WalletFragment;
 import com.brivonix.bee.bee.wallet.WalletLogFragment;
 import com.brivonix.bee.bee.wallet.info.InfoIndexFragment;
 import com.brivonix.bee.bee.wallet.info.InfodetailFragment;
@@ -150,6 +152,16 @@ public class WalletJobsTest extends AppTest {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(output,
                 () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Opens the screen, waits (without running the main looper) until its request is answered, leaves, then handles the reply. */
+    static void leave(Activity activity, Fragment screen) throws Exception {
+        activity.getFragmentManager().beginTransaction().replace(R.id.main_container, screen).commitNow();
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Thread-"))) {
+            Thread.sleep(20);
+        }
+        activity.getFragmentManager().beginTransaction().remove(screen).commitNow();
+        afterWorkers();
     }
 
     @Test
@@ -323,5 +335,54 @@ public class WalletJobsTest extends AppTest {
         list(main, R.id.palyloglist, 7);
         click(main, R.id.repayment_intro);
         shows(main, RepaymentIntroduce.class);
+    }
+
+    @Test
+    public void repliesAfterLeavingAScreenAreIgnored() throws Exception {
+        MainActivity main = main(1, 0);
+        afterWorkers();
+        for (Fragment screen : new Fragment[]{OldBillFragment.newInstance("", ""), Nowbills.newInstance("", ""),
+                BillPayLogFragment.newInstance(1, "")}) {
+            leave(main, screen);
+        }
+        WalletLogFragment log = WalletLogFragment.newInstance("", "");
+        main.getFragmentManager().beginTransaction().replace(R.id.main_container, log).commit();
+        list(main, R.id.palyloglist, 7);
+        main.findViewById(R.id.today_pay_log).performClick();
+        main.getFragmentManager().beginTransaction().remove(log).commitNow();
+        afterWorkers();
+        // Member 2 (not reviewed, all items done) is gone from the server once the checklist shows:
+        // the application and the user-info pulls fail, the summary still answers.
+        MainActivity other = main(2, 0);
+        afterWorkers();
+        JSONObject member = StandInServer.data.member(2);
+        for (String item : new String[]{"base_complete", "lic_img_complete", "stu_img_complete"}) {
+            Data.put(member, item, 1);
+        }
+        InfoIndexFragment index = InfoIndexFragment.newInstance("", "");
+        other.getFragmentManager().beginTransaction().replace(R.id.main_container, index).commit();
+        waitFor(() -> other.findViewById(R.id.submit_apply_button).isEnabled());
+        StandInServer.data.remove("members", member);
+        other.findViewById(R.id.submit_apply_button).performClick();
+        other.getFragmentManager().beginTransaction().remove(index).commitNow();
+        afterWorkers();
+        for (Fragment screen : new Fragment[]{WalletFragment.newInstance("", ""), IntorFragment.newInstance("", ""),
+                InfoIndexFragment.newInstance("", ""), WalletLogFragment.newInstance("", "")}) {
+            leave(other, screen);
+        }
+    }
+
+    @Test
+    public void pageUrlsNameTheMember() throws Exception {
+        Config.userid = 1;
+        JavaScriptInterface page = new JavaScriptInterface(null);
+        String[][] cases = {{page.getMsgUrl(), "\"id\":1"}, {page.getBillUrl(), "\"has\":1"},
+                {page.getBillDetailUrl() + "&billid=2", "\"member_bill_month\":\"2026-11\""}};
+        for (String[] c : cases) {
+            try (Scanner scanner = new Scanner(new URL(c[0]).openStream(), "UTF-8")) {
+                String answer = scanner.useDelimiter("\\A").next();
+                assertTrue(answer, answer.contains(c[1]));
+            }
+        }
     }
 }

@@ -152,12 +152,13 @@ public class InfoIndexFragment extends Fragment {
                 complete_title.setText("资料已经完善");
                 submit_apply_button.setEnabled(true);
                 complete_title_suc.setVisibility(View.VISIBLE);
-                // A new listener replaces the earlier one on every refresh; a tap starts a fresh
-                // submit thread each time, so repeated taps send repeated applications.
+                // A new listener replaces the earlier one on every refresh; a tap disables the
+                // button until the reply is handled, so repeated taps send one application.
                 submit_apply_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //提交钱包申请
+                        submit_apply_button.setEnabled(false);
                         new Thread(ApplyPurserunnable).start();
                     }
                 });
@@ -280,6 +281,9 @@ public class InfoIndexFragment extends Fragment {
             dialog.hide();
             dialog.dismiss();
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             // A result above zero counts as success; otherwise an error dialog is shown and the
             // views keep their layout defaults, with submit still disabled.
             if (rs > 0) {
@@ -317,12 +321,15 @@ public class InfoIndexFragment extends Fragment {
             // 拿到传回来的数据
             Bundle b = msg.getData();
             int rs = b.getInt("value");
+            submit_apply_button.setEnabled(true);
+            if (getActivity() == null) {
+                return;
+            }
             // On a successful application the fragment goes back one step on the back stack
             // instead of redrawing itself.
             if (rs > 0) {
 
-                // Any exception from popBackStack, for example when the fragment is no longer
-                // attached, is only printed and the screen stays as it is.
+                // Any exception from popBackStack is only printed and the screen stays as it is.
                 try {
                     getFragmentManager().popBackStack();
                 }catch (Exception e){
