@@ -94,6 +94,9 @@ public class LicPicFragment extends Fragment {
             if(rsq==0){
                 return;
             }
+            if (getActivity() == null) {
+                return;
+            }
             String filepath= getActivity().getExternalFilesDir("tmp").getPath();
             String uptmp="";
             try {
@@ -361,6 +364,9 @@ public class LicPicFragment extends Fragment {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> stringResponseInfo) {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         Log.i("msgmsgmsg", stringResponseInfo.result);
 
@@ -399,6 +405,9 @@ public class LicPicFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(),"上传失败：网络错误",1).show();
                     }
                 });
