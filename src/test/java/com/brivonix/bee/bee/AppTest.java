@@ -12,6 +12,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -20,8 +22,12 @@ import server.StandInServer;
 @RunWith(BeeTestRunner.class)
 public abstract class AppTest {
 
+    /** Threads alive when the test began, such as a countdown left by an earlier test. */
+    private static Set<Thread> earlier = Collections.emptySet();
+
     @Before
     public void resetServerAndApp() throws Exception {
+        earlier = Thread.getAllStackTraces().keySet();
         StandInServer.reset();
         Config.userid = 0;
         Config.LoginInfo = new UserInfo();
@@ -47,9 +53,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the app's worker threads (named Thread-N) have ended and their replies are handled. */
+    /** Waits until the app's worker threads (named Thread-N) started in this test have ended and their replies are handled. */
     public static void afterWorkers() throws Exception {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+                .noneMatch(thread -> thread.getName().startsWith("Thread-") && !earlier.contains(thread)));
     }
 }

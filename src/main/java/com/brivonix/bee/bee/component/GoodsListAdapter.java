@@ -155,9 +155,7 @@ public class GoodsListAdapter extends SimpleAdapter {
         }
 
         x++;
-        if (position == selectedPosition) {
-            view.setSelected(true);
-        }
+        view.setSelected(position == selectedPosition);
 
         return view;
     }

@@ -81,14 +81,20 @@ public class OnlinePayActivity extends Activity {
          */
         @JavascriptInterface
         public void alertsuc(){
-            final Dialog dialog = new AlertDialog.Builder(OnlinePayActivity.this).setTitle("您已经完成付款")
-                    .setMessage("您已经完成付款，点击退出")
-                    .setPositiveButton("返回", null).show();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-
+            // Called on the WebView's bridge thread; the dialog is built on the UI thread.
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
-                    OnlinePayActivity.this.finish();
+                public void run() {
+                    final Dialog dialog = new AlertDialog.Builder(OnlinePayActivity.this).setTitle("您已经完成付款")
+                            .setMessage("您已经完成付款，点击退出")
+                            .setPositiveButton("返回", null).show();
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            OnlinePayActivity.this.finish();
+                        }
+                    });
                 }
             });
         }

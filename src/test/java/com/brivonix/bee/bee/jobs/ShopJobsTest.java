@@ -32,6 +32,8 @@ import com.brivonix.bee.bee.main.MainActivity;
 import com.brivonix.bee.bee.main.OrderActivity;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
 import com.brivonix.bee.bee.shop.OnlinePayActivity;
+import com.brivonix.bee.bee.shop.fragments.BookInfoFragment;
+import com.brivonix.bee.bee.shop.fragments.DoOrderFragment;
 import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.brivonix.bee.bee.shop.fragments.OnlinePayFragment;
 import com.brivonix.bee.bee.shop.fragments.ShopIndexFragment;
@@ -45,9 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Map;
 
@@ -248,6 +250,11 @@ public class ShopJobsTest extends AppTest {
         goodsRow(main, 0).findViewById(R.id.del_from_cart).performClick();
         assertEquals("2", text(main, R.id.cart_goods_num));
         assertEquals("16.5", text(main, R.id.total_price));
+        // Leaving the goods list before its reload is answered.
+        GoodsListFragment list = (GoodsListFragment) shown(main);
+        list.refreshData();
+        main.getFragmentManager().beginTransaction().remove(list).commitNow();
+        afterWorkers();
     }
 
     @Test
@@ -286,6 +293,8 @@ public class ShopJobsTest extends AppTest {
         Activity screen = orderScreen();
         payByCard(screen, "000000");
         waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.shoping_cart_button).isEnabled());
+        assertEquals(2, MainActivity.shopingCart.get(0));
         Data.put(StandInServer.data.member(1), "limit_cash", 0.0);
         MainActivity.shopingCart.add(0, 20);
         payByCard(screen, "123456");
@@ -293,10 +302,48 @@ public class ShopJobsTest extends AppTest {
     }
 
     @Test
+    public void orderScreenListsOnlyGoodsStillSold() throws Exception {
+        login();
+        Activity main = goods(0);
+        goodsRow(main, 0).findViewById(R.id.add_to_cart).performClick();
+        goodsRow(main, 2).findViewById(R.id.add_to_cart).performClick();
+        StandInServer.data.remove("goods", StandInServer.data.find("goods", "goods_id", 3));
+        ((GoodsListFragment) shown(main)).refreshData();
+        waitFor(() -> ((ListView) main.findViewById(R.id.goodslist)).getCount() == 2);
+        main.findViewById(R.id.sumbit_shoping_cart_button).performClick();
+        Activity screen = Start.open(next(main)).get();
+        waitFor(() -> ((ListView) screen.findViewById(R.id.order_list)).getCount() == 1);
+    }
+
+    @Test
+    public void orderScreensLeftBeforeTheirRepliesDoNothing() throws Exception {
+        Activity screen = orderScreen();
+        DoOrderFragment order = (DoOrderFragment) shown(screen);
+        screen.findViewById(R.id.pay_real_cash).performClick();
+        screen.findViewById(R.id.shoping_cart_button).performClick();
+        order.getAccountMsg();
+        screen.getFragmentManager().beginTransaction().remove(order).commitNow();
+        afterWorkers();
+        // Each screen once while it loads, once while booking 1's status changes.
+        Fragment[] screens = {ShopOrderSucFragment.newInstance(1, 1), ShopOrderSucFragment.newInstance(1, 1),
+                BookInfoFragment.newInstance(1, 1), BookInfoFragment.newInstance(1, 1)};
+        for (int i = 0; i < screens.length; i++) {
+            Activity main = inMain(screens[i]);
+            if (i % 2 == 1) {
+                afterWorkers();
+                main.findViewById(R.id.button_confirm).performClick();
+            }
+            main.getFragmentManager().beginTransaction().remove(screens[i]).commitNow();
+            afterWorkers();
+        }
+    }
+
+    @Test
     public void placedOrderShowsItsStepsAndCanBeCancelled() throws Exception {
         Activity screen = orderScreen();
         screen.findViewById(R.id.pay_real_cash).performClick();
         screen.findViewById(R.id.shoping_cart_button).performClick();
+        assertFalse(screen.findViewById(R.id.shoping_cart_button).isEnabled());
         waitFor(() -> shown(screen) instanceof ShopOrderSucFragment);
         waitFor(() -> ((ListView) screen.findViewById(R.id.order_list)).getCount() == 1);
         assertEquals("订单已提交", text(screen, R.id.book_status_title));
@@ -330,11 +377,12 @@ public class ShopJobsTest extends AppTest {
         WebView web = (WebView) pay.findViewById(R.id.alipay_pay_webView);
         assertEquals(url.replace("shop-server", "bee"), shadowOf(web).getLastLoadedUrl());
         Object bridge = shadowOf(web).getJavascriptInterface("android");
-        Method alertsuc = bridge.getClass().getDeclaredMethod("alertsuc");
-        alertsuc.setAccessible(true);
-        alertsuc.invoke(bridge);
+        Thread page = new Thread(() -> ReflectionHelpers.callInstanceMethod(bridge, "alertsuc"));
+        page.start();
+        page.join();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "您已经完成付款".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您已经完成付款", shadowOf(done).getTitle().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(pay.isFinishing());

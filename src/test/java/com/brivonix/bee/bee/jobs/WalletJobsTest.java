@@ -189,6 +189,13 @@ public class WalletJobsTest extends AppTest {
             assertEquals(c[2], main.findViewById(R.id.wallet_cash_wait).getVisibility());
         }
         assertEquals(1, StandInServer.data.member(1).optInt("member_is_purseuser"));
+        // Leaving the screen before the reply.
+        NoWalletFragment left = NoWalletFragment.newInstance("", "");
+        MainActivity main = main(1, 0);
+        main.getFragmentManager().beginTransaction().replace(R.id.main_container, left).commitNow();
+        left.do_apply_purseuser();
+        main.getFragmentManager().beginTransaction().remove(left).commitNow();
+        afterWorkers();
     }
 
     @Test

@@ -178,6 +178,9 @@ public class BookInfoFragment extends Fragment {
             super.handleMessage(msg);
             Bundle b = msg.getData();
             int rs = b.getInt("value");
+            if (getActivity() == null) {
+                return;
+            }
             // A positive result from changeStatus counts as success and triggers a fresh fetch, so
             // the screen shows the server's new state.
             if (rs > 0) {
@@ -199,14 +202,15 @@ public class BookInfoFragment extends Fragment {
     Runnable DataRunnable = new Runnable() {
         @Override
         public void run() {
-            // Written on a worker thread and read by RenderData on the UI thread; the message send
-            // below orders the write before the read.
-            book = BookAction.pullBookInfo(member_id, book_id);
+            // Written on a worker thread, only with a loaded booking, and read by RenderData on the UI
+            // thread; the message send below orders the write before the read.
+            Book loaded = BookAction.pullBookInfo(member_id, book_id);
             int rs = 0;
             // A null book or a non-positive id sends 0, and the handler then leaves the previous
             // screen as it was.
-            if (book != null && book.booking_id > 0) {
-                rs = book.booking_id;
+            if (loaded != null && loaded.booking_id > 0) {
+                book = loaded;
+                rs = loaded.booking_id;
             }
             Message msg = new Message();
             Bundle b = new Bundle();// 存放数据
@@ -222,6 +226,9 @@ public class BookInfoFragment extends Fragment {
             super.handleMessage(msg);
             Bundle b = msg.getData();
             int rs = b.getInt("value");
+            if (getActivity() == null) {
+                return;
+            }
             // Only a positive id renders, so RenderData can rely on book being non-null.
             if (rs > 0) {
                 RenderData();

@@ -333,9 +333,15 @@ public class DoOrderFragment extends Fragment {
             super.handleMessage(msg);
             int rs = msg.getData().getInt("value");
             Log.i("bookrs",rs+"|"+PayMethod);
-            // The shared cart is cleared on every reply, including failures, so a failed submit
-            // also empties the cart.
-            MainActivity.shopingCart.reset();
+            shoping_cart_button.setEnabled(true);
+            // The shared cart is cleared only once the order is placed, so a failed submit can be
+            // tried again.
+            if(rs>0){
+                MainActivity.shopingCart.reset();
+            }
+            if (getActivity() == null) {
+                return;
+            }
             // A positive rs is passed on as the order id. Zero and the negative codes below are
             // the error results.
             if(rs>0){
@@ -400,6 +406,9 @@ public class DoOrderFragment extends Fragment {
             // The dialog field is set in getAccountMsg(), which must have run before a message
             // arrives here.
             dialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {  //更新账户余额成功
                 renderData();
             } else {
@@ -436,8 +445,8 @@ public class DoOrderFragment extends Fragment {
      */
     public void renderData() {
         // Builds one row per cart entry, with its name, quantity and line price (price times
-        // quantity). Unlike numCart(), every key in GoodsAction.goodsMap is dereferenced here and
-        // zero quantities are listed.
+        // quantity). A key missing from GoodsAction.goodsMap, which numCart() counts without a
+        // price, gets no row. Unlike numCart(), zero quantities are listed.
         ShopingCart shopingCart=MainActivity.shopingCart;
         int goodslistlen=shopingCart.map.size();
         ArrayList<HashMap<String, Object>> goodslist = new ArrayList<HashMap<String, Object>>();
@@ -445,6 +454,9 @@ public class DoOrderFragment extends Fragment {
             int key=shopingCart.map.keyAt(i);
             int num=shopingCart.get(key);
             Goods goods=GoodsAction.goodsMap.get(key);
+            if(goods==null){
+                continue;
+            }
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("goods_id", goods.goods_id);
             map.put("goods_name", goods.goods_name);
@@ -522,6 +534,7 @@ public class DoOrderFragment extends Fragment {
         }else{
 
 
+            shoping_cart_button.setEnabled(false);
             new Thread(submitCartRunnable).start();
             return;
         }
@@ -538,6 +551,7 @@ public class DoOrderFragment extends Fragment {
             return;
         }else{
             MainActivity.shopingCart.pay_password=password;
+            shoping_cart_button.setEnabled(false);
             new Thread(submitCartRunnable).start();
         }
     }

@@ -152,6 +152,9 @@ public class GoodsListFragment extends Fragment {
 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getView() == null) {
+                return;
+            }
             RenderData();
             msg.getData().getInt("value");
 

@@ -127,6 +127,9 @@ public class NoWalletFragment extends Fragment {
             apply_purseuserProgressDialog.hide();
             apply_purseuserProgressDialog.dismiss();
             apply_purseuserProgressDialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
 
             int rs = msg.getData().getInt("value");
             if (rs > 0) {

@@ -149,6 +149,7 @@ public class ShopIndexFragment extends Fragment {
 
                 imagelist.add(map);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -136,6 +136,9 @@ public class ShopOrderSucFragment extends Fragment {
 
             // Missing key reads as 0 and is reported as a failure.
             int rs = b.getInt("value");
+            if (getActivity() == null) {
+                return;
+            }
             if (rs > 0) {
                 refreshView();
                 Toast.makeText(getActivity(), "修改订单成功", Toast.LENGTH_LONG).show();
@@ -191,13 +194,15 @@ public class ShopOrderSucFragment extends Fragment {
         @Override
         public void run() {
             int rs = 0;
-            // Writes the shared book field from the worker thread. RenderData reads it later on
-            // the handler thread, after data_handler receives the message.
-            book = BookAction.pullBookInfo(member_id, book_id);
+            // Writes the shared book field from the worker thread, and only with a loaded booking, so
+            // an overlapping failed load cannot clear it. RenderData reads it later on the handler
+            // thread, after data_handler receives the message.
+            Book loaded = BookAction.pullBookInfo(member_id, book_id);
             // A null result or a booking_id of 0 or below sends 0, so nothing is rendered and the
             // previous view stays.
-            if (book != null && book.booking_id > 0) {
-                rs = book.booking_id;
+            if (loaded != null && loaded.booking_id > 0) {
+                book = loaded;
+                rs = loaded.booking_id;
             }
             Message msg = new Message();
             Bundle b = new Bundle();
@@ -213,6 +218,9 @@ public class ShopOrderSucFragment extends Fragment {
             super.handleMessage(msg);
             Bundle b = msg.getData();
             int rs = b.getInt("value");
+            if (getActivity() == null) {
+                return;
+            }
             // Only a positive id means book was loaded, which is what makes the unguarded book
             // reads in RenderData valid.
             if (rs > 0) {
