@@ -66,7 +66,6 @@ public class SelectAreaActivity extends Activity {
 				DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(SelectAreaActivity.this, DatabaseHelper.databasename);
 				SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
 
-				// The cursor is never closed here.
 				Cursor c = db4.query(DatabaseHelper.school, null, null,
 						null, null, null, null, null);
 				listdata.clear();
@@ -76,6 +75,7 @@ public class SelectAreaActivity extends Activity {
 					d.school_name=c.getString(c.getColumnIndex("school_name"));
 					listdata.add(d);
 				}
+				c.close();
 
 			}catch (Exception e){
 				e.printStackTrace();

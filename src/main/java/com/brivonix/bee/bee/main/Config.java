@@ -123,6 +123,7 @@ public class Config extends Application {
                         Config.userid = 0;
                     }
                 }
+                cursor.close();
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -141,6 +142,7 @@ public class Config extends Application {
                 if(cursor.moveToNext()){
                     Config.defaultSchool = cursor.getInt(cursor.getColumnIndex("school_id"));
                 }
+                cursor.close();
             }catch(Exception e){
                 e.printStackTrace();
             }

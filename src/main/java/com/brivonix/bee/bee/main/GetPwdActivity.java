@@ -78,19 +78,19 @@ public class GetPwdActivity extends Activity {
             Toast.makeText(this, "请填写手机号码", Toast.LENGTH_LONG).show();
         } else if (purseuser == 1 && liccodevar.equals("")) {
             Toast.makeText(getActivity(), "请填写您的身份证号", Toast.LENGTH_LONG).show();
-            liccode.setFocusable(true);
+            liccode.requestFocus();
         } else if (identifying_codevar.equals("")) {
             Toast.makeText(getActivity(), "请填写短信验证码", Toast.LENGTH_LONG).show();
-            identifying_code.setFocusable(true);
+            identifying_code.requestFocus();
         } else if (pwdvar.equals("")) {
             Toast.makeText(getActivity(), "请填写您的新密码", Toast.LENGTH_LONG).show();
-            pwd.setFocusable(true);
+            pwd.requestFocus();
         } else if (re_pwdvar.equals("")) {
             Toast.makeText(getActivity(), "请填写重复密码", Toast.LENGTH_LONG).show();
-            re_pwd.setFocusable(true);
+            re_pwd.requestFocus();
         } else if (!re_pwdvar.equals(pwdvar)) {
             Toast.makeText(getActivity(), "您两次输入的密码不一致", Toast.LENGTH_LONG).show();
-            pwd.setFocusable(true);
+            pwd.requestFocus();
         } else {
             Thread nthread = new Thread(SendmsgRunnable);
             nthread.start();

@@ -75,9 +75,6 @@ public class OffLineActivity extends Activity {
     Runnable DataRunnable = new Runnable() {
         @Override
         public void run() {
-            // The list is cleared on the worker thread while the adapter may still be showing it;
-            // it is refilled later on the main thread in RenderData.
-            imagelist.clear();
             current_school_id = Config.getDefaultSchool(OffLineActivity.this);
             // Times are in seconds. For example, a last fetch at 1000 and a current time of 1301
             // gives 301, which is over 300, so the data refreshes.
@@ -97,8 +94,8 @@ public class OffLineActivity extends Activity {
 
             }
             Message _Message = new Message();
-            // Rendering always follows, even when no server refresh ran, so the cleared list is
-            // refilled from the cache.
+            // Rendering always follows, even when no server refresh ran, so the list is refilled
+            // from the cache on the main thread.
             data_handler.sendMessage(_Message);
         }
     };
@@ -107,6 +104,7 @@ public class OffLineActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            imagelist.clear();
             try {
                 RenderData();
             }catch (Exception e){

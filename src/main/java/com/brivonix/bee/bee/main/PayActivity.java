@@ -34,6 +34,7 @@ public class PayActivity extends Activity implements
     private InputFragment inputFragment;
     PayStoreMsgFragment payStoreMsgFragment;
     PaySucFragment paySucFragment;
+    private boolean stateSaved = false;
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -41,6 +42,11 @@ public class PayActivity extends Activity implements
             Bundle bundle = msg.getData();
             int rs = bundle.getInt("value");
             fragmentManager = getFragmentManager();
+            // A reply after the screen is closed or its state saved is dropped (onStart fetches
+            // again); once the trade is shown, a later fetch keeps the screen the user is on.
+            if (isFinishing() || stateSaved || payStoreMsgFragment != null) {
+                return;
+            }
             onFragmentInteraction("pay_store_msg");
         }
 
@@ -73,7 +79,13 @@ public class PayActivity extends Activity implements
     @Override
     public void onStart(){
         super.onStart();
+        stateSaved = false;
         new Thread(runnable).start();
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

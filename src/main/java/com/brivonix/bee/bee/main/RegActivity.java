@@ -118,6 +118,10 @@ public class RegActivity extends Activity {
             super.handleMessage(msg);
             Bundle bundle = msg.getData();
             int rs = bundle.getInt("value");
+            if (rs <= 0) {
+                new AlertDialog.Builder(RegActivity.this).setTitle(R.string.alert_error_title).setMessage(UerCode.errormsg).setPositiveButton(R.string.alert_submit_string,null).show();
+                return;
+            }
             get_sms_code.setEnabled(false);
             new Thread(Timer).start();
         }

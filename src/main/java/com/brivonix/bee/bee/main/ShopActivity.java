@@ -57,13 +57,14 @@ public class ShopActivity extends Activity {
 
 
     /**
-     * Rebuilds imagelist from the local "school" and "store" tables. It calls StoreAction.refresh
-     * first only when the cache is stale or the school has changed.
+     * Reads the stores from the local "school" and "store" tables into a new list, which
+     * data_handler puts into imagelist. It calls StoreAction.refresh first only when the cache is
+     * stale or the school has changed.
      */
     Runnable DataRunnable = new Runnable() {
         @Override
         public void run() {
-            imagelist.clear();
+            ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
             int current_school_id = Config.getDefaultSchool(ShopActivity.this);
             // A refresh runs when the last store fetch is more than 300 seconds (5 * 60) old. For
             // example, a fetch at second 1000 checked at 1301 refreshes, but one checked at 1300
@@ -84,6 +85,7 @@ public class ShopActivity extends Activity {
                 if (cursor1.moveToNext()) {
                     store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
                 }
+                cursor1.close();
 
                 // store_ids is inserted as the body of the IN list, so it must be a
                 // comma-separated list of ids. Only rows with is_online_shop equal to 1 or 5 are
@@ -117,18 +119,18 @@ public class ShopActivity extends Activity {
                     map.put("at_3", cursor.getString(cursor.getColumnIndex("at_3")));
                     map.put("at_4", cursor.getString(cursor.getColumnIndex("at_4")));
                     map.put("at_5", cursor.getString(cursor.getColumnIndex("at_5")));
-                    // The adapter shares this same list object, so rows added here appear once
-                    // notifyDataSetChanged runs.
-                    imagelist.add(map);
+                    rows.add(map);
                 }
+                cursor.close();
 
 
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
-            // The message carries no data; it only moves the redraw onto the main thread.
+            // The message carries the rows to the main thread, where the adapter's list is changed.
             Message msg = new Message();
+            msg.obj = rows;
             Bundle data = new Bundle();
             msg.setData(data);
             data_handler.sendMessage(msg);
@@ -143,7 +145,8 @@ public class ShopActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-
+            imagelist.clear();
+            imagelist.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
             RenderData();
 
         }
@@ -209,7 +212,7 @@ public class ShopActivity extends Activity {
             }
         });
 
-        // Holds the same imagelist reference that DataRunnable clears and refills, so the list is
+        // Holds the same imagelist reference that data_handler clears and refills, so the list is
         // never replaced, only changed in place.
         storeListAdapter = new StoreListAdapter(
                 this,

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,11 +31,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
@@ -152,6 +155,30 @@ public class PayJobsTest extends AppTest {
         ((EditText) a.findViewById(R.id.trade_cash_var)).setText("12.5");
         a.findViewById(R.id.submit_cash_button).performClick();
         waitFor(() -> alert().equals("支付失败"));
+    }
+
+    /** Runs the steps while the stand-in holds the pay screen's trade fetch, then handles its reply. */
+    static void heldFetch(Runnable steps) throws Exception {
+        Callable<Boolean> fetching = () -> Thread.getAllStackTraces().values().stream()
+                .anyMatch(s -> Arrays.toString(s).contains(PayActivity.class.getName() + "$"));
+        synchronized (StandInServer.class) {
+            steps.run();
+            waitFor(fetching);
+        }
+        waitFor(() -> !fetching.call());
+        waitFor(() -> true);
+    }
+
+    /** Issue 23: the trade's reply shows the trade once, and only on a screen not yet left. */
+    @Test
+    public void tradeReplyKeepsTheScreenTheUserIsOn() throws Exception {
+        ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, new Intent().putExtra("code_id", 1));
+        heldFetch(() -> c.setup().pause().stop().saveInstanceState(new Bundle()));
+        c.restart().resume();
+        waitFor(() -> text(c.get(), R.id.shop_name).equals("校园超市"));
+        c.get().onFragmentInteraction("input_cash");
+        heldFetch(() -> c.pause().stop().restart().resume());
+        assertTrue(c.get().findViewById(R.id.trade_cash_var).isShown());
     }
 
     @Test

@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import server.Data;
 import server.StandInServer;
@@ -202,6 +204,29 @@ public class ShopJobsTest extends AppTest {
         Activity store = Start.open(next(offline.get())).get();
         assertEquals("南苑水果店", text(store, R.id.store_name));
         assertEquals(View.GONE, store.findViewById(R.id.button_waimai).getVisibility());
+    }
+
+    /** Issue 23: both store lists keep their rows, and a row can be tapped, while onStart reloads them. */
+    @Test
+    public void storeListsKeepTheirRowsWhileReloading() throws Exception {
+        IndexActivity home = Start.startApp("").get();
+        for (int[] screen : new int[][]{{R.id.dianwaimai, 3}, {R.id.xianxiadian, 2}}) {
+            home.findViewById(screen[0]).performClick();
+            ActivityController<? extends Activity> stores = Start.open(next(home));
+            ListView list = (ListView) stores.get().findViewById(R.id.store_list);
+            waitFor(() -> list.getCount() == screen[1]);
+            String screenClass = stores.get().getClass().getName();
+            Callable<Boolean> refreshing = () -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                    .anyMatch(s -> s.contains("StoreAction.refresh") && s.contains(screenClass));
+            stores.pause().stop();
+            synchronized (StandInServer.class) { // the stand-in holds the reload's refresh
+                stores.restart();
+                waitFor(refreshing);
+                list.performItemClick(null, 0, 0);
+            }
+            assertTrue(next(stores.get()).getIntExtra("storeid", 0) > 0);
+            waitFor(() -> !refreshing.call());
+        }
     }
 
     @Test
