@@ -119,7 +119,13 @@ public class AccountJobsTest extends AppTest {
     /** Shows the screen as show() does, runs the request and leaves the screen before its replies are handled. */
     static void leftBeforeReply(Fragment fragment, Runnable request) throws Exception {
         login("xiaoming", "123456");
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("must_login", 0)).setup().get();
+        leftBeforeReply(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("must_login", 0)).setup().get(),
+                fragment, request);
+    }
+
+    /** Shows the screen in this activity, runs the request, waits (without running the main looper) until its
+     *  workers have ended, leaves the screen, then handles the replies. */
+    static void leftBeforeReply(Activity main, Fragment fragment, Runnable request) throws Exception {
         main.getFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commitNow();
         request.run();
         workersEnded();

@@ -154,16 +154,6 @@ public class WalletJobsTest extends AppTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
-    /** Opens the screen, waits (without running the main looper) until its request is answered, leaves, then handles the reply. */
-    static void leave(Activity activity, Fragment screen) throws Exception {
-        activity.getFragmentManager().beginTransaction().replace(R.id.main_container, screen).commitNow();
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Thread-"))) {
-            Thread.sleep(20);
-        }
-        activity.getFragmentManager().beginTransaction().remove(screen).commitNow();
-        afterWorkers();
-    }
-
     @Test
     public void walletSummaryOfAReviewedMember() throws Exception {
         MainActivity main = wallet();
@@ -350,7 +340,7 @@ public class WalletJobsTest extends AppTest {
         afterWorkers();
         for (Fragment screen : new Fragment[]{OldBillFragment.newInstance("", ""), Nowbills.newInstance("", ""),
                 BillPayLogFragment.newInstance(1, "")}) {
-            leave(main, screen);
+            AccountJobsTest.leftBeforeReply(main, screen, () -> { });
         }
         WalletLogFragment log = WalletLogFragment.newInstance("", "");
         main.getFragmentManager().beginTransaction().replace(R.id.main_container, log).commit();
@@ -375,7 +365,7 @@ public class WalletJobsTest extends AppTest {
         afterWorkers();
         for (Fragment screen : new Fragment[]{WalletFragment.newInstance("", ""), IntorFragment.newInstance("", ""),
                 InfoIndexFragment.newInstance("", ""), WalletLogFragment.newInstance("", "")}) {
-            leave(other, screen);
+            AccountJobsTest.leftBeforeReply(other, screen, () -> { });
         }
     }
 
