@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,7 +46,11 @@ public class Start extends AppTest {
         IndexActivity home = startApp(System.getProperty("school", "")).get();
         View root = home.getWindow().getDecorView();
         layout(root);
-        waitFor(() -> images(root));
+        // Picasso hands its results over in batches after 200 ms of the (Robolectric) clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return images(root);
+        });
         layout(root);
         List<String> texts = texts(root, new ArrayList<String>());
         System.out.println("Home screen texts:");
