@@ -99,6 +99,7 @@ public class PayJobsTest extends AppTest {
         assertEquals("30.0", text(pay, R.id.trade_cash));
         assertEquals("9.5", text(pay, R.id.rate_cash));
         assertEquals("1000.0", text(pay, R.id.can_use_cash));
+        waitFor(() -> !text(pay, R.id.showtrademsg).isEmpty()); // the member's balances are in
         pay.findViewById(R.id.pay_use_red_cash).performClick();
         assertTrue(text(pay, R.id.showtrademsg).contains("其中红包支付5.0元"));
         pay(pay, "123456");
