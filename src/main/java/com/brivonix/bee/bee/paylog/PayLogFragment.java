@@ -76,7 +76,7 @@ public class PayLogFragment extends Fragment {
         return view;
     }
 
-    Handler Handler_cash_bill = new Handler() {
+    Handler Handler_pay_log = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
@@ -138,7 +138,7 @@ public class PayLogFragment extends Fragment {
             data.putInt("rs", rsint);
             data.putString("info", info);
             msg.setData(data);
-            Handler_cash_bill.sendMessage(msg);
+            Handler_pay_log.sendMessage(msg);
         }
     };
 
