@@ -40,7 +40,7 @@ public class RedEnvelopesFragment extends Fragment {
 
     public static final int Fragment_code = 102;
     private TextView red_envelopes_cash;
-    ArrayList<RedLog> RedLogMap;
+    ArrayList<RedLog> redLogList;
     private FrameLayout in_log,out_log;
     private ListView red_envelopes_log_list;
     private String pull_type = "";
@@ -137,11 +137,11 @@ public class RedEnvelopesFragment extends Fragment {
     }
 
     public void RenderData(){
-        int length = RedLogMap.size();
+        int length = redLogList.size();
         ArrayList<HashMap<String, Object>> loglist = new ArrayList<HashMap<String, Object>>();
         RedLog redLog;
         for(int i=0;i<length;i++){
-            redLog = RedLogMap.get(i);
+            redLog = redLogList.get(i);
             HashMap<String, Object> map=new HashMap<String,Object>();
             map.put("paylog_cash", formatter.format(redLog.cash));
             map.put("paylog_time", redLog.add_time.substring(0,16));
@@ -158,8 +158,8 @@ public class RedEnvelopesFragment extends Fragment {
         @Override
         public void run() {
             int rs = 0;
-            RedLogMap = RedLogAction.pullList(Config.getUserId(),pull_type);
-            if(RedLogMap != null){
+            redLogList = RedLogAction.pullList(Config.getUserId(),pull_type);
+            if(redLogList != null){
                 rs = 1;
             }
 
