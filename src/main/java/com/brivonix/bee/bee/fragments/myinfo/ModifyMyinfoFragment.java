@@ -123,52 +123,52 @@ public class ModifyMyinfoFragment extends Fragment {
      */
     public void initMyInfo(View v){
         ArrayList<HashMap<String,Object>> infolist = new ArrayList<HashMap<String,Object>>();
-        HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("key","我的ID:");
+        HashMap<String,Object> idRow = new HashMap<String,Object>();
+        idRow.put("key","我的ID:");
         // Values are stored as Object, so SimpleAdapter shows them through their string form,
         // whatever type the LoginInfo field has.
-        map.put("val",Config.LoginInfo.member_id);
-        infolist.add(map);
+        idRow.put("val",Config.LoginInfo.member_id);
+        infolist.add(idRow);
 
-        HashMap<String,Object> map1 = new HashMap<String,Object>();
-        map1.put("key","用户名:");
-        map1.put("val",Config.LoginInfo.member_username);
-        infolist.add(map1);
+        HashMap<String,Object> usernameRow = new HashMap<String,Object>();
+        usernameRow.put("key","用户名:");
+        usernameRow.put("val",Config.LoginInfo.member_username);
+        infolist.add(usernameRow);
 
-        HashMap<String,Object> map20 = new HashMap<String,Object>();
-        map20.put("key","姓名:");
-        map20.put("val",Config.LoginInfo.member_truename);
-        infolist.add(map20);
+        HashMap<String,Object> truenameRow = new HashMap<String,Object>();
+        truenameRow.put("key","姓名:");
+        truenameRow.put("val",Config.LoginInfo.member_truename);
+        infolist.add(truenameRow);
 
-        HashMap<String,Object> map2 = new HashMap<String,Object>();
-        map2.put("key","Email:");
-        map2.put("val",Config.LoginInfo.member_email);
-        infolist.add(map2);
+        HashMap<String,Object> emailRow = new HashMap<String,Object>();
+        emailRow.put("key","Email:");
+        emailRow.put("val",Config.LoginInfo.member_email);
+        infolist.add(emailRow);
 
-        HashMap<String,Object> map3 = new HashMap<String,Object>();
-        map3.put("key","手机号码:");
-        map3.put("val",Config.LoginInfo.member_mobile);
-        infolist.add(map3);
+        HashMap<String,Object> mobileRow = new HashMap<String,Object>();
+        mobileRow.put("key","手机号码:");
+        mobileRow.put("val",Config.LoginInfo.member_mobile);
+        infolist.add(mobileRow);
 
-        HashMap<String,Object> map4 = new HashMap<String,Object>();
-        map4.put("key","学校:");
-        map4.put("val",Config.LoginInfo.member_school);
-        infolist.add(map4);
+        HashMap<String,Object> schoolRow = new HashMap<String,Object>();
+        schoolRow.put("key","学校:");
+        schoolRow.put("val",Config.LoginInfo.member_school);
+        infolist.add(schoolRow);
 
-        HashMap<String,Object> map5 = new HashMap<String,Object>();
-        map5.put("key","地址:");
-        map5.put("val",Config.LoginInfo.member_address);
-        infolist.add(map5);
+        HashMap<String,Object> addressRow = new HashMap<String,Object>();
+        addressRow.put("key","地址:");
+        addressRow.put("val",Config.LoginInfo.member_address);
+        infolist.add(addressRow);
 
-        HashMap<String,Object> map6 = new HashMap<String,Object>();
-        map6.put("key","性别:");
-        map6.put("val",Config.LoginInfo.member_male);
-        infolist.add(map6);
+        HashMap<String,Object> maleRow = new HashMap<String,Object>();
+        maleRow.put("key","性别:");
+        maleRow.put("val",Config.LoginInfo.member_male);
+        infolist.add(maleRow);
 
-        HashMap<String,Object> map7 = new HashMap<String,Object>();
-        map7.put("key","注册时间:");
-        map7.put("val",Config.LoginInfo.member_regtime);
-        infolist.add(map7);
+        HashMap<String,Object> regtimeRow = new HashMap<String,Object>();
+        regtimeRow.put("key","注册时间:");
+        regtimeRow.put("val",Config.LoginInfo.member_regtime);
+        infolist.add(regtimeRow);
 
 
         // The two arrays pair by position: "key" fills info_col_name and "val" fills info_col_val.
