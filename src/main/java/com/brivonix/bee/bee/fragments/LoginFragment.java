@@ -210,22 +210,22 @@ public class LoginFragment extends Fragment {
                             if(rsint > 0)
                             {
                                 try {
-                                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(getActivity(), "beeclientuser");
-                                SQLiteDatabase db4 = dbHelper4.getWritableDatabase();
-                                ContentValues values2 = new ContentValues();
+                                DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity(), "beeclientuser");
+                                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                ContentValues loginValues = new ContentValues();
                                 // 开始组装数据
-                                values2.put("member_id",Config.LoginInfo.member_id);
-                                values2.put("member_username",Config.LoginInfo.member_username);
-                                values2.put("login_mark", Config.LoginInfo.login_mark);
-                                values2.put("lastlogin", Config.LoginInfo.lastlogin);
-                                db4.replace("login_member",null, values2);
+                                loginValues.put("member_id",Config.LoginInfo.member_id);
+                                loginValues.put("member_username",Config.LoginInfo.member_username);
+                                loginValues.put("login_mark", Config.LoginInfo.login_mark);
+                                loginValues.put("lastlogin", Config.LoginInfo.lastlogin);
+                                db.replace("login_member",null, loginValues);
 
                                     Long tsLong = System.currentTimeMillis()/1000;
-                                    ContentValues values3 = new ContentValues();
-                                    values3.put("last_username",Config.LoginInfo.member_username);
-                                    values3.put("addtime",tsLong);
+                                    ContentValues lastUsernameValues = new ContentValues();
+                                    lastUsernameValues.put("last_username",Config.LoginInfo.member_username);
+                                    lastUsernameValues.put("addtime",tsLong);
 
-                                    db4.replace("last_username",null, values3);
+                                    db.replace("last_username",null, lastUsernameValues);
 
                                 if(Config.LoginInfo.code_active == 1)
                                 {
