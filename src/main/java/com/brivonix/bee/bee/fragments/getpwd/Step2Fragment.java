@@ -59,10 +59,10 @@ public class Step2Fragment extends Fragment {
 
             try{
 
-                String loginrs = HttpUtil.getResponseStr(path,parameters);
-                if(loginrs!=null&&!loginrs.trim().equals("")) {
+                String response = HttpUtil.getResponseStr(path,parameters);
+                if(response!=null&&!response.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(loginrs);
+                        JSONObject jsonObjs = new JSONObject(response);
                         rs = jsonObjs.optInt("rs", 0);
                         errromsg = jsonObjs.optString("msg", "");
                     }catch(JSONException js_e){
