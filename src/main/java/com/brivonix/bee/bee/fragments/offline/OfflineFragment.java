@@ -136,7 +136,7 @@ public class OfflineFragment extends Fragment {
          store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
              @Override
              public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) { //为商家一览表定义点击函数
-                 String position = imagelist.get(i).get("store_id").toString();
+                 String store_id_text = imagelist.get(i).get("store_id").toString();
                  int store_id;
                  try {
                      // store_id was stored as an Integer, so this parse round-trips it; a parse
