@@ -68,7 +68,7 @@ public class OfflineFragment extends Fragment {
      * Rebuilt on every render; the click listener reads it by row index, so it must keep the
      * adapter's order and size.
      */
-    public ArrayList<HashMap<String, Object>> imagelist;
+    public ArrayList<HashMap<String, Object>> storelist;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class OfflineFragment extends Fragment {
         ViewUtils.inject(this,view);
         store_list = (ListView)view.findViewById(R.id.store_list);
         // Created before refreshData so RenderData can clear it on the first pass.
-        imagelist = new ArrayList<HashMap<String, Object>>();
+        storelist = new ArrayList<HashMap<String, Object>>();
 
         FootMenu.setViewActive(foot_menu_view, getActivity(), 0);
         refreshData();
@@ -94,7 +94,7 @@ public class OfflineFragment extends Fragment {
     {
         View view = getView();
         // Clearing first keeps a repeated render from duplicating rows.
-        imagelist.clear();
+        storelist.clear();
         try {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity(), "beeclientuser");
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -123,7 +123,7 @@ public class OfflineFragment extends Fragment {
                 map.put("at_3", cursor.getString(cursor.getColumnIndex("at_3")));
                 map.put("at_4", cursor.getString(cursor.getColumnIndex("at_4")));
                 map.put("at_5", cursor.getString(cursor.getColumnIndex("at_5")));
-                imagelist.add(map);
+                storelist.add(map);
             }
             cursor.close();
         }catch (Exception e) {
@@ -136,12 +136,12 @@ public class OfflineFragment extends Fragment {
          store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
              @Override
              public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) { //为商家一览表定义点击函数
-                 String store_id_text = imagelist.get(i).get("store_id").toString();
+                 String store_id_text = storelist.get(i).get("store_id").toString();
                  int store_id;
                  try {
                      // store_id was stored as an Integer, so this parse round-trips it; a parse
                      // failure only prints and opens nothing.
-                     store_id=  Integer.parseInt(imagelist.get(i).get("store_id").toString());
+                     store_id=  Integer.parseInt(storelist.get(i).get("store_id").toString());
                      Intent intent = new Intent(getActivity(), StoreDetailActivity.class);
                      Bundle bundleStoreDetailActivity = new Bundle();
                      bundleStoreDetailActivity.putInt("storeid", store_id);
@@ -157,7 +157,7 @@ public class OfflineFragment extends Fragment {
          });
 
         StoreListAdapter simpleAdapter = new StoreListAdapter(getActivity(),
-                imagelist,
+                storelist,
                 R.layout.item_shop_store_list,
                 new String[] {"store_name", "store_desc", "store_service"  },
                 new int[]{R.id.store_name, R.id.store_desc, R.id.store_service});
