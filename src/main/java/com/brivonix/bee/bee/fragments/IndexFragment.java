@@ -209,9 +209,8 @@ public class IndexFragment extends Fragment {
 						: Config.LoginInfo.member_truename);
 		TextView my_money = (TextView) v.findViewById(R.id.my_money);
 		// The balance shown is the sum of limit_cash and cash_member_cash.
-		double money_var = Config.LoginInfo.limit_cash
-				+ Config.LoginInfo.cash_member_cash;
-		my_money.setText(formatter.format(money_var));
+		my_money.setText(formatter.format(Config.LoginInfo.limit_cash
+				+ Config.LoginInfo.cash_member_cash));
 		top_text_red_cash.setText("您的红包余额:"
 				+ formatter.format(Config.LoginInfo.red_cash) + " 线下可用红包："
 				+ formatter.format(Config.LoginInfo.offline_red));
@@ -236,7 +235,7 @@ public class IndexFragment extends Fragment {
 			if (rs > 0) {
 				initPage();
 			} else {
-				AlertDialog alert = new AlertDialog.Builder(getActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.alert_error_title)
 						.setMessage("获取用户信息失败")
 						.setPositiveButton(R.string.alert_submit_string, null)

@@ -168,13 +168,11 @@ public class LoginFragment extends Fragment {
         String pwd=login_input_password.getText().toString().trim();
         if(username.equals(""))
         {
-            int  username_null_msg=R.string.username_null_msg;
-            this.showAlert(username_null_msg);
+            this.showAlert(R.string.username_null_msg);
         }
         else if(pwd.equals(""))
         {
-            int pwd_null_msg=R.string.password_null_msg;
-            this.showAlert(pwd_null_msg);
+            this.showAlert(R.string.password_null_msg);
         }
         else{
 

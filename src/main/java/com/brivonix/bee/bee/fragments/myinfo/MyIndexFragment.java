@@ -93,8 +93,7 @@ public class MyIndexFragment extends Fragment {
         TextView my_money  = (TextView) view.findViewById(R.id.my_money);
         // The shown total is the sum of the two amounts, formatted afterwards. For example, 100
         // plus 50.5 gives "¥ 150.50".
-        String money_var = formatter.format(Config.LoginInfo.limit_cash + Config.LoginInfo.cash_member_cash);
-        my_money.setText(money_var);
+        my_money.setText(formatter.format(Config.LoginInfo.limit_cash + Config.LoginInfo.cash_member_cash));
     }
 
     @Override

@@ -282,8 +282,7 @@ public class PayStoreMsgFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Intent intent3 = new Intent(getActivity(), CaptureActivity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(getActivity(), CaptureActivity.class));
                     getActivity().finish();
                 }
             });
@@ -291,8 +290,7 @@ public class PayStoreMsgFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Intent intent3 = new Intent(getActivity(), MainActivity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(getActivity(), MainActivity.class));
                     getActivity().finish();
                 }
             });
@@ -335,8 +333,7 @@ public class PayStoreMsgFragment extends Fragment {
             rescan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent3 = new Intent(getActivity(), CaptureActivity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(getActivity(), CaptureActivity.class));
                     getActivity().finish();
                 }
             });
@@ -344,8 +341,7 @@ public class PayStoreMsgFragment extends Fragment {
             cannel_trede.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent3 = new Intent(getActivity(), MainActivity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(getActivity(), MainActivity.class));
                     getActivity().finish();
                 }
             });
@@ -531,11 +527,9 @@ public class PayStoreMsgFragment extends Fragment {
         String username = cah_pay_username.getText().toString().trim();
         String pwd = cah_pay_pwd.getText().toString().trim();
         if (username.equals("")) {
-            int username_null_msg = R.string.username_null_msg;
-            showAlert(username_null_msg);
+            showAlert(R.string.username_null_msg);
         } else if (pwd.equals("")) {
-            int pwd_null_msg = R.string.password_null_msg;
-            showAlert(pwd_null_msg);
+            showAlert(R.string.password_null_msg);
         } else {
 
             dialog.setTitle("正在刷新用户信息...");
