@@ -80,7 +80,7 @@ public class OfflineStoreFragment extends Fragment {
 
         Log.i(" shopStore.store_id",  "" + storeInfo.store_id);
         active_title = (TextView)view.findViewById(R.id.active_title);
-        store_active = (View)view.findViewById(R.id.store_active);
+        store_active = view.findViewById(R.id.store_active);
         TextView store_desc = (TextView)view.findViewById(R.id.store_desc);
         // These locals shadow the same-named fields, which stay null.
         TextView store_mobile = (TextView)view.findViewById(R.id.store_mobile);
