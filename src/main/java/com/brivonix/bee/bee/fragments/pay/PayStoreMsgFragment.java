@@ -307,7 +307,7 @@ public class PayStoreMsgFragment extends Fragment {
             showtrademsg = (TextView) view.findViewById(R.id.showtrademsg);
             shop_phone.setText(payInfo.store_phone);
             shop_name.setText(payInfo.store_name);
-            trade_cash.setText(String.valueOf(payInfo.pay_cash).toString());
+            trade_cash.setText(String.valueOf(payInfo.pay_cash));
             rate_cash.setText(""+payInfo.rate_cash);
             can_discount_cash.setText(""+payInfo.can_discount_cash);
             can_use_cash.setText(""+payInfo.can_use_cash);
