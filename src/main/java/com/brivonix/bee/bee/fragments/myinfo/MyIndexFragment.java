@@ -79,7 +79,7 @@ public class MyIndexFragment extends Fragment {
             public void onClick(View v) {
                 // ACTION_CALL dials at once without a confirmation screen. The Android CALL_PHONE
                 // permission is required, or startActivity throws a SecurityException.
-                Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel://01000000000"));
+                Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel://01000000000"));
                 startActivity(intent);
             }
         });
