@@ -63,10 +63,10 @@ public class SelectAreaActivity extends Activity {
 			SchoolAction.refresh(SelectAreaActivity.this);
 
 			try {
-				DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(SelectAreaActivity.this, DatabaseHelper.databasename);
-				SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(SelectAreaActivity.this, DatabaseHelper.databasename);
+				SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-				Cursor c = db4.query(DatabaseHelper.school, null, null,
+				Cursor c = db.query(DatabaseHelper.school, null, null,
 						null, null, null, null, null);
 				listdata.clear();
 				while (c.moveToNext()) {

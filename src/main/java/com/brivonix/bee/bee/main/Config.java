@@ -110,9 +110,9 @@ public class Config extends Application {
     public static final boolean isLogin(Context context){
         if(Config.getUserId() <= 0){
             try {
-                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(context, "beeclientuser");
-                SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
-                Cursor cursor = db4.query("login_member",
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                Cursor cursor = db.query("login_member",
                         new String[]{"member_id", "login_mark", "lastlogin"}, null, null, null, null, "   lastlogin desc", null);
                 if (cursor.moveToNext()) {
                     Config.userid = cursor.getInt(cursor.getColumnIndex("member_id"));
@@ -136,9 +136,9 @@ public class Config extends Application {
             return Config.defaultSchool;
         }else{
             try {
-                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(context, "beeclientuser");
-                SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
-                Cursor cursor = db4.query("default_info", new String[]{"school_id"}, "info_id=?", new String[]{"1"}, null, null, null);
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                Cursor cursor = db.query("default_info", new String[]{"school_id"}, "info_id=?", new String[]{"1"}, null, null, null);
                 if(cursor.moveToNext()){
                     Config.defaultSchool = cursor.getInt(cursor.getColumnIndex("school_id"));
                 }
@@ -153,12 +153,12 @@ public class Config extends Application {
     public static final void setDefaultSchool(Context context,int School_id){
         try {
             Config.defaultSchool = School_id;
-            DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(context, "beeclientuser");
-            SQLiteDatabase db4 = dbHelper4.getWritableDatabase();
-            ContentValues values2 = new ContentValues();
-            values2.put("info_id", 1);
-            values2.put("school_id",School_id);
-            db4.replace("default_info", null, values2);
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("info_id", 1);
+            values.put("school_id",School_id);
+            db.replace("default_info", null, values);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -169,9 +169,9 @@ public class Config extends Application {
             return Config.lastgetstore;
         }else{
             try {
-                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(context, "beeclientuser");
-                SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
-                Cursor cursor = db4.query("refresh", new String[]{"lasttime"}, "id=?", new String[]{"1"}, null, null, null);
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                Cursor cursor = db.query("refresh", new String[]{"lasttime"}, "id=?", new String[]{"1"}, null, null, null);
                 if(cursor.moveToNext()){
                     Config.lastgetstore = cursor.getInt(cursor.getColumnIndex("lasttime"));
                 }
@@ -187,12 +187,12 @@ public class Config extends Application {
         try {
             Long tsLong = System.currentTimeMillis() / 1000;
             Config.lastgetstore = tsLong.intValue();
-            DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(context, "beeclientuser");
-            SQLiteDatabase db4 = dbHelper4.getWritableDatabase();
-            ContentValues values2 = new ContentValues();
-            values2.put("id", 1);
-            values2.put("lasttime",tsLong);
-            db4.replace("refresh", null, values2);
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("id", 1);
+            values.put("lasttime",tsLong);
+            db.replace("refresh", null, values);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -271,14 +271,14 @@ public class IndexActivity extends Activity {
             int rs = msg.getData().getInt("value");
             try {
                 try {
-                    DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(IndexActivity.this, "beeclientuser");
-                    SQLiteDatabase db = dbHelper4.getReadableDatabase();
-                    Cursor cursor1 = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(IndexActivity.this, "beeclientuser");
+                    SQLiteDatabase db = dbHelper.getReadableDatabase();
+                    Cursor schoolCursor = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
                     String store_ids = "";
-                    if (cursor1.moveToNext()) {
-                        store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
+                    if (schoolCursor.moveToNext()) {
+                        store_ids = schoolCursor.getString(schoolCursor.getColumnIndex("store_ids"));
                     }
-                    cursor1.close();
+                    schoolCursor.close();
                     Log.i("store_ids", store_ids);
                     String sql = "";
                     if (store_ids != null && !store_ids.equals("")) {

@@ -163,16 +163,16 @@ public class OffLineActivity extends Activity {
     public void RenderData() {
         try {
             String store_ids = "";
-            DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(OffLineActivity.this,"beeclientuser");
-            SQLiteDatabase db = dbHelper4.getReadableDatabase();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(OffLineActivity.this,"beeclientuser");
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             String[] query_id = {String.valueOf(current_school_id)};
-            Cursor cursor1 = db.query("school",null,"school_id=?",query_id,null,null,null,null);
+            Cursor schoolCursor = db.query("school",null,"school_id=?",query_id,null,null,null,null);
             // If the school row is missing, store_ids stays empty, the SQL "in ()" is invalid, and
             // the catch leaves the list empty.
-            if (cursor1.moveToNext()){
-                store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
+            if (schoolCursor.moveToNext()){
+                store_ids = schoolCursor.getString(schoolCursor.getColumnIndex("store_ids"));
             }
-            cursor1.close();
+            schoolCursor.close();
             // store_ids is put straight into the SQL as a comma-separated id list. Only stores
             // with is_online_shop 0 or 5 are shown.
             String sql = "select * from store where  (is_online_shop=0 or is_online_shop=5) and store_id in ("+store_ids+")";

@@ -264,19 +264,19 @@ public class RegActivity extends Activity {
                             int rsint = UserInfo.loginUserInfo(Regjson);
                             if (rsint > 0) {
                                 try {
-                                    DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(RegActivity.this, "beeclientuser");
-                                    SQLiteDatabase db4 = dbHelper4.getWritableDatabase();
-                                    ContentValues values2 = new ContentValues();
-                                    values2.put("member_id", Config.LoginInfo.member_id);
-                                    values2.put("member_username", Config.LoginInfo.member_username);
-                                    values2.put("login_mark", Config.LoginInfo.login_mark);
-                                    values2.put("lastlogin", Config.LoginInfo.lastlogin);
-                                    db4.replace("login_member", null, values2);
+                                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(RegActivity.this, "beeclientuser");
+                                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                    ContentValues values = new ContentValues();
+                                    values.put("member_id", Config.LoginInfo.member_id);
+                                    values.put("member_username", Config.LoginInfo.member_username);
+                                    values.put("login_mark", Config.LoginInfo.login_mark);
+                                    values.put("lastlogin", Config.LoginInfo.lastlogin);
+                                    db.replace("login_member", null, values);
                                     Long tsLong = System.currentTimeMillis() / 1000;
-                                    values2 = new ContentValues();
-                                    values2.put("last_username", Config.LoginInfo.member_username);
-                                    values2.put("addtime", tsLong);
-                                    db4.replace("last_username", null, values2);
+                                    values = new ContentValues();
+                                    values.put("last_username", Config.LoginInfo.member_username);
+                                    values.put("addtime", tsLong);
+                                    db.replace("last_username", null, values);
                                     if(reg_cash.doubleValue() == 0 && !reg_error.trim().equals("")){
                                         LayoutInflater layoutInflater =  LayoutInflater.from(RegActivity.this.getActivity());
                                         View dialogView = layoutInflater.inflate(R.layout.reg_cash_suc_dialog, null);

@@ -78,14 +78,14 @@ public class ShopActivity extends Activity {
                 // Stays empty when no row exists for the school, so the store query below lists
                 // nothing.
                 String store_ids = "";
-                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(ShopActivity.this, "beeclientuser");
-                SQLiteDatabase db = dbHelper4.getReadableDatabase();
-                Cursor cursor1 = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(ShopActivity.this, "beeclientuser");
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                Cursor schoolCursor = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
                 // Only the first matching school row supplies store_ids.
-                if (cursor1.moveToNext()) {
-                    store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
+                if (schoolCursor.moveToNext()) {
+                    store_ids = schoolCursor.getString(schoolCursor.getColumnIndex("store_ids"));
                 }
-                cursor1.close();
+                schoolCursor.close();
 
                 // store_ids is inserted as the body of the IN list, so it must be a
                 // comma-separated list of ids. Only rows with is_online_shop equal to 1 or 5 are
