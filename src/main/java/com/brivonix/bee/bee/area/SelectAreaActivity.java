@@ -30,10 +30,10 @@ public class SelectAreaActivity extends Activity {
 
 	@OnItemClick(R.id.school_listView)
 	public void school_listViewitemClick(final AdapterView<?> adapterView, View view,
-                                         final int i, long l) {
-		// Index i is taken from listdata, which the worker thread may be clearing or refilling at
+                                         final int position, long id) {
+		// Index position is taken from listdata, which the worker thread may be clearing or refilling at
 		// the same moment.
-		int School_id=listdata.get(i).school_id;
+		int School_id=listdata.get(position).school_id;
 		Config.setDefaultSchool(SelectAreaActivity.this,School_id);
 
 		// The school id is passed as the result code, so the caller reads the choice from
@@ -70,10 +70,10 @@ public class SelectAreaActivity extends Activity {
 						null, null, null, null, null);
 				listdata.clear();
 				while (c.moveToNext()) {
-					School d=new School();
-					d.school_id=c.getInt(c.getColumnIndex("school_id"));
-					d.school_name=c.getString(c.getColumnIndex("school_name"));
-					listdata.add(d);
+					School school=new School();
+					school.school_id=c.getInt(c.getColumnIndex("school_id"));
+					school.school_name=c.getString(c.getColumnIndex("school_name"));
+					listdata.add(school);
 				}
 				c.close();
 

@@ -189,14 +189,14 @@ public class ShopActivity extends Activity {
 
         store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String store_id_s = imagelist.get(i).get("store_id").toString();
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String store_id_s = imagelist.get(position).get("store_id").toString();
 
 
                 try {
                     // store_id was stored as an Integer, so this string round trip yields the same
                     // value.
-                    int store_id = Integer.parseInt(imagelist.get(i).get("store_id").toString());
+                    int store_id = Integer.parseInt(imagelist.get(position).get("store_id").toString());
 
                     Bundle bundle = new Bundle();
                     Intent intent = new Intent(ShopActivity.this, MainActivity.class);
