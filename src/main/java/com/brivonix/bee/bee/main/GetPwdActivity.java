@@ -139,11 +139,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String loginrs = "";
-                loginrs = HttpUtil.getResponseStr(path, parameters);
-                if (loginrs != null && !loginrs.trim().equals("")) {
+                String response = "";
+                response = HttpUtil.getResponseStr(path, parameters);
+                if (response != null && !response.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(loginrs);
+                        JSONObject jsonObjs = new JSONObject(response);
                         rs = jsonObjs.optInt("rs", 0);
                         purseuser = jsonObjs.optInt("purseuser", 0);
                         errromsg = jsonObjs.optString("msg", "");
@@ -196,11 +196,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String loginrs = "";
-                loginrs = HttpUtil.getResponseStr(path, parameters);
-                if (loginrs != null && !loginrs.trim().equals("")) {
+                String response = "";
+                response = HttpUtil.getResponseStr(path, parameters);
+                if (response != null && !response.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(loginrs);
+                        JSONObject jsonObjs = new JSONObject(response);
                         rs = jsonObjs.optInt("rs", 0);
                         errromsg = jsonObjs.optString("msg", "");
                     } catch (JSONException js_e) {

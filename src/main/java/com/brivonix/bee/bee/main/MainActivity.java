@@ -101,17 +101,17 @@ public class MainActivity extends Activity  {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        boolean isExited = false;
+        boolean handled = false;
         int id = item.getItemId();
         if (id == R.id.system_exit) {
 
             Exit.doexit(MainActivity.this);
-            isExited = true;
+            handled = true;
         }
-        if(!isExited){
-            isExited = super.onOptionsItemSelected(item);
+        if(!handled){
+            handled = super.onOptionsItemSelected(item);
         }
-        return isExited;
+        return handled;
     }
     protected void dialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -197,8 +197,8 @@ public class MainActivity extends Activity  {
                 break;
             case 102:
                 new RedEnvelopesFragment();
-                RedEnvelopesFragment ragment = RedEnvelopesFragment.newInstance("","");
-                fragmentTransaction.replace(R.id.main_container, ragment);
+                RedEnvelopesFragment redEnvelopesFragment = RedEnvelopesFragment.newInstance("","");
+                fragmentTransaction.replace(R.id.main_container, redEnvelopesFragment);
                 fragmentTransaction.commit();
                 break;
             case 2000:

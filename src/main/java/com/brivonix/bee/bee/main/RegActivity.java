@@ -250,13 +250,13 @@ public class RegActivity extends Activity {
                         int rs = 0;
                         JSONTokener jsonParser = new JSONTokener(stringResponseInfo.result);
 
-                        JSONObject jSONObject = null;
+                        JSONObject json = null;
                         // 依照JSONTookener解析器的指引读取访问值
                         try {
-                            jSONObject = (JSONObject)jsonParser.nextValue();
-                            reg_cash = jSONObject.optDouble("reg_cash", 0);
-                            reg_error = jSONObject.optString("reg_error", "");
-                            rs = (int)jSONObject.optInt("rs", 0);
+                            json = (JSONObject)jsonParser.nextValue();
+                            reg_cash = json.optDouble("reg_cash", 0);
+                            reg_error = json.optString("reg_error", "");
+                            rs = (int)json.optInt("rs", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
