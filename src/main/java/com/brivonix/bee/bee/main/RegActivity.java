@@ -256,7 +256,7 @@ public class RegActivity extends Activity {
                             json = (JSONObject)jsonParser.nextValue();
                             reg_cash = json.optDouble("reg_cash", 0);
                             reg_error = json.optString("reg_error", "");
-                            rs = (int)json.optInt("rs", 0);
+                            rs = json.optInt("rs", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -180,7 +180,7 @@ public class ShopActivity extends Activity {
         school_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
         school.setAdapter(school_adapter);
-        foot_menu_view = (View) findViewById(R.id.foot_menu_view);
+        foot_menu_view = findViewById(R.id.foot_menu_view);
         FootMenu.setViewActive(foot_menu_view, ShopActivity.this, 1);
         // A default school of 0 means none is chosen, so the area label keeps its layout text.
         if (Config.getDefaultSchool(this) != 0) {
