@@ -84,8 +84,7 @@ public class SelectAreaActivity extends Activity {
 			// Sent even after an error, so the list still renders with whatever rows were read,
 			// possibly none.
 			Message msg=new Message();
-			Bundle b=new Bundle();
-			msg.setData(b);
+			msg.setData(new Bundle());
 			Handler_getSchool.sendMessage(msg);
 		}
 	};

@@ -103,8 +103,7 @@ public class Config extends Application {
 
     public static final String getCode(Context context) {  //获取手机imei
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
-        return imei;
+        return tm.getDeviceId();
     }
 
     public static final boolean isLogin(Context context){

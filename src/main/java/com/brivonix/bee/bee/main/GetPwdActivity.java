@@ -92,8 +92,7 @@ public class GetPwdActivity extends Activity {
             Toast.makeText(getActivity(), "您两次输入的密码不一致", Toast.LENGTH_LONG).show();
             pwd.requestFocus();
         } else {
-            Thread nthread = new Thread(SendmsgRunnable);
-            nthread.start();
+            new Thread(SendmsgRunnable).start();
         }
     }
 
@@ -107,8 +106,7 @@ public class GetPwdActivity extends Activity {
         if (getpwd_phone.getText().toString().trim().equals("")) {
             Toast.makeText(this, "请填写手机号码", Toast.LENGTH_LONG).show();
         } else {
-            Thread nthread = new Thread(DataRunnable);
-            nthread.start();
+            new Thread(DataRunnable).start();
         }
     }
 

@@ -62,8 +62,7 @@ public class ImgActivity extends Activity {
         @Override
         public void onPageSelected(int position) {
             if (mViewPager.getAdapter() != null) {
-                String text = (position + 1) + "/" + mViewPager.getAdapter().getCount();
-                mCountView.setText(text);
+                mCountView.setText((position + 1) + "/" + mViewPager.getAdapter().getCount());
             } else {
                 mCountView.setText("0/0");
             }

@@ -225,10 +225,8 @@ public class IndexActivity extends Activity {
         if(Config.isLogin(this)){
             if(Config.LoginInfo.member_examine_status==1){
                 DecimalFormat formatter = new DecimalFormat("¥###,##0.00");
-                String money_var = formatter.format(Config.LoginInfo.limit_cash+Config.LoginInfo.cash_member_cash);
-                index_my_money.setText(money_var);
-                String cash_limit_var = formatter.format(Config.LoginInfo.cash_limit);
-                cash_limit.setText(cash_limit_var);
+                index_my_money.setText(formatter.format(Config.LoginInfo.limit_cash+Config.LoginInfo.cash_member_cash));
+                cash_limit.setText(formatter.format(Config.LoginInfo.cash_limit));
             }else if(Config.LoginInfo.member_is_purseuser==1){
                 index_my_money.setText("饭卡审核中");
                 cash_limit.setText("饭卡审核中");
@@ -244,8 +242,7 @@ public class IndexActivity extends Activity {
 
     // 刷新页面
     public void refreshData(){
-        Thread nthread = new Thread(DataRunnable);
-        nthread.start();
+        new Thread(DataRunnable).start();
     }
     // 在当前的状态下面，重新拉去数据
     Runnable DataRunnable = new Runnable() {
@@ -257,8 +254,7 @@ public class IndexActivity extends Activity {
                 school_changed = false;
             }
             Message msg = new Message();
-            Bundle data = new Bundle();
-            msg.setData(data);
+            msg.setData(new Bundle());
             data_handler.sendMessage(msg);
         }
     };

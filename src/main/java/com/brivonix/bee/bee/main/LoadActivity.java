@@ -31,8 +31,7 @@ public class LoadActivity extends Activity {
     Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle myBundle = msg.getData();
-            int userinfo = myBundle.getInt("value");
+            int userinfo = msg.getData().getInt("value");
 
             // Open the index screen after a short splash delay
             mHideHandler.postDelayed(new Runnable() {
@@ -75,10 +74,9 @@ public class LoadActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window window = getWindow();
         // Window flags and requestWindowFeature must both run before setContentView, or the
         // framework throws.
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_load);

@@ -84,8 +84,7 @@ public class MainActivity extends Activity  {
     @Override
     public void onStart(){
         super.onStart();
-        UpdateManager manager = new UpdateManager(this);
-        manager.checkUpdate();
+        new UpdateManager(this).checkUpdate();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

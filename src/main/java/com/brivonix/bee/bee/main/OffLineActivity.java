@@ -93,10 +93,9 @@ public class OffLineActivity extends Activity {
                 }
 
             }
-            Message _Message = new Message();
             // Rendering always follows, even when no server refresh ran, so the list is refilled
             // from the cache on the main thread.
-            data_handler.sendMessage(_Message);
+            data_handler.sendMessage(new Message());
         }
     };
 
@@ -165,8 +164,7 @@ public class OffLineActivity extends Activity {
             String store_ids = "";
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(OffLineActivity.this,"beeclientuser");
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            String[] query_id = {String.valueOf(current_school_id)};
-            Cursor schoolCursor = db.query("school",null,"school_id=?",query_id,null,null,null,null);
+            Cursor schoolCursor = db.query("school",null,"school_id=?",new String[]{String.valueOf(current_school_id)},null,null,null,null);
             // If the school row is missing, store_ids stays empty, the SQL "in ()" is invalid, and
             // the catch leaves the list empty.
             if (schoolCursor.moveToNext()){

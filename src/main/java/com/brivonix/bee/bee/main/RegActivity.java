@@ -183,33 +183,27 @@ public class RegActivity extends Activity {
         String reg_repwd_val = reg_repwd.getText().toString();
         String sms_code_val = sms_code.getText().toString();
         if(reg_username_val==null || reg_username_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.username_null_msg);
-            reg_username.setError(username_null_msg);
+            reg_username.setError(getText(R.string.username_null_msg));
             return;
         }
         if(reg_mobile_val==null || reg_mobile_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.mobile_null_msg);
-            reg_mobile.setError(username_null_msg);
+            reg_mobile.setError(getText(R.string.mobile_null_msg));
             return;
         }
         if(sms_code_val==null || sms_code_val.trim().equals("")){
-            CharSequence sms_code_null_msg = getText(R.string.sms_code_null_msg);
-            sms_code.setError(sms_code_null_msg);
+            sms_code.setError(getText(R.string.sms_code_null_msg));
             return;
         }
         if(reg_pwd_val==null || reg_pwd_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.password_null_msg);
-            reg_pwd.setError(username_null_msg);
+            reg_pwd.setError(getText(R.string.password_null_msg));
             return;
         }
         if(reg_repwd_val==null || reg_repwd_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.repassword_null_msg);
-            reg_repwd.setError(username_null_msg);
+            reg_repwd.setError(getText(R.string.repassword_null_msg));
             return;
         }
         if(!reg_pwd_val.equals(reg_repwd_val)){
-            CharSequence username_null_msg = getText(R.string.password_nopair_msg);
-            reg_repwd.setError(username_null_msg);
+            reg_repwd.setError(getText(R.string.password_nopair_msg));
             return;
         }
 
@@ -261,8 +255,7 @@ public class RegActivity extends Activity {
                             e.printStackTrace();
                         }
                         if (rs > 0) {
-                            int rsint = UserInfo.loginUserInfo(Regjson);
-                            if (rsint > 0) {
+                            if (UserInfo.loginUserInfo(Regjson) > 0) {
                                 try {
                                     DatabaseHelper dbHelper = DatabaseHelper.getInstance(RegActivity.this, "beeclientuser");
                                     SQLiteDatabase db = dbHelper.getWritableDatabase();

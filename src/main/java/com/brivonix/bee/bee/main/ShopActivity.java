@@ -131,8 +131,7 @@ public class ShopActivity extends Activity {
             // The message carries the rows to the main thread, where the adapter's list is changed.
             Message msg = new Message();
             msg.obj = rows;
-            Bundle data = new Bundle();
-            msg.setData(data);
+            msg.setData(new Bundle());
             data_handler.sendMessage(msg);
         }
 
