@@ -25,9 +25,13 @@ import com.brivonix.bee.bee.component.FootMenu;
 import com.brivonix.bee.bee.component.NotScrollListview;
 import com.brivonix.bee.bee.component.School;
 import com.brivonix.bee.bee.component.StoreListAdapter;
+import com.brivonix.bee.bee.fragments.redenvelopes.RedEnvelopesFragment;
+import com.brivonix.bee.bee.membercash.MemberCashIndexFragment;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
 import com.brivonix.bee.bee.shop.StoreDetailActivity;
+import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.brivonix.bee.bee.update.UpdateManager;
+import com.brivonix.bee.bee.wallet.WalletFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -87,7 +91,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 100);
+                bundle.putInt("FragmemntID", WalletFragment.Fragment_code);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -98,7 +102,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 2000);
+                bundle.putInt("FragmemntID", MemberCashIndexFragment.Fragment_code);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -118,7 +122,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 102);
+                bundle.putInt("FragmemntID", RedEnvelopesFragment.Fragment_code);
                 bundle.putInt("must_login", 1);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -149,7 +153,7 @@ public class IndexActivity extends Activity {
                     if(is_online_shop==1) {
                         Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                         Log.i("store_id", "store_id" + store_id);
-                        bundle.putInt("FragmemntID", 8889);
+                        bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                         bundle.putInt("must_login", 0);
                         bundle.putInt("storeid", store_id);
                         bundle.putInt("param", 0);
@@ -157,7 +161,7 @@ public class IndexActivity extends Activity {
                         startActivity(intent);
                     }else{
                         Intent intent = new Intent(IndexActivity.this, StoreDetailActivity.class);
-                        bundle.putInt("FragmemntID", 8889);
+                        bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                         bundle.putInt("must_login", 0);
                         bundle.putInt("storeid", store_id);
                         bundle.putInt("param", 0);

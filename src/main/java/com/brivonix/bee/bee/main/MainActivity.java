@@ -23,6 +23,7 @@ import com.brivonix.bee.bee.membercash.MemberCashIndexFragment;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
 import com.brivonix.bee.bee.shop.StoreDetailActivity;
 import com.brivonix.bee.bee.shop.fragments.BookListFragment;
+import com.brivonix.bee.bee.shop.fragments.DoOrderFragment;
 import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.brivonix.bee.bee.update.UpdateManager;
 import com.brivonix.bee.bee.wallet.WalletFragment;
@@ -172,7 +173,7 @@ public class MainActivity extends Activity  {
         Bundle bundle;
         Intent intent;
         switch (Fragmet_code){
-            case 120:
+            case IndexFragment.Fragment_code:
                 new IndexFragment();
                 IndexFragment indexFragment = IndexFragment.newInstance("", "");
                 // When the target is the screen this activity was opened for, no back-stack entry
@@ -181,46 +182,46 @@ public class MainActivity extends Activity  {
                 fragmentTransaction.replace(R.id.main_container, indexFragment);
                 fragmentTransaction.commit();
                 break;
-            case 100:
+            case WalletFragment.Fragment_code:
                 WalletFragment walletFragment = WalletFragment.newInstance("", "");
                 fragmentTransaction.replace(R.id.main_container, walletFragment);
                 if (FragmemntID != Fragmet_code) {fragmentTransaction.addToBackStack(null);}
                 fragmentTransaction.commit();
                 break;
-            case 109:
+            case BookListFragment.Fragment_code:
                 new BookListFragment();
                 BookListFragment bookListFragment = BookListFragment.newInstance(Config.getUserId(), "");
                 if (FragmemntID != Fragmet_code) {fragmentTransaction.addToBackStack(null);}
                 fragmentTransaction.replace(R.id.main_container, bookListFragment);
                 fragmentTransaction.commit();
                 break;
-            case 102:
+            case RedEnvelopesFragment.Fragment_code:
                 new RedEnvelopesFragment();
                 RedEnvelopesFragment redEnvelopesFragment = RedEnvelopesFragment.newInstance("","");
                 fragmentTransaction.replace(R.id.main_container, redEnvelopesFragment);
                 fragmentTransaction.commit();
                 break;
-            case 2000:
+            case MemberCashIndexFragment.Fragment_code:
                 new MemberCashIndexFragment();
                 MemberCashIndexFragment memberCashIndexFragment = MemberCashIndexFragment.newInstance("","");
                 fragmentTransaction.replace(R.id.main_container, memberCashIndexFragment);
                 fragmentTransaction.commit();
                 break;
-            case 9990:
+            case OffLineActivity.Fragment_code:
                 intent = new Intent(this,OffLineActivity.class);
                 startActivity(intent);
                 break;
-            case 8888:
+            case ShopActivity.Fragment_code:
                 intent = new Intent(this,ShopActivity.class);
                 startActivity(intent);
                 break;
-            case 8889:
+            case GoodsListFragment.Fragment_code:
                 new GoodsListFragment();
                 GoodsListFragment goodsListFragment = GoodsListFragment.newInstance(storeid,0);
                 fragmentTransaction.replace(R.id.main_container, goodsListFragment);
                 fragmentTransaction.commit();
                 break;
-            case 150:
+            case DoOrderFragment.Fragment_code:
                 intent = new Intent(this,OrderActivity.class);
                 bundle = new Bundle();
                 bundle.putInt("storeid", storeid);

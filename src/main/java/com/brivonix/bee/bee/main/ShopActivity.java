@@ -24,6 +24,7 @@ import com.brivonix.bee.bee.component.FootMenu;
 import com.brivonix.bee.bee.component.School;
 import com.brivonix.bee.bee.component.StoreListAdapter;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
+import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -199,7 +200,7 @@ public class ShopActivity extends Activity {
 
                     Bundle bundle = new Bundle();
                     Intent intent = new Intent(ShopActivity.this, MainActivity.class);
-                    bundle.putInt("FragmemntID", 8889);
+                    bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                     bundle.putInt("must_login", 0);
                     bundle.putInt("storeid", store_id);
                     bundle.putInt("param", 0);
