@@ -30,10 +30,10 @@ public class SelectAreaActivity extends Activity {
 
 	@OnItemClick(R.id.school_listView)
 	public void school_listViewitemClick(final AdapterView<?> adapterView, View view,
-                                         final int i, long l) {
-		// Index i is taken from listdata, which the worker thread may be clearing or refilling at
+                                         final int position, long id) {
+		// Index position is taken from listdata, which the worker thread may be clearing or refilling at
 		// the same moment.
-		int School_id=listdata.get(i).school_id;
+		int School_id=listdata.get(position).school_id;
 		Config.setDefaultSchool(SelectAreaActivity.this,School_id);
 
 		// The school id is passed as the result code, so the caller reads the choice from
@@ -63,17 +63,17 @@ public class SelectAreaActivity extends Activity {
 			SchoolAction.refresh(SelectAreaActivity.this);
 
 			try {
-				DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(SelectAreaActivity.this, DatabaseHelper.databasename);
-				SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(SelectAreaActivity.this, DatabaseHelper.databasename);
+				SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-				Cursor c = db4.query(DatabaseHelper.school, null, null,
+				Cursor c = db.query(DatabaseHelper.school, null, null,
 						null, null, null, null, null);
 				listdata.clear();
 				while (c.moveToNext()) {
-					School d=new School();
-					d.school_id=c.getInt(c.getColumnIndex("school_id"));
-					d.school_name=c.getString(c.getColumnIndex("school_name"));
-					listdata.add(d);
+					School school=new School();
+					school.school_id=c.getInt(c.getColumnIndex("school_id"));
+					school.school_name=c.getString(c.getColumnIndex("school_name"));
+					listdata.add(school);
 				}
 				c.close();
 
@@ -84,8 +84,7 @@ public class SelectAreaActivity extends Activity {
 			// Sent even after an error, so the list still renders with whatever rows were read,
 			// possibly none.
 			Message msg=new Message();
-			Bundle b=new Bundle();
-			msg.setData(b);
+			msg.setData(new Bundle());
 			Handler_getSchool.sendMessage(msg);
 		}
 	};

@@ -92,8 +92,7 @@ public class GetPwdActivity extends Activity {
             Toast.makeText(getActivity(), "您两次输入的密码不一致", Toast.LENGTH_LONG).show();
             pwd.requestFocus();
         } else {
-            Thread nthread = new Thread(SendmsgRunnable);
-            nthread.start();
+            new Thread(SendmsgRunnable).start();
         }
     }
 
@@ -107,8 +106,7 @@ public class GetPwdActivity extends Activity {
         if (getpwd_phone.getText().toString().trim().equals("")) {
             Toast.makeText(this, "请填写手机号码", Toast.LENGTH_LONG).show();
         } else {
-            Thread nthread = new Thread(DataRunnable);
-            nthread.start();
+            new Thread(DataRunnable).start();
         }
     }
 
@@ -139,11 +137,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String loginrs = "";
-                loginrs = HttpUtil.getResponseStr(path, parameters);
-                if (loginrs != null && !loginrs.trim().equals("")) {
+                String response = "";
+                response = HttpUtil.getResponseStr(path, parameters);
+                if (response != null && !response.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(loginrs);
+                        JSONObject jsonObjs = new JSONObject(response);
                         rs = jsonObjs.optInt("rs", 0);
                         purseuser = jsonObjs.optInt("purseuser", 0);
                         errromsg = jsonObjs.optString("msg", "");
@@ -196,11 +194,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String loginrs = "";
-                loginrs = HttpUtil.getResponseStr(path, parameters);
-                if (loginrs != null && !loginrs.trim().equals("")) {
+                String response = "";
+                response = HttpUtil.getResponseStr(path, parameters);
+                if (response != null && !response.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(loginrs);
+                        JSONObject jsonObjs = new JSONObject(response);
                         rs = jsonObjs.optInt("rs", 0);
                         errromsg = jsonObjs.optString("msg", "");
                     } catch (JSONException js_e) {

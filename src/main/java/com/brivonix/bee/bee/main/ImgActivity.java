@@ -52,18 +52,17 @@ public class ImgActivity extends Activity {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
         public void onPageSelected(int position) {
             if (mViewPager.getAdapter() != null) {
-                String text = (position + 1) + "/" + mViewPager.getAdapter().getCount();
-                mCountView.setText(text);
+                mCountView.setText((position + 1) + "/" + mViewPager.getAdapter().getCount());
             } else {
                 mCountView.setText("0/0");
             }

@@ -25,9 +25,13 @@ import com.brivonix.bee.bee.component.FootMenu;
 import com.brivonix.bee.bee.component.NotScrollListview;
 import com.brivonix.bee.bee.component.School;
 import com.brivonix.bee.bee.component.StoreListAdapter;
+import com.brivonix.bee.bee.fragments.redenvelopes.RedEnvelopesFragment;
+import com.brivonix.bee.bee.membercash.MemberCashIndexFragment;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
 import com.brivonix.bee.bee.shop.StoreDetailActivity;
+import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.brivonix.bee.bee.update.UpdateManager;
+import com.brivonix.bee.bee.wallet.WalletFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -87,7 +91,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 100);
+                bundle.putInt("FragmemntID", WalletFragment.Fragment_code);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -98,7 +102,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 2000);
+                bundle.putInt("FragmemntID", MemberCashIndexFragment.Fragment_code);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -118,7 +122,7 @@ public class IndexActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 102);
+                bundle.putInt("FragmemntID", RedEnvelopesFragment.Fragment_code);
                 bundle.putInt("must_login", 1);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -149,7 +153,7 @@ public class IndexActivity extends Activity {
                     if(is_online_shop==1) {
                         Intent intent = new Intent(IndexActivity.this, MainActivity.class);
                         Log.i("store_id", "store_id" + store_id);
-                        bundle.putInt("FragmemntID", 8889);
+                        bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                         bundle.putInt("must_login", 0);
                         bundle.putInt("storeid", store_id);
                         bundle.putInt("param", 0);
@@ -157,7 +161,7 @@ public class IndexActivity extends Activity {
                         startActivity(intent);
                     }else{
                         Intent intent = new Intent(IndexActivity.this, StoreDetailActivity.class);
-                        bundle.putInt("FragmemntID", 8889);
+                        bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                         bundle.putInt("must_login", 0);
                         bundle.putInt("storeid", store_id);
                         bundle.putInt("param", 0);
@@ -225,10 +229,8 @@ public class IndexActivity extends Activity {
         if(Config.isLogin(this)){
             if(Config.LoginInfo.member_examine_status==1){
                 DecimalFormat formatter = new DecimalFormat("¥###,##0.00");
-                String money_var = formatter.format(Config.LoginInfo.limit_cash+Config.LoginInfo.cash_member_cash);
-                index_my_money.setText(money_var);
-                String cash_limit_var = formatter.format(Config.LoginInfo.cash_limit);
-                cash_limit.setText(cash_limit_var);
+                index_my_money.setText(formatter.format(Config.LoginInfo.limit_cash+Config.LoginInfo.cash_member_cash));
+                cash_limit.setText(formatter.format(Config.LoginInfo.cash_limit));
             }else if(Config.LoginInfo.member_is_purseuser==1){
                 index_my_money.setText("饭卡审核中");
                 cash_limit.setText("饭卡审核中");
@@ -244,8 +246,7 @@ public class IndexActivity extends Activity {
 
     // 刷新页面
     public void refreshData(){
-        Thread nthread = new Thread(DataRunnable);
-        nthread.start();
+        new Thread(DataRunnable).start();
     }
     // 在当前的状态下面，重新拉去数据
     Runnable DataRunnable = new Runnable() {
@@ -257,8 +258,7 @@ public class IndexActivity extends Activity {
                 school_changed = false;
             }
             Message msg = new Message();
-            Bundle data = new Bundle();
-            msg.setData(data);
+            msg.setData(new Bundle());
             data_handler.sendMessage(msg);
         }
     };
@@ -271,14 +271,14 @@ public class IndexActivity extends Activity {
             int rs = msg.getData().getInt("value");
             try {
                 try {
-                    DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(IndexActivity.this, "beeclientuser");
-                    SQLiteDatabase db = dbHelper4.getReadableDatabase();
-                    Cursor cursor1 = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(IndexActivity.this, "beeclientuser");
+                    SQLiteDatabase db = dbHelper.getReadableDatabase();
+                    Cursor schoolCursor = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
                     String store_ids = "";
-                    if (cursor1.moveToNext()) {
-                        store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
+                    if (schoolCursor.moveToNext()) {
+                        store_ids = schoolCursor.getString(schoolCursor.getColumnIndex("store_ids"));
                     }
-                    cursor1.close();
+                    schoolCursor.close();
                     Log.i("store_ids", store_ids);
                     String sql = "";
                     if (store_ids != null && !store_ids.equals("")) {

@@ -183,33 +183,27 @@ public class RegActivity extends Activity {
         String reg_repwd_val = reg_repwd.getText().toString();
         String sms_code_val = sms_code.getText().toString();
         if(reg_username_val==null || reg_username_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.username_null_msg);
-            reg_username.setError(username_null_msg);
+            reg_username.setError(getText(R.string.username_null_msg));
             return;
         }
         if(reg_mobile_val==null || reg_mobile_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.mobile_null_msg);
-            reg_mobile.setError(username_null_msg);
+            reg_mobile.setError(getText(R.string.mobile_null_msg));
             return;
         }
         if(sms_code_val==null || sms_code_val.trim().equals("")){
-            CharSequence sms_code_null_msg = getText(R.string.sms_code_null_msg);
-            sms_code.setError(sms_code_null_msg);
+            sms_code.setError(getText(R.string.sms_code_null_msg));
             return;
         }
         if(reg_pwd_val==null || reg_pwd_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.password_null_msg);
-            reg_pwd.setError(username_null_msg);
+            reg_pwd.setError(getText(R.string.password_null_msg));
             return;
         }
         if(reg_repwd_val==null || reg_repwd_val.trim().equals("")){
-            CharSequence username_null_msg = getText(R.string.repassword_null_msg);
-            reg_repwd.setError(username_null_msg);
+            reg_repwd.setError(getText(R.string.repassword_null_msg));
             return;
         }
         if(!reg_pwd_val.equals(reg_repwd_val)){
-            CharSequence username_null_msg = getText(R.string.password_nopair_msg);
-            reg_repwd.setError(username_null_msg);
+            reg_repwd.setError(getText(R.string.password_nopair_msg));
             return;
         }
 
@@ -250,33 +244,32 @@ public class RegActivity extends Activity {
                         int rs = 0;
                         JSONTokener jsonParser = new JSONTokener(stringResponseInfo.result);
 
-                        JSONObject jSONObject = null;
+                        JSONObject json = null;
                         // 依照JSONTookener解析器的指引读取访问值
                         try {
-                            jSONObject = (JSONObject)jsonParser.nextValue();
-                            reg_cash = jSONObject.optDouble("reg_cash", 0);
-                            reg_error = jSONObject.optString("reg_error", "");
-                            rs = (int)jSONObject.optInt("rs", 0);
+                            json = (JSONObject)jsonParser.nextValue();
+                            reg_cash = json.optDouble("reg_cash", 0);
+                            reg_error = json.optString("reg_error", "");
+                            rs = json.optInt("rs", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (rs > 0) {
-                            int rsint = UserInfo.loginUserInfo(Regjson);
-                            if (rsint > 0) {
+                            if (UserInfo.loginUserInfo(Regjson) > 0) {
                                 try {
-                                    DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(RegActivity.this, "beeclientuser");
-                                    SQLiteDatabase db4 = dbHelper4.getWritableDatabase();
-                                    ContentValues values2 = new ContentValues();
-                                    values2.put("member_id", Config.LoginInfo.member_id);
-                                    values2.put("member_username", Config.LoginInfo.member_username);
-                                    values2.put("login_mark", Config.LoginInfo.login_mark);
-                                    values2.put("lastlogin", Config.LoginInfo.lastlogin);
-                                    db4.replace("login_member", null, values2);
+                                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(RegActivity.this, "beeclientuser");
+                                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                    ContentValues values = new ContentValues();
+                                    values.put("member_id", Config.LoginInfo.member_id);
+                                    values.put("member_username", Config.LoginInfo.member_username);
+                                    values.put("login_mark", Config.LoginInfo.login_mark);
+                                    values.put("lastlogin", Config.LoginInfo.lastlogin);
+                                    db.replace("login_member", null, values);
                                     Long tsLong = System.currentTimeMillis() / 1000;
-                                    values2 = new ContentValues();
-                                    values2.put("last_username", Config.LoginInfo.member_username);
-                                    values2.put("addtime", tsLong);
-                                    db4.replace("last_username", null, values2);
+                                    values = new ContentValues();
+                                    values.put("last_username", Config.LoginInfo.member_username);
+                                    values.put("addtime", tsLong);
+                                    db.replace("last_username", null, values);
                                     if(reg_cash.doubleValue() == 0 && !reg_error.trim().equals("")){
                                         LayoutInflater layoutInflater =  LayoutInflater.from(RegActivity.this.getActivity());
                                         View dialogView = layoutInflater.inflate(R.layout.reg_cash_suc_dialog, null);

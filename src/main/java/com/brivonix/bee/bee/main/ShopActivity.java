@@ -24,6 +24,7 @@ import com.brivonix.bee.bee.component.FootMenu;
 import com.brivonix.bee.bee.component.School;
 import com.brivonix.bee.bee.component.StoreListAdapter;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
+import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -78,14 +79,14 @@ public class ShopActivity extends Activity {
                 // Stays empty when no row exists for the school, so the store query below lists
                 // nothing.
                 String store_ids = "";
-                DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(ShopActivity.this, "beeclientuser");
-                SQLiteDatabase db = dbHelper4.getReadableDatabase();
-                Cursor cursor1 = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(ShopActivity.this, "beeclientuser");
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                Cursor schoolCursor = db.query("school", null, "school_id=?", new String[]{String.valueOf(current_school_id)}, null, null, null, null);
                 // Only the first matching school row supplies store_ids.
-                if (cursor1.moveToNext()) {
-                    store_ids = cursor1.getString(cursor1.getColumnIndex("store_ids"));
+                if (schoolCursor.moveToNext()) {
+                    store_ids = schoolCursor.getString(schoolCursor.getColumnIndex("store_ids"));
                 }
-                cursor1.close();
+                schoolCursor.close();
 
                 // store_ids is inserted as the body of the IN list, so it must be a
                 // comma-separated list of ids. Only rows with is_online_shop equal to 1 or 5 are
@@ -131,8 +132,7 @@ public class ShopActivity extends Activity {
             // The message carries the rows to the main thread, where the adapter's list is changed.
             Message msg = new Message();
             msg.obj = rows;
-            Bundle data = new Bundle();
-            msg.setData(data);
+            msg.setData(new Bundle());
             data_handler.sendMessage(msg);
         }
 
@@ -180,7 +180,7 @@ public class ShopActivity extends Activity {
         school_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
         school.setAdapter(school_adapter);
-        foot_menu_view = (View) findViewById(R.id.foot_menu_view);
+        foot_menu_view = findViewById(R.id.foot_menu_view);
         FootMenu.setViewActive(foot_menu_view, ShopActivity.this, 1);
         // A default school of 0 means none is chosen, so the area label keeps its layout text.
         if (Config.getDefaultSchool(this) != 0) {
@@ -189,18 +189,18 @@ public class ShopActivity extends Activity {
 
         store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String store_id_s = imagelist.get(i).get("store_id").toString();
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String store_id_s = imagelist.get(position).get("store_id").toString();
 
 
                 try {
                     // store_id was stored as an Integer, so this string round trip yields the same
                     // value.
-                    int store_id = Integer.parseInt(imagelist.get(i).get("store_id").toString());
+                    int store_id = Integer.parseInt(imagelist.get(position).get("store_id").toString());
 
                     Bundle bundle = new Bundle();
                     Intent intent = new Intent(ShopActivity.this, MainActivity.class);
-                    bundle.putInt("FragmemntID", 8889);
+                    bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                     bundle.putInt("must_login", 0);
                     bundle.putInt("storeid", store_id);
                     bundle.putInt("param", 0);
