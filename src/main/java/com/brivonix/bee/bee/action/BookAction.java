@@ -27,9 +27,9 @@ public class BookAction {
 		String path = "http://api.example:8888/index.php/shop/member/booklist";
 		int counts = 0;
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("mylog", loginrs);
-			JSONArray jsonObjs = new JSONArray(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("mylog", resp);
+			JSONArray jsonObjs = new JSONArray(resp);
 			counts = jsonObjs.length();
 			for (int i = 0; i < counts; i++) {
 				bookMap.add(parseBook(jsonObjs.getJSONObject(i)));
@@ -56,9 +56,9 @@ public class BookAction {
 		parameters.put("book_id", String.valueOf(book_id));
 		String path = "http://api.example:8888/index.php/shop/member/bookinfo";
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("mylog", loginrs);
-			JSONObject jsonObject = new JSONObject(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("mylog", resp);
+			JSONObject jsonObject = new JSONObject(resp);
 			if (jsonObject.optInt("rs") <= 0) {
 				return null;
 			}
@@ -97,9 +97,9 @@ public class BookAction {
 		String path = "http://api.example:8888/index.php/shop/member/bookstatus";
 		int rs = 0;
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("mylog", loginrs);
-			rs = new JSONObject(loginrs).optInt("rs", 0);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("mylog", resp);
+			rs = new JSONObject(resp).optInt("rs", 0);
 		} catch (Exception e) {
 			Log.w("Exception", e);
 			rs = 0;

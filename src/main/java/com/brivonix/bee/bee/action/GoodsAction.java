@@ -32,9 +32,9 @@ public class GoodsAction {
 		goodsMap.clear();
 		goodsTypeMap.clear();
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("mylog", loginrs);
-			JSONObject jsObj = new JSONObject(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("mylog", resp);
+			JSONObject jsObj = new JSONObject(resp);
 			JSONArray types = jsObj.optJSONArray("goodstype");
 			if (types != null) {
 				for (int i = 0; i < types.length(); i++) {

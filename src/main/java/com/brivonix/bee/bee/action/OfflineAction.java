@@ -18,8 +18,8 @@ public class OfflineAction {
 		String path = "http://api.example:8888/index.php/shop/member/offlinelist";
 		int counts = 0;
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			counts = StoreAction.ParseStoreList(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			counts = StoreAction.ParseStoreList(resp);
 		} catch (Exception e) {
 			Log.i("mylog", "ExceptionException");
 		}

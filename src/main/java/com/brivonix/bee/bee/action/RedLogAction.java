@@ -23,11 +23,11 @@ public class RedLogAction {
 		parameters.put("pull_type", pull_type);
 		Log.i("mylog", path);
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
+			String resp = HttpUtil.getResponseStr(path, parameters);
 
-			Log.i("mylog", loginrs);
+			Log.i("mylog", resp);
 
-			beelist = ParsePayLogsList(loginrs);
+			beelist = ParsePayLogsList(resp);
 
 		} catch (Exception e) {
 			Log.i("mylog2", e.toString());

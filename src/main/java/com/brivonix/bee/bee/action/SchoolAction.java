@@ -25,8 +25,8 @@ public class SchoolAction {
 		Map<String, String> parameters = new HashMap<String, String>();
 		String path = "http://bee-api.example:8888/index.php/clientapi/school/getlist";
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			beelist = ParseSchoolList(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			beelist = ParseSchoolList(resp);
 		} catch (Exception e) {
 		}
 		return beelist;
@@ -91,14 +91,14 @@ public class SchoolAction {
 		try {
 			Map<String, String> parameters = new HashMap<String, String>();
 			String path = "http://bee-api.example:8888/index.php/clientapi/school/getlist";
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
+			String resp = HttpUtil.getResponseStr(path, parameters);
 
-			if (loginrs == null || loginrs.trim().equals(""))
+			if (resp == null || resp.trim().equals(""))
 				return 0;
 			int counts;
 			try {
  
-				jsonObjs = new JSONArray(loginrs);
+				jsonObjs = new JSONArray(resp);
 				counts = jsonObjs.length();
 				ArrayList<School> shoplist = new ArrayList<School>();
 				if (counts <= 0) {

@@ -55,9 +55,9 @@ public class ShopCartAction {
 			parameters.put("red_cash_pay", "0");
 		}
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("loginrs", loginrs);
-			rs = Integer.parseInt(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("loginrs", resp);
+			rs = Integer.parseInt(resp);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,8 +30,8 @@ public class StoreAction {
 		String path = "http://bee-api.example:8888/index.php/shop/member/storelist";
 		int counts = 0;
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			counts = ParseStoreList(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			counts = ParseStoreList(resp);
 
 		} catch (Exception e) {
 
@@ -110,13 +110,13 @@ public class StoreAction {
 			String path = "http://bee-api.example:8888/index.php/shop/member/schoolstorelist";
 			parameters.put("school_id", String.valueOf(school_id));
 			Log.i("a", path);
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			if (loginrs == null || loginrs.trim().equals("")) {
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			if (resp == null || resp.trim().equals("")) {
 				return 0;
 			}
 			int counts;
 			try {
-				JSONObject jsObj = new JSONObject(loginrs);
+				JSONObject jsObj = new JSONObject(resp);
 				jsonObjs = jsObj.getJSONArray("storelist");
 				counts = jsonObjs.length();
 				if (counts <= 0) {
@@ -268,9 +268,9 @@ public class StoreAction {
 		Log.i("path", path);
 		ShopStore shopStore;
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			Log.i("mylog", loginrs);
-			shopStore = parseStoreInfo(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			Log.i("mylog", resp);
+			shopStore = parseStoreInfo(resp);
 		} catch (Exception e) {
 			Log.i("mylog", "ExceptionException");
 			shopStore = null;

@@ -73,20 +73,20 @@ public class StoreInfo {
 		params1.put("storeid", String.valueOf(id).toString());
 		String path = "http://api.example:8888/index.php/memberapi/storeinfo";
 
-		ShopStore loginrs = null;
+		ShopStore shopStore = null;
 
 		try {
 			String resp = HttpUtil.getResponseStr(path, params1);
 
 			Log.i("mylog", resp);
-			loginrs = parseStoreInfo(resp);
+			shopStore = parseStoreInfo(resp);
 
 		} catch (Exception er) {
 			Log.i("mylog", "ExceptionException");
 			return null;
 		}
 
-		return loginrs;
+		return shopStore;
 	}
 
 	public static PayInfo pullPayinfo(int id, int member_id) {
