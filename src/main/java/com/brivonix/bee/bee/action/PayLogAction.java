@@ -39,12 +39,12 @@ public class PayLogAction {
 
 	public static ArrayList<Paylog> ParsePayLogsList(String json) {
 
-		ArrayList<Paylog> shoplist = null;
+		ArrayList<Paylog> paylogs = null;
 		try {
 
 			JSONArray jsonObjs = new JSONArray(json);
 			int counts = jsonObjs.length();
-			shoplist = new ArrayList<Paylog>();
+			paylogs = new ArrayList<Paylog>();
 			if (counts > 0) {
 				for (int i = 0; i < counts; i++) {
 
@@ -59,14 +59,14 @@ public class PayLogAction {
 					newpaylog.store_name = item.optString("store_name");
 					newpaylog.pay_type_name = item.optString("pay_type_name");
 
-					shoplist.add(newpaylog);
+					paylogs.add(newpaylog);
 
 				}
 			}
 		} catch (Exception e) {
 			Log.w("Exception", e);
-			shoplist = null;
+			paylogs = null;
 		}
-		return shoplist;
+		return paylogs;
 	}
 }

@@ -27,7 +27,7 @@ public class RedLogAction {
 
 			Log.i("mylog", resp);
 
-			beelist = ParsePayLogsList(resp);
+			beelist = ParseRedLogsList(resp);
 
 		} catch (Exception e) {
 			Log.i("mylog2", e.toString());
@@ -38,25 +38,25 @@ public class RedLogAction {
 
 	}
 
-	public static ArrayList<RedLog> ParsePayLogsList(String json) {
+	public static ArrayList<RedLog> ParseRedLogsList(String json) {
 
-		ArrayList<RedLog> shoplist = null;
+		ArrayList<RedLog> redlogs = null;
 		try {
 
 			JSONArray jsonObjs = new JSONArray(json);
 			int counts = jsonObjs.length();
-			shoplist = new ArrayList<RedLog>();
+			redlogs = new ArrayList<RedLog>();
 			if (counts > 0) {
 
 				for (int i = 0; i < counts; i++) {
 					JSONObject item = jsonObjs.getJSONObject(i);
-					RedLog newpaylog = new RedLog();
-					newpaylog.id = item.optInt("id");
-					newpaylog.member_id = item.optInt("member_id");
-					newpaylog.cash = item.optDouble("cash", 0);
-					newpaylog.add_time = item.optString("add_time");
+					RedLog newredlog = new RedLog();
+					newredlog.id = item.optInt("id");
+					newredlog.member_id = item.optInt("member_id");
+					newredlog.cash = item.optDouble("cash", 0);
+					newredlog.add_time = item.optString("add_time");
 
-					shoplist.add(newpaylog);
+					redlogs.add(newredlog);
 
 				}
 
@@ -64,8 +64,8 @@ public class RedLogAction {
 
 		} catch (Exception e) {
 			Log.w("Exception", e);
-			shoplist = null;
+			redlogs = null;
 		}
-		return shoplist;
+		return redlogs;
 	}
 }

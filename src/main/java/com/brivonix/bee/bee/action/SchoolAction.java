@@ -44,10 +44,10 @@ public class SchoolAction {
 					int school_id = item.optInt("school_id", 0);
 					String school_name = item.optString("school_name", "");
 					if (school_id > 0 && !school_name.equals("")) {
-						School newbag = new School();
-						newbag.school_id = school_id;
-						newbag.school_name = school_name;
-						list.add(newbag);
+						School newschool = new School();
+						newschool.school_id = school_id;
+						newschool.school_name = school_name;
+						list.add(newschool);
 					}
 				}
 			}
@@ -100,7 +100,7 @@ public class SchoolAction {
  
 				jsonObjs = new JSONArray(resp);
 				counts = jsonObjs.length();
-				ArrayList<School> shoplist = new ArrayList<School>();
+				ArrayList<School> schools = new ArrayList<School>();
 				if (counts <= 0) {
 					return 0;
 				}
