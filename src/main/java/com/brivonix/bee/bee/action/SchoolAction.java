@@ -58,8 +58,8 @@ public class SchoolAction {
 		return list;
 	}
 
-	public static School getStore(Context context, int school_id) {
-		School store;
+	public static School getSchool(Context context, int school_id) {
+		School school;
 		Cursor cursor;
 		SQLiteDatabase db;
 		try {
@@ -72,12 +72,12 @@ public class SchoolAction {
 								new String[] { "" + school_id }, null, null,
 								null, null);
 				if (cursor.moveToNext()) {
-					store = new School();
-					store.school_id = cursor.getInt(cursor
+					school = new School();
+					school.school_id = cursor.getInt(cursor
 							.getColumnIndex("school_id"));
-					store.school_name = cursor.getString(cursor
+					school.school_name = cursor.getString(cursor
 							.getColumnIndex("school_name"));
-					return store;
+					return school;
 				}
 			}
 		} catch (Exception e) {

@@ -180,7 +180,7 @@ public class IndexActivity extends Activity {
 
 
     public void changeArea(){
-        School school = SchoolAction.getStore(this,default_School);
+        School school = SchoolAction.getSchool(this,default_School);
         if(school !=null){
             current_area.setText(school.school_name);
         }

@@ -224,7 +224,7 @@ public class OffLineActivity extends Activity {
     }
 
     public void changeArea(){
-        School school = SchoolAction.getStore(this,default_School);
+        School school = SchoolAction.getSchool(this,default_School);
         if (school!=null) {
             current_area.setText(school.school_name);
         }

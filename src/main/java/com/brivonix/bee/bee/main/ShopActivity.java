@@ -228,7 +228,7 @@ public class ShopActivity extends Activity {
 
 
     public void changeArea() {
-        School school = SchoolAction.getStore(this, Config.getDefaultSchool(this));
+        School school = SchoolAction.getSchool(this, Config.getDefaultSchool(this));
         if (school != null) {
             current_area.setText(school.school_name);
         }
