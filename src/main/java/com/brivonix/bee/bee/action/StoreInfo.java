@@ -23,7 +23,7 @@ public class StoreInfo {
 	 public String store_phone;
 	 public int opening_status;
 	 public String opening_text;
-	 public static StoreInfo parseJsonToMember(String result) {
+	 public static StoreInfo parseJsonToStoreInfo(String result) {
 		
 		JSONTokener jsonParser= new JSONTokener(result);
 	
@@ -36,7 +36,7 @@ public class StoreInfo {
 
 		JSONTokener jsonParser = new JSONTokener(result);
 
-		ShopStore member = null;
+		ShopStore store = null;
 
 		try {
 
@@ -44,18 +44,18 @@ public class StoreInfo {
 			int rs = jsonObject.getInt("rs");
 			if (rs > 0) {
 
-				member = new ShopStore();
-				member.store_id = jsonObject.optInt("store_id");
-				member.store_username = jsonObject.optString("store_username");
-				member.store_name = jsonObject.optString("store_name");
-				member.store_manager = jsonObject.optString("store_manager");
-				member.store_address = jsonObject.optString("store_address");
-				member.store_contact = jsonObject.optString("store_contact");
-				member.store_email = jsonObject.optString("store_email");
+				store = new ShopStore();
+				store.store_id = jsonObject.optInt("store_id");
+				store.store_username = jsonObject.optString("store_username");
+				store.store_name = jsonObject.optString("store_name");
+				store.store_manager = jsonObject.optString("store_manager");
+				store.store_address = jsonObject.optString("store_address");
+				store.store_contact = jsonObject.optString("store_contact");
+				store.store_email = jsonObject.optString("store_email");
 
-				member.store_phone = jsonObject.optString("store_phone");
-				member.opening_status = jsonObject.optInt("opening_status",0);
-				member.opening_text = jsonObject.optString("opening_text","");
+				store.store_phone = jsonObject.optString("store_phone");
+				store.opening_status = jsonObject.optInt("opening_status",0);
+				store.opening_text = jsonObject.optString("opening_text","");
 
 			}
 
@@ -65,7 +65,7 @@ public class StoreInfo {
 			return null;
 		}
 
-		return member;
+		return store;
 	}
 
 	public static ShopStore pullinfo(int id) {
