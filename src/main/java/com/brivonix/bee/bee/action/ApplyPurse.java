@@ -15,12 +15,12 @@ public class ApplyPurse {
 	 * 申请开通钱包。 sends member_id; answer: {"rs":n}, n>0 success. 0 on a network or parse error.
 	 */
 	public static int ApplyPurse(int member_id) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("member_id", String.valueOf(member_id));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("member_id", String.valueOf(member_id));
 		String path = "http://api.example:8888/index.php/clientapi/complete/applypurse";
 		int rs = 0;
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 			Log.i("mylog", resp);
 			rs = new JSONObject(resp).optInt("rs", 0);
 		} catch (Exception e) {

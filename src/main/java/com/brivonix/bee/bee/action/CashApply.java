@@ -19,15 +19,15 @@ public class CashApply {
 	 * -100 when its answer can't be read.
 	 */
 	public static int doApply(int member_id, float cash, String password) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("member_id", String.valueOf(member_id));
-		params1.put("cash", String.valueOf(cash));
-		params1.put("password", password);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("member_id", String.valueOf(member_id));
+		params.put("cash", String.valueOf(cash));
+		params.put("password", password);
 		String path = "http://api.example:8888/index.php/memberapi/applycash";
 		lastError = "";
 		String resp;
 		try {
-			resp = HttpUtil.getResponseStr(path, params1);
+			resp = HttpUtil.getResponseStr(path, params);
 			Log.i("mylog", resp);
 		} catch (Exception e) {
 			Log.i("mylog", "ExceptionException");

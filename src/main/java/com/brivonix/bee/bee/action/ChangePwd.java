@@ -16,14 +16,14 @@ public class ChangePwd {
 	 * status, -10 wrong old password, -1 bad request. 0 on a network or parse error.
 	 */
 	public static int doChage(int member_id, String old_pwd, String new_pwd) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("member_id", String.valueOf(member_id));
-		params1.put("old_pwd", old_pwd);
-		params1.put("new_pwd", new_pwd);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("member_id", String.valueOf(member_id));
+		params.put("old_pwd", old_pwd);
+		params.put("new_pwd", new_pwd);
 		String path = "http://api.example:8888/index.php/clientapi/info/pwd";
 		int rs = 0;
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 			Log.i("mylog", resp);
 			rs = new JSONObject(resp).optInt("rs", 0);
 		} catch (Exception e) {

@@ -19,18 +19,18 @@ public class DoPay {
 	 */
 	public static int pay(int store_id, int member_id, double cash, int trade_code_id, String pwd,
 			boolean use_red_cash, String reg_code) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("store_id", String.valueOf(store_id));
-		params1.put("member_id", String.valueOf(member_id));
-		params1.put("cash", String.valueOf(cash));
-		params1.put("trade_code_id", String.valueOf(trade_code_id));
-		params1.put("password", pwd);
-		params1.put("red_cash_pay", use_red_cash ? "1" : "0");
-		params1.put("reg_code", reg_code);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("store_id", String.valueOf(store_id));
+		params.put("member_id", String.valueOf(member_id));
+		params.put("cash", String.valueOf(cash));
+		params.put("trade_code_id", String.valueOf(trade_code_id));
+		params.put("password", pwd);
+		params.put("red_cash_pay", use_red_cash ? "1" : "0");
+		params.put("reg_code", reg_code);
 		String path = "http://api.example:8888/index.php/offline/member/pay";
 		int rs = 0;
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 			Log.i("mylog", resp);
 			rs = new JSONObject(resp).optInt("rs", 0);
 		} catch (Exception e) {

@@ -16,13 +16,13 @@ public class LimitApply {
 	 * error.
 	 */
 	public static int doApply(int member_id, long cash) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("member_id", String.valueOf(member_id));
-		params1.put("cash", String.valueOf(cash));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("member_id", String.valueOf(member_id));
+		params.put("cash", String.valueOf(cash));
 		String path = "http://api.example:8888/index.php/memberapi/applylimit";
 		int rs = -1;
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 			Log.i("mylog", resp);
 			rs = new JSONObject(resp).optInt("rs", -1);
 		} catch (Exception e) {

@@ -69,14 +69,14 @@ public class StoreInfo {
 	}
 
 	public static ShopStore pullinfo(int id) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("storeid", String.valueOf(id).toString());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("storeid", String.valueOf(id).toString());
 		String path = "http://api.example:8888/index.php/memberapi/storeinfo";
 
 		ShopStore shopStore = null;
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			Log.i("mylog", resp);
 			shopStore = parseStoreInfo(resp);
@@ -90,15 +90,15 @@ public class StoreInfo {
 	}
 
 	public static PayInfo pullPayinfo(int id, int member_id) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("code_id", String.valueOf(id).toString());
-		params1.put("member_id", String.valueOf(member_id).toString());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("code_id", String.valueOf(id).toString());
+		params.put("member_id", String.valueOf(member_id).toString());
 		String path = "http://api.example:8888/index.php/offline/member/payinfo";
 
 		Log.i("pay", path + "?member_id=" + member_id + "&code_id=" + id);
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			PayInfo payinfo = new PayInfo();
 			

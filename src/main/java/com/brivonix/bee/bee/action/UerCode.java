@@ -16,13 +16,13 @@ public class UerCode {
 		int rsint = 0;
 		if (mobile == null || mobile.equals("")) {
 		} else {
-			Map<String, String> params1 = new HashMap<String, String>();
-			params1.put("mobile", mobile);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("mobile", mobile);
 			String path = "http://api.example:8888/index.php/memberapi/mobileCode";
 			rsint = -1000;
 			try {
 
-				String regrs = HttpUtil.getResponseStr(path, params1);
+				String regrs = HttpUtil.getResponseStr(path, params);
 				Log.i("mylogdddddddddddddddddd", regrs);
 				if (regrs == null || regrs.equals("")) {
 					rsint = -1000;

@@ -25,12 +25,12 @@ public class UerReg {
 				if (sms_code == null || sms_code.equals("")) {
 				} else {
 
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("username", username);
-					params1.put("password", password);
-					params1.put("mobile", mobile);
-					params1.put("code", sms_code);
-					params1.put("reg_code", reg_code);
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("username", username);
+					params.put("password", password);
+					params.put("mobile", mobile);
+					params.put("code", sms_code);
+					params.put("reg_code", reg_code);
 
 					String path = "http://api.example:8888/index.php/clientapi/info/reg";
 
@@ -38,7 +38,7 @@ public class UerReg {
 					rsint = -1000;
 					try {
 
-						String regrs = HttpUtil.getResponseStr(path, params1);
+						String regrs = HttpUtil.getResponseStr(path, params);
 						Log.i("mylog0", regrs);
 						if (regrs == null || regrs.equals("")) {
 							rsint = -1000;

@@ -73,11 +73,11 @@ public class UserInfo {
 	}
 
 	public static int pullUserInfo(int id, Context pcontext) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("id", String.valueOf(id));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", String.valueOf(id));
 
 		String reg_code=Config.getCode(pcontext);
-		params1.put("reg_code",reg_code);
+		params.put("reg_code",reg_code);
 		String path = "http://api.example:8888/index.php/clientapi/info/memberinfo";
 
 		Log.i("mylog",path);
@@ -85,7 +85,7 @@ public class UserInfo {
 		int loginrs = -1;
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			loginrs = loginUserInfo(resp);
 

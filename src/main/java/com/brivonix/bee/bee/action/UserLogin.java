@@ -26,15 +26,15 @@ public class UserLogin {
 			if (password == null || password.equals("")) {
 			} else {
 
-				Map<String, String> params1 = new HashMap<String, String>();
-				params1.put("username", username);
-				params1.put("password", password);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("username", username);
+				params.put("password", password);
 				String path = "http://api.example:8888/index.php/clientapi/info/login";
 
 				Log.i("loginhttp",path);
 				
 				try {
-					String loginrs = HttpUtil.getResponseStr(path, params1);
+					String loginrs = HttpUtil.getResponseStr(path, params);
 					Log.i("loginrs",loginrs);
 					rsint = UserInfo.loginUserInfo(loginrs);
 					if (rsint > 0) {
@@ -44,19 +44,19 @@ public class UserLogin {
 							    Long tsLong = System.currentTimeMillis()/1000;
 					
 								DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
-								SQLiteDatabase db1 = dbHelper.getWritableDatabase();
-							    ContentValues values1 = new ContentValues();
-						        values1.put("member_id", Config.LoginInfo.member_id);
-						        values1.put("member_username", Config.LoginInfo.member_username);
-						        values1.put("login_mark", Config.LoginInfo.login_mark);						        
-						        values1.put("lastlogin", Config.LoginInfo.lastlogin);
-						        db1.replace("login_member", null, values1);		
+								SQLiteDatabase db = dbHelper.getWritableDatabase();
+							    ContentValues memberValues = new ContentValues();
+						        memberValues.put("member_id", Config.LoginInfo.member_id);
+						        memberValues.put("member_username", Config.LoginInfo.member_username);
+						        memberValues.put("login_mark", Config.LoginInfo.login_mark);						        
+						        memberValues.put("lastlogin", Config.LoginInfo.lastlogin);
+						        db.replace("login_member", null, memberValues);		
 				
 								
 								 ContentValues values = new ContentValues();
 							        values.put("last_username", Config.LoginInfo.member_username);
 							        values.put("addtime",tsLong);
-							        db1.replace("last_username", null, values);	       
+							        db.replace("last_username", null, values);	       
 	
 							} catch (Exception e) { 
 								
@@ -87,15 +87,15 @@ public class UserLogin {
 			if (password == null || password.equals("")) {
 			} else {
 
-				Map<String, String> params1 = new HashMap<String, String>();
-				params1.put("mobile", username);
-				params1.put("password", password);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("mobile", username);
+				params.put("password", password);
 				String path = "http://api.example:8888/index.php/clientapi/info/mobilelogin";
 
 				Log.i("loginhttp",path);
 				
 				try {
-					String loginrs = HttpUtil.getResponseStr(path, params1);
+					String loginrs = HttpUtil.getResponseStr(path, params);
 					Log.i("loginrs",loginrs);
 					rsint = UserInfo.loginUserInfo(loginrs);
 					if (rsint > 0) {
@@ -105,19 +105,19 @@ public class UserLogin {
 							    Long tsLong = System.currentTimeMillis()/1000;
 					
 								DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, "beeclientuser");
-								SQLiteDatabase db1 = dbHelper.getWritableDatabase();
-							    ContentValues values1 = new ContentValues();
-						        values1.put("member_id", Config.LoginInfo.member_id);
-						        values1.put("member_username", Config.LoginInfo.member_username);
-						        values1.put("login_mark", Config.LoginInfo.login_mark);						        
-						        values1.put("lastlogin", Config.LoginInfo.lastlogin);
-						        db1.replace("login_member", null, values1);		
+								SQLiteDatabase db = dbHelper.getWritableDatabase();
+							    ContentValues memberValues = new ContentValues();
+						        memberValues.put("member_id", Config.LoginInfo.member_id);
+						        memberValues.put("member_username", Config.LoginInfo.member_username);
+						        memberValues.put("login_mark", Config.LoginInfo.login_mark);						        
+						        memberValues.put("lastlogin", Config.LoginInfo.lastlogin);
+						        db.replace("login_member", null, memberValues);		
 				
 								
 								 ContentValues values = new ContentValues();
 							        values.put("last_username", Config.LoginInfo.member_username);
 							        values.put("addtime",tsLong);
-							        db1.replace("last_username", null, values);	       
+							        db.replace("last_username", null, values);	       
 	
 							} catch (Exception e) { 
 								

@@ -9,24 +9,24 @@ public class UserModify {
 
 
 	public static int doMoify(UserInfo m) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("member_id", String.valueOf(m.member_id));
-		params1.put("Member[member_truename]", m.member_truename);
-		params1.put("Member[member_mobile]", m.member_mobile);
-		params1.put("Member[member_email]", m.member_email);
-		params1.put("Member[member_address]", m.member_address);
-		params1.put("Member[member_lic_code]", m.member_lic_code);
-		params1.put("Member[member_school]", m.member_school);
-		params1.put("Member[member_student_card]", m.member_student_card);
-		params1.put("Member[member_enter_school]", m.member_enter_school);
-		params1.put("Member[member_house_code]", m.member_house_code);
-		params1.put("testcode","testcode");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("member_id", String.valueOf(m.member_id));
+		params.put("Member[member_truename]", m.member_truename);
+		params.put("Member[member_mobile]", m.member_mobile);
+		params.put("Member[member_email]", m.member_email);
+		params.put("Member[member_address]", m.member_address);
+		params.put("Member[member_lic_code]", m.member_lic_code);
+		params.put("Member[member_school]", m.member_school);
+		params.put("Member[member_student_card]", m.member_student_card);
+		params.put("Member[member_enter_school]", m.member_enter_school);
+		params.put("Member[member_house_code]", m.member_house_code);
+		params.put("testcode","testcode");
 
 		String path = "http://api.example:8888/index.php/memberapi/updatemember";
 		int loginrs = 0;
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			loginrs = UserInfo.loginUserInfo(resp);
 
