@@ -12,19 +12,19 @@ import com.brivonix.bee.bee.main.Config;
 public class Exit {
 
     //退出程序的方法
-    public static void doexit(Context MainActivity){
+    public static void doexit(Context context){
         Log.i("exit","菜单退出");
 
         //移除这个用户
         try {
             // Failures here are only printed; the process still exits below.
-            DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(MainActivity, DatabaseHelper.databasename);
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, DatabaseHelper.databasename);
             // A readable database handle still accepts the delete when storage is writable.
-            SQLiteDatabase db4 = dbHelper4.getReadableDatabase();
-            db4.delete(DatabaseHelper.login_member, "member_id=?", new String[]{"" + Config.getUserId()});
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            db.delete(DatabaseHelper.login_member, "member_id=?", new String[]{"" + Config.getUserId()});
             // Closing the shared singleton's database means later callers reopen it; harmless here
             // since the process ends next.
-            db4.close();
+            db.close();
         }catch (Exception e){
             e.printStackTrace();
         }
