@@ -8,18 +8,18 @@ import java.util.Map;
 public class UserModify {
 
 
-	public static int doMoify(UserInfo m) {
+	public static int doMoify(UserInfo member) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("member_id", String.valueOf(m.member_id));
-		params.put("Member[member_truename]", m.member_truename);
-		params.put("Member[member_mobile]", m.member_mobile);
-		params.put("Member[member_email]", m.member_email);
-		params.put("Member[member_address]", m.member_address);
-		params.put("Member[member_lic_code]", m.member_lic_code);
-		params.put("Member[member_school]", m.member_school);
-		params.put("Member[member_student_card]", m.member_student_card);
-		params.put("Member[member_enter_school]", m.member_enter_school);
-		params.put("Member[member_house_code]", m.member_house_code);
+		params.put("member_id", String.valueOf(member.member_id));
+		params.put("Member[member_truename]", member.member_truename);
+		params.put("Member[member_mobile]", member.member_mobile);
+		params.put("Member[member_email]", member.member_email);
+		params.put("Member[member_address]", member.member_address);
+		params.put("Member[member_lic_code]", member.member_lic_code);
+		params.put("Member[member_school]", member.member_school);
+		params.put("Member[member_student_card]", member.member_student_card);
+		params.put("Member[member_enter_school]", member.member_enter_school);
+		params.put("Member[member_house_code]", member.member_house_code);
 		params.put("testcode","testcode");
 
 		String path = "http://api.example:8888/index.php/memberapi/updatemember";

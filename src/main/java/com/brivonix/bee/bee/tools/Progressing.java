@@ -10,11 +10,11 @@ public class Progressing extends ProgressDialog {
         super(context);
     }
 
-    public Progressing(Context context, String progressing_logining) {
+    public Progressing(Context context, String message) {
         super(context);
         CharSequence progressing_title = "请等待...";
         this.setTitle(progressing_title);
-        this.setMessage(progressing_logining);
+        this.setMessage(message);
         this.setCancelable(false);
     }
 

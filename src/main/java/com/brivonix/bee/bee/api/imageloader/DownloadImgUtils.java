@@ -91,11 +91,11 @@ public class DownloadImgUtils {
 			// Rewinds to the mark so the second decode starts at the first byte of the image.
 			is.reset();
 			// 重新decode 第一次是不存储 ，第二次才存储
-			Bitmap developToSD = BitmapFactory.decodeStream(is, null, opts);
+			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
 			// Reached only on success; on an exception the connection is left to the stream close
 			// in finally.
 			conn.disconnect();
-			return developToSD;
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
