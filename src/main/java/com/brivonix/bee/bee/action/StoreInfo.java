@@ -27,9 +27,7 @@ public class StoreInfo {
 		
 		JSONTokener jsonParser= new JSONTokener(result);
 	
-    	StoreInfo memner= new StoreInfo();
-    	
-		return memner;
+		return new StoreInfo();
 	}
 
 	public static ShopStore parseStoreInfo(String result) {

@@ -67,9 +67,7 @@ public class UserInfo {
 
 		JSONTokener jsonParser = new JSONTokener(result);
 
-		UserInfo member = new UserInfo();
-
-		return member;
+		return new UserInfo();
 	}
 
 	public static int pullUserInfo(int id, Context pcontext) {

@@ -63,8 +63,7 @@ public class BankActivity extends Activity {
             dialog.hide();
             dialog.dismiss();
             if (rs >0) {
-                Intent intent = new Intent();
-                setResult(20,intent);
+                setResult(20, new Intent());
                 finish();
             } else {
                 Toast.makeText(getActivity(), "提交信息失败", Toast.LENGTH_LONG).show();

@@ -12,8 +12,7 @@ public class Progressing extends ProgressDialog {
 
     public Progressing(Context context, String message) {
         super(context);
-        CharSequence progressing_title = "请等待...";
-        this.setTitle(progressing_title);
+        this.setTitle("请等待...");
         this.setMessage(message);
         this.setCancelable(false);
     }

@@ -85,8 +85,7 @@ public class DownloadImgUtils {
 			int width =imageViewSize.width;
 			int height =imageViewSize.height;
 			// The sample size scales the decode down toward the view's size to save memory.
-			int inSampleSize = ImageSizeUtil.caculateInSampleSize(opts,width,height);
-			opts.inSampleSize = inSampleSize;
+			opts.inSampleSize = ImageSizeUtil.caculateInSampleSize(opts,width,height);
 			opts.inJustDecodeBounds = false;
 			// Rewinds to the mark so the second decode starts at the first byte of the image.
 			is.reset();
