@@ -25,8 +25,8 @@ public class SchoolAction {
 		Map<String, String> parameters = new HashMap<String, String>();
 		String path = "http://bee-api.example:8888/index.php/clientapi/school/getlist";
 		try {
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
-			beelist = ParseSchoolList(loginrs);
+			String resp = HttpUtil.getResponseStr(path, parameters);
+			beelist = ParseSchoolList(resp);
 		} catch (Exception e) {
 		}
 		return beelist;
@@ -44,10 +44,10 @@ public class SchoolAction {
 					int school_id = item.optInt("school_id", 0);
 					String school_name = item.optString("school_name", "");
 					if (school_id > 0 && !school_name.equals("")) {
-						School newbag = new School();
-						newbag.school_id = school_id;
-						newbag.school_name = school_name;
-						list.add(newbag);
+						School newschool = new School();
+						newschool.school_id = school_id;
+						newschool.school_name = school_name;
+						list.add(newschool);
 					}
 				}
 			}
@@ -58,8 +58,8 @@ public class SchoolAction {
 		return list;
 	}
 
-	public static School getStore(Context context, int school_id) {
-		School store;
+	public static School getSchool(Context context, int school_id) {
+		School school;
 		Cursor cursor;
 		SQLiteDatabase db;
 		try {
@@ -72,12 +72,12 @@ public class SchoolAction {
 								new String[] { "" + school_id }, null, null,
 								null, null);
 				if (cursor.moveToNext()) {
-					store = new School();
-					store.school_id = cursor.getInt(cursor
+					school = new School();
+					school.school_id = cursor.getInt(cursor
 							.getColumnIndex("school_id"));
-					store.school_name = cursor.getString(cursor
+					school.school_name = cursor.getString(cursor
 							.getColumnIndex("school_name"));
-					return store;
+					return school;
 				}
 			}
 		} catch (Exception e) {
@@ -91,16 +91,16 @@ public class SchoolAction {
 		try {
 			Map<String, String> parameters = new HashMap<String, String>();
 			String path = "http://bee-api.example:8888/index.php/clientapi/school/getlist";
-			String loginrs = HttpUtil.getResponseStr(path, parameters);
+			String resp = HttpUtil.getResponseStr(path, parameters);
 
-			if (loginrs == null || loginrs.trim().equals(""))
+			if (resp == null || resp.trim().equals(""))
 				return 0;
 			int counts;
 			try {
  
-				jsonObjs = new JSONArray(loginrs);
+				jsonObjs = new JSONArray(resp);
 				counts = jsonObjs.length();
-				ArrayList<School> shoplist = new ArrayList<School>();
+				ArrayList<School> schools = new ArrayList<School>();
 				if (counts <= 0) {
 					return 0;
 				}

@@ -23,20 +23,18 @@ public class StoreInfo {
 	 public String store_phone;
 	 public int opening_status;
 	 public String opening_text;
-	 public static StoreInfo parseJsonToMember(String result) {
+	 public static StoreInfo parseJsonToStoreInfo(String result) {
 		
 		JSONTokener jsonParser= new JSONTokener(result);
 	
-    	StoreInfo memner= new StoreInfo();
-    	
-		return memner;
+		return new StoreInfo();
 	}
 
 	public static ShopStore parseStoreInfo(String result) {
 
 		JSONTokener jsonParser = new JSONTokener(result);
 
-		ShopStore member = null;
+		ShopStore store = null;
 
 		try {
 
@@ -44,18 +42,18 @@ public class StoreInfo {
 			int rs = jsonObject.getInt("rs");
 			if (rs > 0) {
 
-				member = new ShopStore();
-				member.store_id = jsonObject.optInt("store_id");
-				member.store_username = jsonObject.optString("store_username");
-				member.store_name = jsonObject.optString("store_name");
-				member.store_manager = jsonObject.optString("store_manager");
-				member.store_address = jsonObject.optString("store_address");
-				member.store_contact = jsonObject.optString("store_contact");
-				member.store_email = jsonObject.optString("store_email");
+				store = new ShopStore();
+				store.store_id = jsonObject.optInt("store_id");
+				store.store_username = jsonObject.optString("store_username");
+				store.store_name = jsonObject.optString("store_name");
+				store.store_manager = jsonObject.optString("store_manager");
+				store.store_address = jsonObject.optString("store_address");
+				store.store_contact = jsonObject.optString("store_contact");
+				store.store_email = jsonObject.optString("store_email");
 
-				member.store_phone = jsonObject.optString("store_phone");
-				member.opening_status = jsonObject.optInt("opening_status",0);
-				member.opening_text = jsonObject.optString("opening_text","");
+				store.store_phone = jsonObject.optString("store_phone");
+				store.opening_status = jsonObject.optInt("opening_status",0);
+				store.opening_text = jsonObject.optString("opening_text","");
 
 			}
 
@@ -65,40 +63,40 @@ public class StoreInfo {
 			return null;
 		}
 
-		return member;
+		return store;
 	}
 
 	public static ShopStore pullinfo(int id) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("storeid", String.valueOf(id).toString());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("storeid", String.valueOf(id).toString());
 		String path = "http://api.example:8888/index.php/memberapi/storeinfo";
 
-		ShopStore loginrs = null;
+		ShopStore shopStore = null;
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			Log.i("mylog", resp);
-			loginrs = parseStoreInfo(resp);
+			shopStore = parseStoreInfo(resp);
 
 		} catch (Exception er) {
 			Log.i("mylog", "ExceptionException");
 			return null;
 		}
 
-		return loginrs;
+		return shopStore;
 	}
 
 	public static PayInfo pullPayinfo(int id, int member_id) {
-		Map<String, String> params1 = new HashMap<String, String>();
-		params1.put("code_id", String.valueOf(id).toString());
-		params1.put("member_id", String.valueOf(member_id).toString());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("code_id", String.valueOf(id).toString());
+		params.put("member_id", String.valueOf(member_id).toString());
 		String path = "http://api.example:8888/index.php/offline/member/payinfo";
 
 		Log.i("pay", path + "?member_id=" + member_id + "&code_id=" + id);
 
 		try {
-			String resp = HttpUtil.getResponseStr(path, params1);
+			String resp = HttpUtil.getResponseStr(path, params);
 
 			PayInfo payinfo = new PayInfo();
 			
