@@ -8,9 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.brivonix.bee.bee.R;
+import com.brivonix.bee.bee.fragments.IndexFragment;
 import com.brivonix.bee.bee.main.IndexActivity;
 import com.brivonix.bee.bee.main.MainActivity;
 import com.brivonix.bee.bee.main.ShopActivity;
+import com.brivonix.bee.bee.shop.fragments.BookListFragment;
 
 // 下排菜单
 public class FootMenu {
@@ -74,7 +76,7 @@ public class FootMenu {
                     Bundle 数据包
                      */
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 109);
+                bundle.putInt("FragmemntID", BookListFragment.Fragment_code);
                 bundle.putInt("must_login",1);
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
@@ -90,7 +92,7 @@ public class FootMenu {
                     Bundle 数据包
                      */
                 Bundle bundle = new Bundle();
-                bundle.putInt("FragmemntID", 120);
+                bundle.putInt("FragmemntID", IndexFragment.Fragment_code);
                 bundle.putInt("must_login",1);
                 intent.putExtras(bundle);
                 activity.startActivity(intent);

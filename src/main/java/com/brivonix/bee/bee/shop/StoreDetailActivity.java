@@ -20,6 +20,7 @@ import com.brivonix.bee.bee.action.StoreAction;
 import com.brivonix.bee.bee.component.ShopStore;
 import com.brivonix.bee.bee.main.MainActivity;
 import com.brivonix.bee.bee.qrcode.CaptureActivity;
+import com.brivonix.bee.bee.shop.fragments.GoodsListFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -145,7 +146,7 @@ public class StoreDetailActivity extends Activity {
                     public void onClick(View v) {
                         Intent intent = new Intent(StoreDetailActivity.this, MainActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putInt("FragmemntID", 8889);
+                        bundle.putInt("FragmemntID", GoodsListFragment.Fragment_code);
                         bundle.putInt("must_login", 0);
                         bundle.putInt("storeid", store_id);
                         bundle.putInt("param", 0);

@@ -209,7 +209,7 @@ public class GoodsListFragment extends Fragment {
         // 提交购物车
         if (select_goods_num > 0) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.checkLogin(150,
+            mainActivity.checkLogin(DoOrderFragment.Fragment_code,
                     store_id, Dataposition);
 
         }
