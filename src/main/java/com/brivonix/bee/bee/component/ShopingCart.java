@@ -35,7 +35,7 @@ public class ShopingCart {
 	public void add(int goods_id,int num){
 		// A missing id counts as zero, so the first add stores num itself; e.g. add(7,2) then
 		// add(7,3) leaves 5 for id 7.
-		Integer number_old = (Integer) map.get(goods_id);
+		Integer number_old = map.get(goods_id);
 		if(number_old==null){
 			number_old=0;
 		}
@@ -45,7 +45,7 @@ public class ShopingCart {
 	}
 	public int get(int goods_id){
 		// Unknown ids read as 0 rather than null, so callers never unbox a missing entry.
-		return (map.get(goods_id) == null)?0:(Integer)map.get(goods_id);
+		return (map.get(goods_id) == null)?0:map.get(goods_id);
 	}
 	public int getStore_id() {
 		return store_id;
