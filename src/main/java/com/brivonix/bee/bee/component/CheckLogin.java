@@ -16,8 +16,8 @@ public class CheckLogin {
         }else{
             FragmentManager manager=fragment.getActivity().getFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            LoginFragment fragment2 = LoginFragment.newInstance("","");
-            transaction.replace(R.id.main_container,fragment2);
+            LoginFragment loginFragment = LoginFragment.newInstance("","");
+            transaction.replace(R.id.main_container,loginFragment);
             transaction.addToBackStack(null);
             transaction.commit();
         }
