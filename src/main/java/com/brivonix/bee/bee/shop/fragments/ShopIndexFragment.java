@@ -124,8 +124,8 @@ public class ShopIndexFragment extends Fragment {
         View view = getView();
         imagelist.clear();
         try {
-            DatabaseHelper dbHelper4 = DatabaseHelper.getInstance(getActivity(), "beeclientuser");
-            SQLiteDatabase db = dbHelper4.getReadableDatabase();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity(), "beeclientuser");
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.query("store", null, "is_online_shop=? or is_online_shop=?", new String[]{"1", "5"}, null, null, null, null);
             while (cursor.moveToNext()) {
 
