@@ -169,10 +169,10 @@ public class ShopIndexFragment extends Fragment {
                             getActivity().getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     //创建具体的Fragment
-                    GoodsListFragment storeDetailFragment =
+                    GoodsListFragment goodsListFragment =
                             GoodsListFragment.newInstance(store_id, position);
                     //调用replace方法替换fragment
-                    transaction.replace(R.id.main_container, storeDetailFragment);
+                    transaction.replace(R.id.main_container, goodsListFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (Exception e) {
