@@ -26,9 +26,9 @@ public class StoreListAdapter extends SimpleAdapter {
 	private int selectedPosition = 0;
 	int x=0;
 	Context context;
-	public StoreListAdapter(Context context,List<? extends Map<String, ?>> data2,int btn, String[] con,int[] window) {
-		super(context,data2,btn,con,window);
-		data = data2;
+	public StoreListAdapter(Context context,List<? extends Map<String, ?>> d,int resource, String[] from,int[] to) {
+		super(context,d,resource,from,to);
+		data = d;
 		this.context = context;
 	}
 	public void setSelectedPosition(int position){
