@@ -290,12 +290,12 @@ public class DoOrderFragment extends Fragment {
 
     /**
      * Shows a progress dialog and refreshes the member's account on a worker thread. The result
-     * reaches handler, which cancels the dialog.
+     * reaches accountHandler, which cancels the dialog.
      */
     public void getAccountMsg(){
         dialog=new Progressing(getActivity(),"正在更新账户信息...");
         dialog.show();
-        new Thread(runnable).start();
+        new Thread(accountRunnable).start();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class DoOrderFragment extends Fragment {
     /**
      *处理读取数据结果
      */
-    Handler handler = new Handler() {
+    Handler accountHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -424,7 +424,7 @@ public class DoOrderFragment extends Fragment {
     /**
      *监听线程
      */
-    Runnable runnable = new Runnable() {
+    Runnable accountRunnable = new Runnable() {
         @Override
         public void run() {
             int rs = UserInfo.pullUserInfo(Config.userid, getActivity());
@@ -432,7 +432,7 @@ public class DoOrderFragment extends Fragment {
             Bundle data = new Bundle();
             data.putInt("value", rs);
             msg.setData(data);
-            handler.sendMessage(msg);
+            accountHandler.sendMessage(msg);
         }
     };
 
