@@ -100,7 +100,6 @@ public class FootMenu {
         });
     }
     public static void showTarget(int fragment_code,Activity activity){
-        MainActivity mainAct  = (MainActivity) activity;
-        mainAct.checkLogin(fragment_code);
+        ((MainActivity) activity).checkLogin(fragment_code);
     }
 }

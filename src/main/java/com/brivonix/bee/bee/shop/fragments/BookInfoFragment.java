@@ -165,8 +165,7 @@ public class BookInfoFragment extends Fragment {
      * which alone touches views.
      */
     public void changeBookStatus(int book_id, int member_id, int status) {
-        Thread book_status_thread = new Thread(new BookStatusRun(book_id, member_id, status));
-        book_status_thread.start();
+        new Thread(new BookStatusRun(book_id, member_id, status)).start();
     }
 
     /**
@@ -194,8 +193,7 @@ public class BookInfoFragment extends Fragment {
 
 
     public void refreshView() {
-        Thread data_feched_thread = new Thread(DataRunnable);
-        data_feched_thread.start();
+        new Thread(DataRunnable).start();
     }
 
 

@@ -120,8 +120,7 @@ public class BookListFragment extends Fragment {
     }
 
     public void refreshView() {
-        Thread data_feched_thread = new Thread(DataRunnable);
-        data_feched_thread.start();
+        new Thread(DataRunnable).start();
 
     }
 

@@ -208,8 +208,7 @@ public class GoodsListFragment extends Fragment {
     public void submitCart() {
         // 提交购物车
         if (select_goods_num > 0) {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.checkLogin(DoOrderFragment.Fragment_code,
+            ((MainActivity) getActivity()).checkLogin(DoOrderFragment.Fragment_code,
                     store_id, Dataposition);
 
         }
