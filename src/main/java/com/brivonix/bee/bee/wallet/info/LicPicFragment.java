@@ -288,7 +288,7 @@ public class LicPicFragment extends Fragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, 2);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -300,7 +300,7 @@ public class LicPicFragment extends Fragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, 1);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -312,7 +312,7 @@ public class LicPicFragment extends Fragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, 3);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -381,17 +381,17 @@ public class LicPicFragment extends Fragment {
                             String imgpath=jSONObject.optString("img");
 
                             if(colname.equals("member_lic_img")){
-                                Toast.makeText(getActivity(),"上传身份证正面成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证正面成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img=imgpath;
                                 showZhengMian(imgpath);
                             }
                             if(colname.equals("member_lic_img_2")){
-                                Toast.makeText(getActivity(),"上传身份证反面成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证反面成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img_2=imgpath;
                                 showFanMian(imgpath);
                             }
                             if(colname.equals("member_lic_img_3")){
-                                Toast.makeText(getActivity(),"上传身份证审核照成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证审核照成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img_3=imgpath;
                                 showShenhezhao(imgpath);
                             }
@@ -408,7 +408,7 @@ public class LicPicFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
-                        Toast.makeText(getActivity(),"上传失败：网络错误",1).show();
+                        Toast.makeText(getActivity(),"上传失败：网络错误",Toast.LENGTH_LONG).show();
                     }
                 });
 
