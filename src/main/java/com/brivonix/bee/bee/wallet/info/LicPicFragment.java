@@ -1,5 +1,6 @@
 package com.brivonix.bee.bee.wallet.info;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -319,10 +320,10 @@ public class LicPicFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 doPhoto(requestCode, data);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
             default:
                 break;
         }

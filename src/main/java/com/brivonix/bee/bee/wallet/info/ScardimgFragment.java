@@ -1,5 +1,6 @@
 package com.brivonix.bee.bee.wallet.info;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ContentValues;
@@ -226,7 +227,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
   }
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode == -1) {// resultcode是setResult里面设置的code值
+    if (resultCode == Activity.RESULT_OK) {// resultcode是setResult里面设置的code值
       doPhoto(requestCode,data);// 选择图片
     }
     super.onActivityResult(requestCode, resultCode, data);
