@@ -287,7 +287,7 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, SELECT_PIC_2);
         }else{
             Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
@@ -299,7 +299,7 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SELECT_PIC_1);
         }else{
             Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
@@ -311,7 +311,7 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SELECT_PIC_3);
         }else{
             Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
@@ -333,15 +333,15 @@ public class LicPicFragment extends Fragment {
     public String upfiletmp="";
     private void doPhoto(int requestCode, Intent data){
         fileKey="";
-           if(requestCode==1){
+           if(requestCode==SELECT_PIC_1){
                 upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg";
                fileKey="member_lic_img";
            }
-           if(requestCode==2){
+           if(requestCode==SELECT_PIC_2){
                upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg2";
                fileKey="member_lic_img2";
            }
-           if(requestCode==3){
+           if(requestCode==SELECT_PIC_3){
                upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg3";
                fileKey="member_lic_img3";
            }
