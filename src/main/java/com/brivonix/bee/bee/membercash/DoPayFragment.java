@@ -78,22 +78,22 @@ public class DoPayFragment extends Fragment {
                 JSONObject item = (JSONObject) jsonParser.nextValue();
 
                 billmap = new HashMap<String, Object>();
-                billmap.put("id", (int) item.optInt("id", 0));
-                billmap.put("member_bill_cash", (double) item.optDouble("member_bill_cash", 0));
-                billmap.put("member_bill_rate", (String) item.optString("member_bill_rate", ""));
-                billmap.put("member_bill_month", (String) item.optString("member_bill_month", ""));
-                billmap.put("member_bill_create_time", (String) item.optString("member_bill_create_time", ""));
-                billmap.put("creat_time_string", (String) item.optString("creat_time_string", ""));
-                billmap.put("member_bill_expiration", (String) item.optString("member_bill_expiration", ""));
-                billmap.put("member_bill_paymethod", (String) item.optString("member_bill_paymethod", ""));
-                billmap.put("member_bill_status", (String) item.optString("member_bill_status", ""));
-                billmap.put("member_bill_pay", (double) item.optDouble("member_bill_pay", 0));
-                billmap.put("member_bill_start_rate", (String) item.optString("member_bill_start_rate", ""));
-                billmap.put("member_bill_rate_cash", (double) item.optDouble("member_bill_rate_cash", 0));
-                billmap.put("canpay_status_title", (String) item.optString("canpay_status_title", ""));
-                billmap.put("status", (String) item.optString("status", ""));
-                billmap.put("type", (String) item.optString("type", ""));
-                billmap.put("canpay_status", (int) item.optInt("canpay_status", 0));
+                billmap.put("id", item.optInt("id", 0));
+                billmap.put("member_bill_cash", item.optDouble("member_bill_cash", 0));
+                billmap.put("member_bill_rate", item.optString("member_bill_rate", ""));
+                billmap.put("member_bill_month", item.optString("member_bill_month", ""));
+                billmap.put("member_bill_create_time", item.optString("member_bill_create_time", ""));
+                billmap.put("creat_time_string", item.optString("creat_time_string", ""));
+                billmap.put("member_bill_expiration", item.optString("member_bill_expiration", ""));
+                billmap.put("member_bill_paymethod", item.optString("member_bill_paymethod", ""));
+                billmap.put("member_bill_status", item.optString("member_bill_status", ""));
+                billmap.put("member_bill_pay", item.optDouble("member_bill_pay", 0));
+                billmap.put("member_bill_start_rate", item.optString("member_bill_start_rate", ""));
+                billmap.put("member_bill_rate_cash", item.optDouble("member_bill_rate_cash", 0));
+                billmap.put("canpay_status_title", item.optString("canpay_status_title", ""));
+                billmap.put("status", item.optString("status", ""));
+                billmap.put("type", item.optString("type", ""));
+                billmap.put("canpay_status", item.optInt("canpay_status", 0));
             } catch (Exception e) {
                 info = "未知错误";
                 e.printStackTrace();

@@ -183,10 +183,10 @@ public class BillDetailFragment extends Fragment {
             member_bill_status.setText((String) billmap.get("status"));
             bill_type.setText((String) billmap.get("type"));
 
-            int canpay_status = (int) (Integer) billmap.get("canpay_status");
-            double member_bill_pay_val = (double) (Double) billmap.get("member_bill_pay");
-            String member_bill_start_rate_val = (String) billmap.get("member_bill_start_rate").toString();
-            double member_bill_rate_cash_val = (double) (Double) billmap.get("member_bill_rate_cash");
+            int canpay_status = (Integer) billmap.get("canpay_status");
+            double member_bill_pay_val = (Double) billmap.get("member_bill_pay");
+            String member_bill_start_rate_val = billmap.get("member_bill_start_rate").toString();
+            double member_bill_rate_cash_val = (Double) billmap.get("member_bill_rate_cash");
             canpay_status_title_bt.setText((String) billmap.get("canpay_status_title"));
 
             member_bill_start_rate.setText(member_bill_start_rate_val);
