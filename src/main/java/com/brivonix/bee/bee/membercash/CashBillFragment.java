@@ -162,8 +162,7 @@ public class CashBillFragment extends Fragment   {
 
                             // The server key creat_time_string is stored under
                             // member_bill_create_time, the key the adapter binds.
-                            String creat_time_string = item.optString("creat_time_string","");
-                            billmap.put("member_bill_create_time",creat_time_string );
+                            billmap.put("member_bill_create_time",item.optString("creat_time_string",""));
                             billmap.put("member_bill_expiration", item.optString("member_bill_expiration", ""));
                             billmap.put("member_bill_paymethod", item.optString("member_bill_paymethod", ""));
                             billmap.put("member_bill_status",  item.optString("member_bill_status", ""));

@@ -129,8 +129,7 @@ public class CashIntorFragment extends Fragment {
 
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(CashIntorFragment.this.getActivity());
-                builder.setTitle(R.string.alert_error_title).setMessage("获取用户信息失败").setPositiveButton(R.string.alert_submit_string, null).show();
+                new AlertDialog.Builder(CashIntorFragment.this.getActivity()).setTitle(R.string.alert_error_title).setMessage("获取用户信息失败").setPositiveButton(R.string.alert_submit_string, null).show();
             }
 
 

@@ -125,18 +125,12 @@ public class Nowbills extends Fragment {
                         for (int i = 0; i < len; i++) {
                             JSONObject item = listinfo.getJSONObject(i);
                             HashMap<String, Object> billmap = new HashMap<String, Object>();
-                            int id = item.optInt("id", 0);
-                            billmap.put("id", id);
-                            String pay_method_name = item.optString("pay_method_name", "");
-                            billmap.put("pay_method_name", pay_method_name);
-                            String pay_log_time = item.optString("pay_log_time", "");
-                            billmap.put("pay_log_time", pay_log_time);
-                            String pay_id = item.optString("pay_id", "");
-                            billmap.put("pay_id", pay_id);
-                            String pay_log_price = item.optString("pay_log_price", "");
-                            billmap.put("pay_log_price", pay_log_price);
-                            String pay_log_store = item.optString("pay_log_store", "");
-                            billmap.put("pay_log_store", pay_log_store);
+                            billmap.put("id", item.optInt("id", 0));
+                            billmap.put("pay_method_name", item.optString("pay_method_name", ""));
+                            billmap.put("pay_log_time", item.optString("pay_log_time", ""));
+                            billmap.put("pay_id", item.optString("pay_id", ""));
+                            billmap.put("pay_log_price", item.optString("pay_log_price", ""));
+                            billmap.put("pay_log_store", item.optString("pay_log_store", ""));
 
                             listdata.add(billmap);
                         }

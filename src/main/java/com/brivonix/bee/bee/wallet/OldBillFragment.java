@@ -129,34 +129,21 @@ public class OldBillFragment extends Fragment {
                         for (int i = 0; i < len; i++) {
                             JSONObject item = listinfo.getJSONObject(i);
                             HashMap<String, Object> billmap = new HashMap<String, Object>();
-                            int id = item.optInt("id", 0);
-                            billmap.put("id", id);
-                            String member_bill_cash = item.optString("member_bill_cash", "");
-                            billmap.put("member_bill_cash", member_bill_cash);
-                            String member_bill_rate = item.optString("member_bill_rate", "");
-                            billmap.put("member_bill_rate", member_bill_rate);
-                            String member_bill_month = item.optString("member_bill_month", "");
-                            billmap.put("member_bill_month", member_bill_month);
-                            String creat_time_string = item.optString("creat_time_string", "");
-                            billmap.put("member_bill_create_time", creat_time_string);
-                            String member_bill_expiration = item.optString("member_bill_expiration", "");
-                            billmap.put("member_bill_expiration", member_bill_expiration);
+                            billmap.put("id", item.optInt("id", 0));
+                            billmap.put("member_bill_cash", item.optString("member_bill_cash", ""));
+                            billmap.put("member_bill_rate", item.optString("member_bill_rate", ""));
+                            billmap.put("member_bill_month", item.optString("member_bill_month", ""));
+                            billmap.put("member_bill_create_time", item.optString("creat_time_string", ""));
+                            billmap.put("member_bill_expiration", item.optString("member_bill_expiration", ""));
 
-                            String member_bill_paymethod = item.optString("member_bill_paymethod", "");
-                            billmap.put("member_bill_paymethod", member_bill_paymethod);
-                            String member_bill_status = item.optString("member_bill_status", "");
-                            billmap.put("member_bill_status", member_bill_status);
-                            String member_bill_pay = item.optString("member_bill_pay", "");
-                            billmap.put("member_bill_pay", member_bill_pay);
-                            String canpay_status_title = item.optString("canpay_status_title", "");
-                            billmap.put("canpay_status_title", canpay_status_title);
-                            String status = item.optString("status", "");
-                            billmap.put("status", status);
-                            String type = item.optString("type", "");
-                            billmap.put("type", type);
+                            billmap.put("member_bill_paymethod", item.optString("member_bill_paymethod", ""));
+                            billmap.put("member_bill_status", item.optString("member_bill_status", ""));
+                            billmap.put("member_bill_pay", item.optString("member_bill_pay", ""));
+                            billmap.put("canpay_status_title", item.optString("canpay_status_title", ""));
+                            billmap.put("status", item.optString("status", ""));
+                            billmap.put("type", item.optString("type", ""));
 
-                            int canpay_status = item.optInt("canpay_status", 0);
-                            billmap.put("canpay_status", canpay_status);
+                            billmap.put("canpay_status", item.optInt("canpay_status", 0));
                             billlist.add(billmap);
                         }
                     }

@@ -198,9 +198,7 @@ public class WalletFragment extends Fragment {
 
                     // 本期应还：
                     // 已还：
-                    String cash_intro = "本期应还： " + month_bill_val + "   已还： " + month_bill_pay_val;
-
-                    month_bill_cash.setText(cash_intro);
+                    month_bill_cash.setText("本期应还： " + month_bill_val + "   已还： " + month_bill_pay_val);
 
                     pay_cash.setText(pay_cash_val);
                     wallet_limit.setText(limit_val);
@@ -235,24 +233,15 @@ public class WalletFragment extends Fragment {
                 JSONTokener jsonParser = new JSONTokener(result_string);
                 JSONObject item = (JSONObject) jsonParser.nextValue();
                 infomap = new HashMap<String, Object>();
-                int id = item.optInt("id", 0);
-                infomap.put("id", id);
-                double can_use = item.optDouble("can_use", 0.00);
-                infomap.put("can_use", can_use);
-                double limit = item.optDouble("limit", 0.00);
-                infomap.put("limit", limit);
-                double cash_limit = item.optDouble("cash_limit", 0.00);
-                infomap.put("cash_limit", cash_limit);
-                double pay_cash = item.optDouble("pay_cash", 0.00);
-                infomap.put("pay_cash", pay_cash);
-                double month_bill = item.optDouble("month_bill", 0.00);
-                infomap.put("month_bill", month_bill);
-                double month_bill_pay = item.optDouble("month_bill_pay", 0.00);
-                infomap.put("month_bill_pay", month_bill_pay);
-                String pay_date = item.optString("pay_date", "");
-                infomap.put("pay_date", pay_date);
-                String pay_day = item.optString("pay_day", "");
-                infomap.put("pay_day", pay_day);
+                infomap.put("id", item.optInt("id", 0));
+                infomap.put("can_use", item.optDouble("can_use", 0.00));
+                infomap.put("limit", item.optDouble("limit", 0.00));
+                infomap.put("cash_limit", item.optDouble("cash_limit", 0.00));
+                infomap.put("pay_cash", item.optDouble("pay_cash", 0.00));
+                infomap.put("month_bill", item.optDouble("month_bill", 0.00));
+                infomap.put("month_bill_pay", item.optDouble("month_bill_pay", 0.00));
+                infomap.put("pay_date", item.optString("pay_date", ""));
+                infomap.put("pay_day", item.optString("pay_day", ""));
                 rsint = 1;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -198,8 +198,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
    * 调用相机拍照获取图片
    */
   private void pickPhoto() {
-    String state = Environment.getExternalStorageState();
-    if (state.equals(Environment.MEDIA_MOUNTED)) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -214,8 +213,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
    * 照相获取图片
    */
   private void takePhoto() {
-    String state = Environment.getExternalStorageState();
-    if (state.equals(Environment.MEDIA_MOUNTED)) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
