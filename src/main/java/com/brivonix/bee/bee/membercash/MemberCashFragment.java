@@ -60,8 +60,7 @@ public class MemberCashFragment extends Fragment {
             if(rs>0) {
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                BorrowingSucFragment borrowingSucFragment = new BorrowingSucFragment();
-                borrowingSucFragment=BorrowingSucFragment.newInstance("","");
+                BorrowingSucFragment borrowingSucFragment = BorrowingSucFragment.newInstance("","");
                 transaction.replace(R.id.main_container, borrowingSucFragment);
                 transaction.commit();
             }else{

@@ -74,8 +74,7 @@ public class MemberCashIndexFragment extends Fragment {
         if(!Config.LoginInfo.member_bank.equals("")&&!Config.LoginInfo.member_account.equals("")){
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            MemberCashFragment memberCashFragment= new MemberCashFragment();
-            memberCashFragment=MemberCashFragment.newInstance("","");
+            MemberCashFragment memberCashFragment = MemberCashFragment.newInstance("","");
             transaction.replace(R.id.main_container, memberCashFragment);
             transaction.addToBackStack(null);
             transaction.commit();
@@ -88,8 +87,7 @@ public class MemberCashIndexFragment extends Fragment {
     public void borrow_billClick(View view){
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashBillFragment cashBillFragment= new CashBillFragment();
-        cashBillFragment=CashBillFragment.newInstance(1, "");
+        CashBillFragment cashBillFragment = CashBillFragment.newInstance(1, "");
         transaction.replace(R.id.main_container, cashBillFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -99,8 +97,7 @@ public class MemberCashIndexFragment extends Fragment {
     public void borrow_bill2Click(View view){
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashBillFragment cashBillFragment= new CashBillFragment();
-        cashBillFragment=CashBillFragment.newInstance(2, "");
+        CashBillFragment cashBillFragment = CashBillFragment.newInstance(2, "");
         transaction.replace(R.id.main_container, cashBillFragment);
         transaction.addToBackStack(null);
         transaction.commit();
