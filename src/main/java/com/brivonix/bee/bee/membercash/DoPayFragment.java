@@ -134,8 +134,8 @@ public class DoPayFragment extends Fragment {
     public void canpay_status_title_btClick(View view) {
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashAlipayFragment doPayFragment= CashAlipayFragment.newInstance(mParam1, "");
-        transaction.replace(R.id.main_container, doPayFragment);
+        CashAlipayFragment cashAlipayFragment= CashAlipayFragment.newInstance(mParam1, "");
+        transaction.replace(R.id.main_container, cashAlipayFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }

@@ -148,8 +148,8 @@ public class MemberCashIndexFragment extends Fragment {
                if(Config.LoginInfo.member_examine_status!=1){
                    FragmentManager fragmentManager = getFragmentManager();
                    FragmentTransaction transaction = fragmentManager.beginTransaction();
-                   CashIntorFragment infoIndexFragment=CashIntorFragment.newInstance("shenghuofei","");
-                   transaction.replace(R.id.main_container, infoIndexFragment);
+                   CashIntorFragment cashIntorFragment=CashIntorFragment.newInstance("shenghuofei","");
+                   transaction.replace(R.id.main_container, cashIntorFragment);
                    transaction.commit();
                }else {
                    renderData();

@@ -179,8 +179,8 @@ public class OldBillFragment extends Fragment {
                     FragmentManager fragmentManager = getActivity().getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                    BillDetailFragment view2 = BillDetailFragment.newInstance(billid, "");
-                    transaction.replace(R.id.main_container, view2);
+                    BillDetailFragment billDetailFragment = BillDetailFragment.newInstance(billid, "");
+                    transaction.replace(R.id.main_container, billDetailFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }

@@ -182,8 +182,8 @@ public class WalletFragment extends Fragment {
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                    IntorFragment infoIndexFragment = IntorFragment.newInstance("", "");
-                    transaction.replace(R.id.main_container, infoIndexFragment);
+                    IntorFragment intorFragment = IntorFragment.newInstance("", "");
+                    transaction.replace(R.id.main_container, intorFragment);
                     transaction.commit();
                 }
                 try {
