@@ -65,7 +65,7 @@ public class WalletLogFragment extends Fragment {
      * Set by data_handler on the main thread from the reply of a pull for the type chosen last,
      * and read by RenderData(); a slower older pull does not overwrite it.
      */
-    ArrayList<Paylog> PaylogMap;
+    ArrayList<Paylog> paylogs;
 
     // TODO: Rename and change types of parameters
     private String mParam1;
@@ -321,7 +321,7 @@ public class WalletLogFragment extends Fragment {
                 /**
                  * 流水
                  */
-              PaylogMap = (ArrayList<Paylog>) msg.obj;
+              paylogs = (ArrayList<Paylog>) msg.obj;
               RenderData();
             }
         }
@@ -332,11 +332,11 @@ public class WalletLogFragment extends Fragment {
      * item_cash_log_list; the key array and id array must stay in the same order.
      */
     public  void RenderData(){
-        int    length = PaylogMap.size();
+        int    length = paylogs.size();
 
         ArrayList<HashMap<String, Object>> loglist = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < length; i++) {
-            Paylog paylog = PaylogMap.get(i);
+            Paylog paylog = paylogs.get(i);
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("paylog_store_name", paylog.store_name);
             map.put("paylog_cash", paylog.pay_cash);
