@@ -142,12 +142,12 @@ public class CashBillFragment extends Fragment   {
                 Log.i("borrowbill:",result_string);
                 JSONTokener jsonParser= new JSONTokener(result_string);
                 try{
-                    JSONObject jSONObject=(JSONObject)jsonParser.nextValue();
+                    JSONObject reply=(JSONObject)jsonParser.nextValue();
                     // A missing "has" counts as 0, and no bills are read. If "has" is positive but
                     // "bill" is absent, the inner catch runs with rsint already set.
-                    rsint = jSONObject.optInt("has",0);
+                    rsint = reply.optInt("has",0);
                     if(rsint>0){
-                        JSONArray listinfo = jSONObject.optJSONArray("bill");
+                        JSONArray listinfo = reply.optJSONArray("bill");
                         int len = listinfo.length();
                         for (int i=0; i < len; i++){
                             JSONObject item = listinfo.getJSONObject(i);

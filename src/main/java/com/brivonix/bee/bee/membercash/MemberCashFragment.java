@@ -84,9 +84,9 @@ public class MemberCashFragment extends Fragment {
                 Log.i("borrowing Exception:", result_string);
                 JSONTokener jsonParser = new JSONTokener(result_string);
                 try {
-                    JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
-                    rsint = jSONObject.optInt("rs",0);
-                    info = jSONObject.optString("info","");
+                    JSONObject reply = (JSONObject) jsonParser.nextValue();
+                    rsint = reply.optInt("rs",0);
+                    info = reply.optString("info","");
 
                 }catch (Exception ex){
                     ex.printStackTrace();

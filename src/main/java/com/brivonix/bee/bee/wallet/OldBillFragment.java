@@ -121,10 +121,10 @@ public class OldBillFragment extends Fragment {
                 JSONTokener jsonParser = new JSONTokener(result_string);
 
                 try {
-                    JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
-                    rsint = jSONObject.optInt("has", 0);
+                    JSONObject reply = (JSONObject) jsonParser.nextValue();
+                    rsint = reply.optInt("has", 0);
                     if (rsint > 0) {
-                        JSONArray listinfo = jSONObject.optJSONArray("bill");
+                        JSONArray listinfo = reply.optJSONArray("bill");
                         int len = listinfo.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject item = listinfo.getJSONObject(i);

@@ -373,13 +373,13 @@ public class LicPicFragment extends Fragment {
 
                         JSONTokener tokener = new JSONTokener(stringResponseInfo.result);
 
-                        JSONObject jSONObject;
+                        JSONObject reply;
 
                         try {
-                            jSONObject = (JSONObject) tokener.nextValue();
-                            int rs = jSONObject.getInt("rs");
-                            String colname=jSONObject.optString("col");
-                            String imgpath=jSONObject.optString("img");
+                            reply = (JSONObject) tokener.nextValue();
+                            int rs = reply.getInt("rs");
+                            String colname=reply.optString("col");
+                            String imgpath=reply.optString("img");
 
                             if(colname.equals("member_lic_img")){
                                 Toast.makeText(getActivity(),"上传身份证正面成功",Toast.LENGTH_LONG).show();

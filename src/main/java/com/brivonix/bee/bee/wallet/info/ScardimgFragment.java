@@ -253,11 +253,11 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
         JSONTokener jsonParser = new JSONTokener(message);
         Log.i("CashApply Exception:", message);
         try {
-          JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
+          JSONObject reply = (JSONObject) jsonParser.nextValue();
           int rs;
-          rs = jSONObject.getInt("rs");
-          String colname=jSONObject.optString("col");
-          String imgpath=jSONObject.optString("img");
+          rs = reply.getInt("rs");
+          String colname=reply.optString("col");
+          String imgpath=reply.optString("img");
           if ((colname.equals("stuimg"))){
             Toast.makeText(getActivity(),"学生证上传成功",Toast.LENGTH_LONG).show();
             Config.LoginInfo.member_s_card_img=imgpath;
