@@ -213,11 +213,11 @@ public class CashBillFragment extends Fragment   {
 
             cash_bill_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView,View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView,View view, int position, long rowId) {
                     // Both casts rely on the Integer values put in by optInt; changing those puts
                     // to strings would break the clicks.
-                    int billid = (int) billlist.get(i).get("id");
-                    int canpay_status = (int) billlist.get(i).get("canpay_status");
+                    int billid = (int) billlist.get(position).get("id");
+                    int canpay_status = (int) billlist.get(position).get("canpay_status");
                     Log.i("optInt", billid + "-" + canpay_status);
                     FragmentManager fragmentManager = getActivity().getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
