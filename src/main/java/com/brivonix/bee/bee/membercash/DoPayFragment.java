@@ -154,7 +154,7 @@ public class DoPayFragment extends Fragment {
     }
 
 
-    public void render(int billid){
+    public void render(int bill_has){
         if(billmap!=null) {
             DecimalFormat formatter = new DecimalFormat("¥###,##0.00");
             canpay_status_title.setText((String) billmap.get("canpay_status_title"));
