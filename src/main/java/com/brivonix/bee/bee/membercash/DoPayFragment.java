@@ -31,7 +31,7 @@ public class DoPayFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private int mParam1;
+    private int bill_id;
     private String mParam2;
 
     @ViewInject(R.id.canpay_status_title) TextView canpay_status_title;
@@ -67,7 +67,7 @@ public class DoPayFragment extends Fragment {
             Map<String, String> parameters = new HashMap<String, String>();
 
             parameters.put("member_id", String.valueOf(Config.getUserId()));
-            parameters.put("billid", String.valueOf(mParam1));
+            parameters.put("billid", String.valueOf(bill_id));
             String info = "";
             try {
                 String path = "http://api.example:8888/index.php/clientapi/borrowing/billdetail";
@@ -112,10 +112,10 @@ public class DoPayFragment extends Fragment {
     }
 
 
-    public static DoPayFragment newInstance(int param1, String param2) {
+    public static DoPayFragment newInstance(int bill_id, String param2) {
         DoPayFragment fragment = new DoPayFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM1, bill_id);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -125,7 +125,7 @@ public class DoPayFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            bill_id = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -134,7 +134,7 @@ public class DoPayFragment extends Fragment {
     public void canpay_status_title_btClick(View view) {
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashAlipayFragment cashAlipayFragment= CashAlipayFragment.newInstance(mParam1, "");
+        CashAlipayFragment cashAlipayFragment= CashAlipayFragment.newInstance(bill_id, "");
         transaction.replace(R.id.main_container, cashAlipayFragment);
         transaction.addToBackStack(null);
         transaction.commit();

@@ -54,7 +54,7 @@ public class BillDetailFragment extends Fragment {
     TextView member_bill_start_rate;
     @ViewInject(R.id.canpay_status_title_bt)
     Button canpay_status_title_bt;
-    private int mParam1;
+    private int bill_id;
     private String mParam2;
     HashMap<String, Object> billmap = null;
 
@@ -79,7 +79,7 @@ public class BillDetailFragment extends Fragment {
         public void run() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("member_id", String.valueOf(Config.getUserId()));
-            params.put("billid", String.valueOf(mParam1));
+            params.put("billid", String.valueOf(bill_id));
             int rsint = 0;
             String info = "";
             try {
@@ -123,10 +123,10 @@ public class BillDetailFragment extends Fragment {
     public BillDetailFragment() {
     }
 
-    public static BillDetailFragment newInstance(int param1, String param2) {
+    public static BillDetailFragment newInstance(int bill_id, String param2) {
         BillDetailFragment fragment = new BillDetailFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM1, bill_id);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -136,7 +136,7 @@ public class BillDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            bill_id = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -145,7 +145,7 @@ public class BillDetailFragment extends Fragment {
     void show_pay_logClick(View v){
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        BillPayLogFragment billPayLogFragment = BillPayLogFragment.newInstance(mParam1,"");
+        BillPayLogFragment billPayLogFragment = BillPayLogFragment.newInstance(bill_id,"");
         transaction.replace(R.id.main_container,billPayLogFragment);
         transaction.addToBackStack(null);
         transaction.commit();

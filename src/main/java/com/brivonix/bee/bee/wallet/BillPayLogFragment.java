@@ -35,7 +35,7 @@ public class BillPayLogFragment extends Fragment {
     ListView loglist;
     String monthstr = "";
     ArrayList<HashMap<String, Object>> listdata = new ArrayList<>();
-    private int mParam1;
+    private int bill_id;
     private String mParam2;
 
     Handler Handler_bill = new Handler() {
@@ -57,7 +57,7 @@ public class BillPayLogFragment extends Fragment {
         public void run() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("member_id", String.valueOf(Config.getUserId()));
-            params.put("billid", String.valueOf(mParam1));
+            params.put("billid", String.valueOf(bill_id));
             listdata.clear();
             String info = "";
             int rsint = 0;
@@ -104,10 +104,10 @@ public class BillPayLogFragment extends Fragment {
     };
 
 
-    public static BillPayLogFragment newInstance(int param1, String param2) {
+    public static BillPayLogFragment newInstance(int bill_id, String param2) {
         BillPayLogFragment fragment = new BillPayLogFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM1, bill_id);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -120,7 +120,7 @@ public class BillPayLogFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            bill_id = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
