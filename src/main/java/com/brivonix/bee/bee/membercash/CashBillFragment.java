@@ -41,7 +41,7 @@ public class CashBillFragment extends Fragment   {
      * Selects the bill kind: 1 gives one title and any other value gives the other. The same value
      * is sent to the server as "method".
      */
-    private int mParam1;
+    private int borrow_method;
     private String mParam2;
     @ViewInject(R.id.member_cash_title)
     TextView member_cash_title;
@@ -60,10 +60,10 @@ public class CashBillFragment extends Fragment   {
      * @param param2 Parameter 2.
      * @return A new instance of fragment CashBillFragment.
      */
-    public static CashBillFragment newInstance(int param1, String param2) {
+    public static CashBillFragment newInstance(int borrow_method, String param2) {
         CashBillFragment fragment = new CashBillFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM1, borrow_method);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -77,7 +77,7 @@ public class CashBillFragment extends Fragment   {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            borrow_method = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -88,7 +88,7 @@ public class CashBillFragment extends Fragment   {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cash_bill, container, false);
         ViewUtils.inject(this, view);
-        if(mParam1==1){
+        if(borrow_method==1){
             member_cash_title.setText("生活费-自由借账单");
         }else{
             member_cash_title.setText("生活费-分期借账单");
@@ -126,7 +126,7 @@ public class CashBillFragment extends Fragment   {
         public void run() {
             Map<String, String> parameters= new HashMap<String, String>();
             parameters.put("member_id", String.valueOf(Config.getUserId()));
-            parameters.put("method", String.valueOf(mParam1));
+            parameters.put("method", String.valueOf(borrow_method));
             // Both stay at their defaults when the request or parsing fails, so a failure renders
             // the empty-bill text.
             int rsint=0;
