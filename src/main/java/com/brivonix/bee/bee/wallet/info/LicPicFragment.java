@@ -160,9 +160,9 @@ public class LicPicFragment extends Fragment {
     @OnClick(R.id.lic1)
     public void lic1Click(android.view.View view) {
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         if(Config.LoginInfo.member_lic_img.trim().equals("")) {
             reviewpic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.lic1view));
         }else{
@@ -172,7 +172,7 @@ public class LicPicFragment extends Fragment {
         intro.setText(getActivity().getResources().getString(R.string.licintro1));
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传身份证正面照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -188,9 +188,9 @@ public class LicPicFragment extends Fragment {
     public void lic2Click(android.view.View view) {
 
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         intro.setText(getActivity().getResources().getString(R.string.licintro2));
         if(Config.LoginInfo.member_lic_img_2.trim().equals("")) {
             reviewpic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.lic2view));
@@ -199,7 +199,7 @@ public class LicPicFragment extends Fragment {
         }
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传身份证反面照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -212,9 +212,9 @@ public class LicPicFragment extends Fragment {
     @OnClick(R.id.lic3)
     public void lic3Click(android.view.View view) {
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         intro.setText(getActivity().getResources().getString(R.string.licintro3));
 
 
@@ -231,7 +231,7 @@ public class LicPicFragment extends Fragment {
 
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传本人审核照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
