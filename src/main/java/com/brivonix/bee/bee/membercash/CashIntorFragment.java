@@ -92,7 +92,6 @@ public class CashIntorFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager fragmentManager = getFragmentManager();
                 getActivity().finish();
 
             }

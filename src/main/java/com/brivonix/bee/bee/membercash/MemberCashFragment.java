@@ -195,7 +195,6 @@ public class MemberCashFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager manager=getFragmentManager();
                 getActivity().finish();//关闭当前Activity
             }
         });

@@ -131,7 +131,6 @@ public class MemberCashIndexFragment extends Fragment {
 
     public void renderData(){
         memberCashTopMenu.setViewActive(this);
-        View view=getView();
     }
 
     Handler handler =new Handler(){
@@ -184,7 +183,6 @@ public class MemberCashIndexFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager manager=getFragmentManager();
                 getActivity().finish();//关闭当前Activity
             }
         });

@@ -117,7 +117,6 @@ public class IntorFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager fragmentManager = getFragmentManager();
                 getActivity().finish();
             }
         });

@@ -118,7 +118,6 @@ public class InfoIndexFragment extends Fragment {
     public void randerData(){
         // Reads the shared Config.LoginInfo that UserInfo.pullUserInfo has just filled, so this
         // must run only after a successful pull.
-        UserInfo basemodle = Config.LoginInfo;
         Log.i("base_complete", String.valueOf(Config.LoginInfo.base_complete));
 
         // A wallet user whose review status is not 0 has already applied: every item shows the
