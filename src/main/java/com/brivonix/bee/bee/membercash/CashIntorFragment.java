@@ -92,7 +92,6 @@ public class CashIntorFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager fragmentManager = getFragmentManager();
                 getActivity().finish();
 
             }
@@ -129,8 +128,7 @@ public class CashIntorFragment extends Fragment {
 
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(CashIntorFragment.this.getActivity());
-                builder.setTitle(R.string.alert_error_title).setMessage("获取用户信息失败").setPositiveButton(R.string.alert_submit_string, null).show();
+                new AlertDialog.Builder(CashIntorFragment.this.getActivity()).setTitle(R.string.alert_error_title).setMessage("获取用户信息失败").setPositiveButton(R.string.alert_submit_string, null).show();
             }
 
 

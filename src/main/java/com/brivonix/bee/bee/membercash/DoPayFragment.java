@@ -31,7 +31,7 @@ public class DoPayFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private int mParam1;
+    private int bill_id;
     private String mParam2;
 
     @ViewInject(R.id.canpay_status_title) TextView canpay_status_title;
@@ -67,7 +67,7 @@ public class DoPayFragment extends Fragment {
             Map<String, String> parameters = new HashMap<String, String>();
 
             parameters.put("member_id", String.valueOf(Config.getUserId()));
-            parameters.put("billid", String.valueOf(mParam1));
+            parameters.put("billid", String.valueOf(bill_id));
             String info = "";
             try {
                 String path = "http://api.example:8888/index.php/clientapi/borrowing/billdetail";
@@ -78,22 +78,22 @@ public class DoPayFragment extends Fragment {
                 JSONObject item = (JSONObject) jsonParser.nextValue();
 
                 billmap = new HashMap<String, Object>();
-                billmap.put("id", (int) item.optInt("id", 0));
-                billmap.put("member_bill_cash", (double) item.optDouble("member_bill_cash", 0));
-                billmap.put("member_bill_rate", (String) item.optString("member_bill_rate", ""));
-                billmap.put("member_bill_month", (String) item.optString("member_bill_month", ""));
-                billmap.put("member_bill_create_time", (String) item.optString("member_bill_create_time", ""));
-                billmap.put("creat_time_string", (String) item.optString("creat_time_string", ""));
-                billmap.put("member_bill_expiration", (String) item.optString("member_bill_expiration", ""));
-                billmap.put("member_bill_paymethod", (String) item.optString("member_bill_paymethod", ""));
-                billmap.put("member_bill_status", (String) item.optString("member_bill_status", ""));
-                billmap.put("member_bill_pay", (double) item.optDouble("member_bill_pay", 0));
-                billmap.put("member_bill_start_rate", (String) item.optString("member_bill_start_rate", ""));
-                billmap.put("member_bill_rate_cash", (double) item.optDouble("member_bill_rate_cash", 0));
-                billmap.put("canpay_status_title", (String) item.optString("canpay_status_title", ""));
-                billmap.put("status", (String) item.optString("status", ""));
-                billmap.put("type", (String) item.optString("type", ""));
-                billmap.put("canpay_status", (int) item.optInt("canpay_status", 0));
+                billmap.put("id", item.optInt("id", 0));
+                billmap.put("member_bill_cash", item.optDouble("member_bill_cash", 0));
+                billmap.put("member_bill_rate", item.optString("member_bill_rate", ""));
+                billmap.put("member_bill_month", item.optString("member_bill_month", ""));
+                billmap.put("member_bill_create_time", item.optString("member_bill_create_time", ""));
+                billmap.put("creat_time_string", item.optString("creat_time_string", ""));
+                billmap.put("member_bill_expiration", item.optString("member_bill_expiration", ""));
+                billmap.put("member_bill_paymethod", item.optString("member_bill_paymethod", ""));
+                billmap.put("member_bill_status", item.optString("member_bill_status", ""));
+                billmap.put("member_bill_pay", item.optDouble("member_bill_pay", 0));
+                billmap.put("member_bill_start_rate", item.optString("member_bill_start_rate", ""));
+                billmap.put("member_bill_rate_cash", item.optDouble("member_bill_rate_cash", 0));
+                billmap.put("canpay_status_title", item.optString("canpay_status_title", ""));
+                billmap.put("status", item.optString("status", ""));
+                billmap.put("type", item.optString("type", ""));
+                billmap.put("canpay_status", item.optInt("canpay_status", 0));
             } catch (Exception e) {
                 info = "未知错误";
                 e.printStackTrace();
@@ -112,10 +112,10 @@ public class DoPayFragment extends Fragment {
     }
 
 
-    public static DoPayFragment newInstance(int param1, String param2) {
+    public static DoPayFragment newInstance(int bill_id, String param2) {
         DoPayFragment fragment = new DoPayFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM1, bill_id);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -125,7 +125,7 @@ public class DoPayFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            bill_id = getArguments().getInt(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -134,8 +134,8 @@ public class DoPayFragment extends Fragment {
     public void canpay_status_title_btClick(View view) {
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashAlipayFragment doPayFragment= CashAlipayFragment.newInstance(mParam1, "");
-        transaction.replace(R.id.main_container, doPayFragment);
+        CashAlipayFragment cashAlipayFragment= CashAlipayFragment.newInstance(bill_id, "");
+        transaction.replace(R.id.main_container, cashAlipayFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -154,7 +154,7 @@ public class DoPayFragment extends Fragment {
     }
 
 
-    public void render(int billid){
+    public void render(int bill_has){
         if(billmap!=null) {
             DecimalFormat formatter = new DecimalFormat("¥###,##0.00");
             canpay_status_title.setText((String) billmap.get("canpay_status_title"));

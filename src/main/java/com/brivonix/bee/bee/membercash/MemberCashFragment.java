@@ -60,8 +60,7 @@ public class MemberCashFragment extends Fragment {
             if(rs>0) {
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                BorrowingSucFragment borrowingSucFragment = new BorrowingSucFragment();
-                borrowingSucFragment=BorrowingSucFragment.newInstance("","");
+                BorrowingSucFragment borrowingSucFragment = BorrowingSucFragment.newInstance("","");
                 transaction.replace(R.id.main_container, borrowingSucFragment);
                 transaction.commit();
             }else{
@@ -85,9 +84,9 @@ public class MemberCashFragment extends Fragment {
                 Log.i("borrowing Exception:", result_string);
                 JSONTokener jsonParser = new JSONTokener(result_string);
                 try {
-                    JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
-                    rsint = jSONObject.optInt("rs",0);
-                    info = jSONObject.optString("info","");
+                    JSONObject reply = (JSONObject) jsonParser.nextValue();
+                    rsint = reply.optInt("rs",0);
+                    info = reply.optString("info","");
 
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -196,7 +195,6 @@ public class MemberCashFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager manager=getFragmentManager();
                 getActivity().finish();//关闭当前Activity
             }
         });

@@ -74,8 +74,7 @@ public class MemberCashIndexFragment extends Fragment {
         if(!Config.LoginInfo.member_bank.equals("")&&!Config.LoginInfo.member_account.equals("")){
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            MemberCashFragment memberCashFragment= new MemberCashFragment();
-            memberCashFragment=MemberCashFragment.newInstance("","");
+            MemberCashFragment memberCashFragment = MemberCashFragment.newInstance("","");
             transaction.replace(R.id.main_container, memberCashFragment);
             transaction.addToBackStack(null);
             transaction.commit();
@@ -88,8 +87,7 @@ public class MemberCashIndexFragment extends Fragment {
     public void borrow_billClick(View view){
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashBillFragment cashBillFragment= new CashBillFragment();
-        cashBillFragment=CashBillFragment.newInstance(1, "");
+        CashBillFragment cashBillFragment = CashBillFragment.newInstance(1, "");
         transaction.replace(R.id.main_container, cashBillFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -99,8 +97,7 @@ public class MemberCashIndexFragment extends Fragment {
     public void borrow_bill2Click(View view){
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        CashBillFragment cashBillFragment= new CashBillFragment();
-        cashBillFragment=CashBillFragment.newInstance(2, "");
+        CashBillFragment cashBillFragment = CashBillFragment.newInstance(2, "");
         transaction.replace(R.id.main_container, cashBillFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -134,7 +131,6 @@ public class MemberCashIndexFragment extends Fragment {
 
     public void renderData(){
         memberCashTopMenu.setViewActive(this);
-        View view=getView();
     }
 
     Handler handler =new Handler(){
@@ -151,8 +147,8 @@ public class MemberCashIndexFragment extends Fragment {
                if(Config.LoginInfo.member_examine_status!=1){
                    FragmentManager fragmentManager = getFragmentManager();
                    FragmentTransaction transaction = fragmentManager.beginTransaction();
-                   CashIntorFragment infoIndexFragment=CashIntorFragment.newInstance("shenghuofei","");
-                   transaction.replace(R.id.main_container, infoIndexFragment);
+                   CashIntorFragment cashIntorFragment=CashIntorFragment.newInstance("shenghuofei","");
+                   transaction.replace(R.id.main_container, cashIntorFragment);
                    transaction.commit();
                }else {
                    renderData();
@@ -187,7 +183,6 @@ public class MemberCashIndexFragment extends Fragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FragmentManager manager=getFragmentManager();
                 getActivity().finish();//关闭当前Activity
             }
         });

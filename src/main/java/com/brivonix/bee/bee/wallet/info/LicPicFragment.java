@@ -1,5 +1,6 @@
 package com.brivonix.bee.bee.wallet.info;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -159,9 +160,9 @@ public class LicPicFragment extends Fragment {
     @OnClick(R.id.lic1)
     public void lic1Click(android.view.View view) {
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         if(Config.LoginInfo.member_lic_img.trim().equals("")) {
             reviewpic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.lic1view));
         }else{
@@ -171,7 +172,7 @@ public class LicPicFragment extends Fragment {
         intro.setText(getActivity().getResources().getString(R.string.licintro1));
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传身份证正面照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -187,9 +188,9 @@ public class LicPicFragment extends Fragment {
     public void lic2Click(android.view.View view) {
 
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         intro.setText(getActivity().getResources().getString(R.string.licintro2));
         if(Config.LoginInfo.member_lic_img_2.trim().equals("")) {
             reviewpic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.lic2view));
@@ -198,7 +199,7 @@ public class LicPicFragment extends Fragment {
         }
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传身份证反面照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -211,9 +212,9 @@ public class LicPicFragment extends Fragment {
     @OnClick(R.id.lic3)
     public void lic3Click(android.view.View view) {
         LayoutInflater factory = LayoutInflater.from(getActivity());
-        final View textEntryView = factory.inflate(R.layout.lic_dialog, null);
-        final TextView intro = (TextView)  textEntryView.findViewById(R.id.intro);
-        final ImageView reviewpic=(ImageView)  textEntryView.findViewById(R.id.reviewpic);
+        final View dialogView = factory.inflate(R.layout.lic_dialog, null);
+        final TextView intro = (TextView)  dialogView.findViewById(R.id.intro);
+        final ImageView reviewpic=(ImageView)  dialogView.findViewById(R.id.reviewpic);
         intro.setText(getActivity().getResources().getString(R.string.licintro3));
 
 
@@ -230,7 +231,7 @@ public class LicPicFragment extends Fragment {
 
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("上传本人审核照片");
-        builder.setView(textEntryView);
+        builder.setView(dialogView);
         builder.setPositiveButton("开始拍照",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -286,9 +287,9 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, SELECT_PIC_2);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -298,9 +299,9 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SELECT_PIC_1);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -310,19 +311,19 @@ public class LicPicFragment extends Fragment {
             ContentValues values = new ContentValues();
             photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SELECT_PIC_3);
         }else{
-            Toast.makeText(getActivity(),"内存卡不存在",1).show();
+            Toast.makeText(getActivity(),"内存卡不存在",Toast.LENGTH_LONG).show();
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 doPhoto(requestCode, data);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
             default:
                 break;
         }
@@ -332,15 +333,15 @@ public class LicPicFragment extends Fragment {
     public String upfiletmp="";
     private void doPhoto(int requestCode, Intent data){
         fileKey="";
-           if(requestCode==1){
+           if(requestCode==SELECT_PIC_1){
                 upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg";
                fileKey="member_lic_img";
            }
-           if(requestCode==2){
+           if(requestCode==SELECT_PIC_2){
                upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg2";
                fileKey="member_lic_img2";
            }
-           if(requestCode==3){
+           if(requestCode==SELECT_PIC_3){
                upto_path="http://bee-files.example:8888/index.php/clientapi/complete/licimg3";
                fileKey="member_lic_img3";
            }
@@ -372,26 +373,26 @@ public class LicPicFragment extends Fragment {
 
                         JSONTokener tokener = new JSONTokener(stringResponseInfo.result);
 
-                        JSONObject jSONObject;
+                        JSONObject reply;
 
                         try {
-                            jSONObject = (JSONObject) tokener.nextValue();
-                            int rs = jSONObject.getInt("rs");
-                            String colname=jSONObject.optString("col");
-                            String imgpath=jSONObject.optString("img");
+                            reply = (JSONObject) tokener.nextValue();
+                            int rs = reply.getInt("rs");
+                            String colname=reply.optString("col");
+                            String imgpath=reply.optString("img");
 
                             if(colname.equals("member_lic_img")){
-                                Toast.makeText(getActivity(),"上传身份证正面成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证正面成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img=imgpath;
                                 showZhengMian(imgpath);
                             }
                             if(colname.equals("member_lic_img_2")){
-                                Toast.makeText(getActivity(),"上传身份证反面成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证反面成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img_2=imgpath;
                                 showFanMian(imgpath);
                             }
                             if(colname.equals("member_lic_img_3")){
-                                Toast.makeText(getActivity(),"上传身份证审核照成功",1).show();
+                                Toast.makeText(getActivity(),"上传身份证审核照成功",Toast.LENGTH_LONG).show();
                                 Config.LoginInfo.member_lic_img_3=imgpath;
                                 showShenhezhao(imgpath);
                             }
@@ -408,7 +409,7 @@ public class LicPicFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
-                        Toast.makeText(getActivity(),"上传失败：网络错误",1).show();
+                        Toast.makeText(getActivity(),"上传失败：网络错误",Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -1,5 +1,6 @@
 package com.brivonix.bee.bee.wallet.info;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ContentValues;
@@ -197,8 +198,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
    * 调用相机拍照获取图片
    */
   private void pickPhoto() {
-    String state = Environment.getExternalStorageState();
-    if (state.equals(Environment.MEDIA_MOUNTED)) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -213,8 +213,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
    * 照相获取图片
    */
   private void takePhoto() {
-    String state = Environment.getExternalStorageState();
-    if (state.equals(Environment.MEDIA_MOUNTED)) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       ContentValues values = new ContentValues();// 这部分可以保存在指定文件夹里。
       photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -226,7 +225,7 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
   }
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode == -1) {// resultcode是setResult里面设置的code值
+    if (resultCode == Activity.RESULT_OK) {// resultcode是setResult里面设置的code值
       doPhoto(requestCode,data);// 选择图片
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -254,11 +253,11 @@ public class ScardimgFragment extends Fragment implements UploadUtil.OnUploadPro
         JSONTokener jsonParser = new JSONTokener(message);
         Log.i("CashApply Exception:", message);
         try {
-          JSONObject jSONObject = (JSONObject) jsonParser.nextValue();
+          JSONObject reply = (JSONObject) jsonParser.nextValue();
           int rs;
-          rs = jSONObject.getInt("rs");
-          String colname=jSONObject.optString("col");
-          String imgpath=jSONObject.optString("img");
+          rs = reply.getInt("rs");
+          String colname=reply.optString("col");
+          String imgpath=reply.optString("img");
           if ((colname.equals("stuimg"))){
             Toast.makeText(getActivity(),"学生证上传成功",Toast.LENGTH_LONG).show();
             Config.LoginInfo.member_s_card_img=imgpath;
