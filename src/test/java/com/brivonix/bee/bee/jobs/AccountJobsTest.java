@@ -229,7 +229,9 @@ public class AccountJobsTest extends AppTest {
         alert("验证码错误");
         type(activity, R.id.sms_code, smsCode("13800000003"));
         click(activity, R.id.reg_submit_button);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the request's progress dialog is an AlertDialog too: wait for the one that holds the notice
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.intro) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您已经获赠20元红包", ((TextView) dialog.findViewById(R.id.intro)).getText().toString());
         assertEquals(1, loginRows(3));
