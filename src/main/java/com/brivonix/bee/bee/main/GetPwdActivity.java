@@ -137,11 +137,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String response = "";
-                response = HttpUtil.getResponseStr(path, parameters);
-                if (response != null && !response.trim().equals("")) {
+                String resp = "";
+                resp = HttpUtil.getResponseStr(path, parameters);
+                if (resp != null && !resp.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(response);
+                        JSONObject jsonObjs = new JSONObject(resp);
                         rs = jsonObjs.optInt("rs", 0);
                         purseuser = jsonObjs.optInt("purseuser", 0);
                         errromsg = jsonObjs.optString("msg", "");
@@ -194,11 +194,11 @@ public class GetPwdActivity extends Activity {
             Log.i("mylog", path);
             int rs = -1;
             try {
-                String response = "";
-                response = HttpUtil.getResponseStr(path, parameters);
-                if (response != null && !response.trim().equals("")) {
+                String resp = "";
+                resp = HttpUtil.getResponseStr(path, parameters);
+                if (resp != null && !resp.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(response);
+                        JSONObject jsonObjs = new JSONObject(resp);
                         rs = jsonObjs.optInt("rs", 0);
                         errromsg = jsonObjs.optString("msg", "");
                     } catch (JSONException js_e) {

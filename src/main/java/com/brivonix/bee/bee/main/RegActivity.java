@@ -244,13 +244,13 @@ public class RegActivity extends Activity {
                         int rs = 0;
                         JSONTokener jsonParser = new JSONTokener(stringResponseInfo.result);
 
-                        JSONObject json = null;
+                        JSONObject reply = null;
                         // 依照JSONTookener解析器的指引读取访问值
                         try {
-                            json = (JSONObject)jsonParser.nextValue();
-                            reg_cash = json.optDouble("reg_cash", 0);
-                            reg_error = json.optString("reg_error", "");
-                            rs = json.optInt("rs", 0);
+                            reply = (JSONObject)jsonParser.nextValue();
+                            reg_cash = reply.optDouble("reg_cash", 0);
+                            reg_error = reply.optString("reg_error", "");
+                            rs = reply.optInt("rs", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -108,10 +108,10 @@ public class PayLogFragment extends Fragment {
                 Log.i("borrowbill:", result_string);
                 JSONTokener jsonParser = new JSONTokener(result_string);
                 try {
-                    JSONObject json = (JSONObject) jsonParser.nextValue();
-                    rsint = json.optInt("has", 0);
+                    JSONObject reply = (JSONObject) jsonParser.nextValue();
+                    rsint = reply.optInt("has", 0);
                     if (rsint > 0) {
-                        JSONArray listinfo = json.optJSONArray("list");//获取list数组数据
+                        JSONArray listinfo = reply.optJSONArray("list");//获取list数组数据
                         int len = listinfo.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject item = listinfo.getJSONObject(i);

@@ -59,10 +59,10 @@ public class Step2Fragment extends Fragment {
 
             try{
 
-                String response = HttpUtil.getResponseStr(path,parameters);
-                if(response!=null&&!response.trim().equals("")) {
+                String resp = HttpUtil.getResponseStr(path,parameters);
+                if(resp!=null&&!resp.trim().equals("")) {
                     try {
-                        JSONObject jsonObjs = new JSONObject(response);
+                        JSONObject jsonObjs = new JSONObject(resp);
                         rs = jsonObjs.optInt("rs", 0);
                         errromsg = jsonObjs.optString("msg", "");
                     }catch(JSONException js_e){
