@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the xUtils stand-in's ViewUtils.inject, through a first-commit screen. */
+/** The xUtils stand-in's ViewUtils.inject, through a first-commit screen. */
 public class ViewUtilsTest extends AppTest {
 
     @Test

@@ -47,7 +47,7 @@ import java.util.Map;
 
 import server.StandInServer;
 
-/** Issue 8: log in, register, reset password, personal centre, account pages. */
+/** Log in, register, reset password, personal centre, account pages. */
 public class AccountJobsTest extends AppTest {
 
     static void type(Activity activity, int id, String text) {

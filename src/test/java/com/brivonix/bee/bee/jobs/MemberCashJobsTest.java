@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Data;
 import server.StandInServer;
 
-/** Issue 10: living expenses, started from the home button shf (MainActivity code 2000). */
+/** Living expenses, started from the home button shf (MainActivity code 2000). */
 public class MemberCashJobsTest extends AppTest {
 
     /** The living-expense home of member 1, once it shows the limit. */

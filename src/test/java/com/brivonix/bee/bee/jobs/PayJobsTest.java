@@ -191,7 +191,7 @@ public class PayJobsTest extends AppTest {
         waitFor(() -> true);
     }
 
-    /** Issue 23: the trade's reply shows the trade once, and only on a screen not yet left. */
+    /** The trade's reply shows the trade once, and only on a screen not yet left. */
     @Test
     public void tradeReplyKeepsTheScreenTheUserIsOn() throws Exception {
         ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, new Intent().putExtra("code_id", 1));

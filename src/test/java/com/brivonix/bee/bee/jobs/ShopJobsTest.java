@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 import server.Data;
 import server.StandInServer;
 
-/** Issue 11: stores, goods and cart, orders, online pay page, my orders. */
+/** Stores, goods and cart, orders, online pay page, my orders. */
 public class ShopJobsTest extends AppTest {
 
     static String text(Activity activity, int id) {
@@ -208,7 +208,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals(View.GONE, store.findViewById(R.id.button_waimai).getVisibility());
     }
 
-    /** Issue 23: both store lists keep their rows, and a row can be tapped, while onStart reloads them. */
+    /** Both store lists keep their rows, and a row can be tapped, while onStart reloads them. */
     @Test
     public void storeListsKeepTheirRowsWhileReloading() throws Exception {
         IndexActivity home = Start.startApp("").get();

@@ -61,7 +61,7 @@ import java.util.stream.Collectors;
 import server.Data;
 import server.StandInServer;
 
-/** Issue 7: start, school choice, home list, wallet summary, navigation, update check, image viewer. */
+/** Start, school choice, home list, wallet summary, navigation, update check, image viewer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest extends AppTest {
 
@@ -193,7 +193,7 @@ public class StartJobsTest extends AppTest {
         });
     }
 
-    /** Issue 3: every activity of the manifest and every fragment of the tree inflates its layout. */
+    /** Every activity of the manifest and every fragment of the tree inflates its layout. */
     @Test
     public void everyScreenInflates() throws Exception {
         Config.userid = 1;

@@ -63,7 +63,7 @@ import java.util.Scanner;
 import server.Data;
 import server.StandInServer;
 
-/** Issue 9: the meal-card wallet, started from the home button fk (MainActivity code 100). */
+/** The meal-card wallet, started from the home button fk (MainActivity code 100). */
 public class WalletJobsTest extends AppTest {
 
     /** MainActivity opened on the screen code, as the home screen does, with the member logged in. */
