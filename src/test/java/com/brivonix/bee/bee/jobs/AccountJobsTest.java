@@ -128,8 +128,14 @@ public class AccountJobsTest extends AppTest {
     static void leftBeforeReply(Activity main, Fragment fragment, Runnable request) throws Exception {
         main.getFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commitNow();
         request.run();
+        leaveOnceWorkersEnd(main, fragment);
+    }
+
+    /** Waits (without running the main looper) until the workers have ended, leaves the screen, then
+     *  handles the replies. */
+    static void leaveOnceWorkersEnd(Activity activity, Fragment fragment) throws Exception {
         workersEnded();
-        main.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         afterWorkers();
     }
 
@@ -181,9 +187,7 @@ public class AccountJobsTest extends AppTest {
         type(again, R.id.login_input_username, "13800000001");
         type(again, R.id.login_input_password, "123456");
         again.findViewById(R.id.loginbt).performClick();
-        workersEnded();
-        again.getFragmentManager().beginTransaction().remove(again.getFragmentManager().findFragmentById(R.id.login_content)).commitNow();
-        afterWorkers();
+        leaveOnceWorkersEnd(again, again.getFragmentManager().findFragmentById(R.id.login_content));
     }
 
     @Test

@@ -131,15 +131,11 @@ public class PayJobsTest extends AppTest {
         ((EditText) a.findViewById(R.id.cah_pay_username)).setText("xiaoming");
         ((EditText) a.findViewById(R.id.cah_pay_pwd)).setText("000000");
         a.findViewById(R.id.pay_login).performClick();
-        workersEnded();
-        a.getFragmentManager().beginTransaction().remove(a.getFragmentManager().findFragmentById(R.id.paycontent)).commitNow();
-        afterWorkers();
+        AccountJobsTest.leaveOnceWorkersEnd(a, a.getFragmentManager().findFragmentById(R.id.paycontent));
         Config.userid = 1;
         PayActivity b = payScreen(2);
         pay(b, "123456");
-        workersEnded();
-        b.getFragmentManager().beginTransaction().remove(b.getFragmentManager().findFragmentById(R.id.paycontent)).commitNow();
-        afterWorkers();
+        AccountJobsTest.leaveOnceWorkersEnd(b, b.getFragmentManager().findFragmentById(R.id.paycontent));
         assertEquals(2, StandInServer.data.rows("pay_logs").size());
     }
 
